@@ -1,0 +1,167 @@
+package app.network;
+
+import android.text.TextUtils;
+
+import com.bytedance.hume.readapk.HumeSDK;
+import com.google.gson.Gson;
+import com.seltalia.wisdomclean.MintsApplication;
+import com.seltalia.wisdomclean.manager.VipManager;
+import com.seltalia.wisdomclean.mvp.model.AppRequest;
+import com.seltalia.wisdomclean.utils.AppConfig2;
+import com.seltalia.wisdomclean.utils.ByteEncoder;
+import com.seltalia.wisdomclean.utils.CryptoUtils;
+import com.seltalia.wisdomclean.utils.LogUtils;
+import com.seltalia.wisdomclean.utils.Md5Utils;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+
+import mc.h_2;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+import app.config.AppEnvironment;
+
+/**
+ * 对请求体加密签名、对响应数据解密的拦截器
+ */
+public class SignatureInterceptor implements Interceptor {
+
+    private String key = "";
+
+    public SignatureInterceptor(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        String token = VipManager.getInstance().getToken();
+        long time = System.currentTimeMillis();
+        String channel = getChannelName();
+        Request request = addHeaders(encryptRequest(chain.request(), token, time, channel), token, time, channel);
+        Response response = chain.proceed(request);
+        return decryptResponse(response);
+    }
+
+    /**
+     * 添加通用协议参数
+     */
+    private Request addHeaders(Request rawRequest, String token, long timestamp, String channel) throws UnsupportedEncodingException {
+        Request request = rawRequest.newBuilder()
+                .a("version", AppEnvironment.Companion.getInstance().getVersionName())
+                .a("token", token)
+                .a("pkgName", "com.seltalia.wisdomclean")
+                .a("channel", channel)
+                .a("new-session", Md5Utils.md5(String.valueOf(timestamp)))
+                .a("last-session", ByteEncoder.encode(String.valueOf(timestamp).getBytes("UTF-8")))
+                .build();
+        return request;
+    }
+
+    private String getChannelName() {
+        String channel = AppConfig2.INSTANCE.getString(MintsApplication.getContext(), "CHANNEL_NAME");
+        try {
+            String hueChannel = HumeSDK.getChannel(MintsApplication.getContext());
+            if (!TextUtils.isEmpty(hueChannel)) {
+                channel = channel + "_" + hueChannel;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return channel;
+    }
+
+    /**
+     * 加密请求体
+     */
+    private Request encryptRequest(Request rawRequest, String token, long timeStamp, String channel) throws IOException {
+        RequestBody requestBody = rawRequest.body();
+
+        if (requestBody != null) {
+            //获取请求体的内容
+            mc.f_2 buffer = new mc.f_2();
+            requestBody.writeTo(buffer);
+
+            Charset charset = Charset.forName("UTF-8");
+            MediaType type = requestBody.contentType();
+            if (type != null) {
+                charset = type.charset(charset);
+            }
+            String bodyString = buffer.Z(charset);
+            //需要加密的接口，对这些进行加密
+            String decodeBody = bodyString;
+            if (needsCrypto(rawRequest) && !TextUtils.isEmpty(bodyString)) {
+                decodeBody = CryptoUtils.encrypt(bodyString, key);
+            }
+            channel = "android_" + channel;
+            String raw = token + ":" + channel + ":" + timeStamp;
+            String sign = Md5Utils.md5(raw);
+            String check = Md5Utils.md5(raw + ":" + bodyString);
+
+            AppRequest AppRequest = new AppRequest();
+            AppRequest.setChannel(channel);
+            AppRequest.setSign(sign);
+            AppRequest.setCheck(check);
+            AppRequest.setData(decodeBody);
+            RequestBody newRequestBody = RequestBody.create(type, new Gson().toJson(AppRequest));
+            return rawRequest.newBuilder()
+                    .g(newRequestBody)
+                    .build();
+        }
+        return rawRequest;
+    }
+
+    /**
+     * 解密响应数据
+     */
+    private Response decryptResponse(Response rawResponse) throws IOException {
+        //获取响应体的字符串
+        //解析响应结果
+        if (rawResponse.X()) {
+            if (needsCrypto(rawResponse.request())) {
+                ResponseBody responseBody = rawResponse.body();
+                h_2 source = responseBody.source();
+                source.request(Long.MAX_VALUE); // Buffer the entire body.
+                mc.f_2 buffer = source.u();
+                Charset charset = Charset.defaultCharset();
+                MediaType contentType = responseBody.contentType();
+                if (contentType != null) {
+                    charset = contentType.charset(charset);
+                }
+                String bodyString = buffer.clone().Z(charset);
+                try {
+                    JSONObject json = new JSONObject(bodyString);
+                    //解密数据
+                    if (!json.isNull("data")) {
+                        bodyString = CryptoUtils.decrypt(json.get("data").toString(), key);
+                        json.put("data", new JSONObject(bodyString));
+                        bodyString = json.toString();
+                    }
+
+                } catch (Exception e) {
+                    LogUtils.error("OkHttpInterceptor", "json解密失败。url：" + rawResponse.request().k().toString() + "\n\n  响应报文：" + buffer.clone().Z(charset));
+                    e.printStackTrace();
+                }
+                //重新封装
+                ResponseBody newResponseBody = ResponseBody.create(contentType, bodyString);
+                return rawResponse.newBuilder().body(newResponseBody).build();
+            }
+        }
+        return rawResponse;
+    }
+
+    /**
+     * 判断该请求是否需要加/解密
+     */
+    private boolean needsCrypto(Request request) {
+        return true;
+    }
+}
