@@ -1,0 +1,83 @@
+package base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+/**
+ * The one base of the fragments: inflates getLayoutId(), then runs the init hooks once the view exists.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    protected Context mContext;
+    protected View rootView;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(getLayoutId(), container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initView();
+        initViews();
+        initData();
+    }
+
+    public abstract int getLayoutId();
+
+    protected void initView() {
+    }
+
+    protected void initViews() {
+    }
+
+    protected void initData() {
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void openActivity(Class<?> cls) {
+        openActivity(cls, null);
+    }
+
+    public void openActivity(Class<?> cls, Bundle bundle) {
+        Intent intent = new Intent(requireContext(), cls);
+        if (bundle != null) intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    public void launchActivity(Class<?> cls) {
+        openActivity(cls, null);
+    }
+
+    /** Tells the user that a permission was refused and what for. */
+    public void showPermissionDenied(String what) {
+        new AlertDialog.Builder(requireContext())
+                .setTitle("权限被拒绝")
+                .setMessage("缺少" + what + "权限，请在设置中开启后重试")
+                .setPositiveButton("确定", null)
+                .show();
+    }
+}
