@@ -12,7 +12,7 @@ for a in $T/aar/*.aar; do
     [ -f $T/compiled/$n.zip ] || $AAPT2 compile --dir $d/res -o $T/compiled/$n.zip; R+=(-R $T/compiled/$n.zip); fi
 done
 rm -f $T/compiled/app.zip; $AAPT2 compile --dir src/main/res -o $T/compiled/app.zip
-$AAPT2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
+$AAPT2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml -A src/main/assets \
   -o $T/resources.ap_ --java $T/generated-sources/r --auto-add-overlay "${R[@]}" -R $T/compiled/app.zip \
   --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.cardview:androidx.constraintlayout.widget:androidx.coordinatorlayout:androidx.core:com.bumptech.glide:cn.jzvd:com.google.android.material:androidx.recyclerview:androidx.transition:androidx.viewpager2:com.king.zxing
 mkdir -p $T/test-classes/com/android/tools

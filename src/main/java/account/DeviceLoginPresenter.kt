@@ -36,7 +36,7 @@ class DeviceLoginPresenter: BasePresenter<DeviceLoginView>() {
         hashMap["appversion"] = appEnvironment.appVersion()
 
         NetworkCaller.getInstance(context)
-            .call(apiService.reportDeviceInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>(){
+            .call(apiService.saveTerminalInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>(){
                 // The report's result is not used. Each callback only checks for detachment.
                 override fun onSuccess(baseResponse: BaseResponse<Any?>) {
                     if(isViewDetached) return
@@ -57,7 +57,7 @@ class DeviceLoginPresenter: BasePresenter<DeviceLoginView>() {
         // The device UUID is sent in its string form.
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
-            .call(apiService.deviceLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
+            .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
                 override fun onSuccess(userBean: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 

@@ -35,7 +35,7 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
         hashMap["appversion"] = appEnvironment.appVersion()
 
         NetworkCaller.getInstance(context)
-            .call(apiService.reportDeviceInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
+            .call(apiService.saveTerminalInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
                 override fun onSuccess(baseResponse: BaseResponse<Any?>) {
                     if (isViewDetached) return
                     // The user info is fetched only when the report returns 200. If the report
@@ -60,7 +60,7 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
         // "os" is always "android" here, even on HarmonyOS, unlike the device report.
         hashMap["os"] = "android"
         NetworkCaller.getInstance(context)
-            .call(apiService.userInfo(hashMap), object : HttpCallback<BaseResponse<UserBean>>() {
+            .call(apiService.getBaseMsg(hashMap), object : HttpCallback<BaseResponse<UserBean>>() {
                 override fun onSuccess(baseResponse: BaseResponse<UserBean>) {
                     if (isViewDetached) return
                     val status = baseResponse.status
@@ -93,7 +93,7 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
         val hashMap = hashMapOf<String, Any>()
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
-            .call(apiService.deviceLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
+            .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
                 override fun onSuccess(userBean: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 

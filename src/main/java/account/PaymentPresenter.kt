@@ -9,8 +9,8 @@ import com.seltalia.wisdomclean.mvp.model.UserBean
 import com.seltalia.wisdomclean.mvp.model.VipBean
 import com.seltalia.wisdomclean.mvp.model.WxPayParamBean
 import com.seltalia.wisdomclean.utils.DeviceUuidFactory
-import device.AppEnvironment
-import net.HttpCallback
+import environment.AppEnvironment
+import callback.HttpCallback
 import view.PaymentView
 import java.util.HashMap
 
@@ -31,7 +31,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
         params["isInstallAlipay"] = isInstallAlipay
 
         NetworkCaller.getInstance(context)
-            .call(api.wxPay(params), object : HttpCallback<BaseResponse<WxPayParamBean>>() {
+            .call(api.getVipPayParams(params), object : HttpCallback<BaseResponse<WxPayParamBean>>() {
                 override fun onSuccess(response: BaseResponse<WxPayParamBean>) {
                     if (isViewDetached) return
                     if (response.status == 200) {
@@ -62,7 +62,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
         params["device"] = DeviceUuidFactory().deviceUuid.toString()
 
         NetworkCaller.getInstance(context)
-            .call(api.loadUserInfo(params), object : HttpCallback<BaseResponse<UserBean>>() {
+            .call(api.visitorLogin(params), object : HttpCallback<BaseResponse<UserBean>>() {
                 override fun onSuccess(response: BaseResponse<UserBean>) {
                     if (isViewDetached) return
                     // Loading is hidden here on any reply. On error nothing is hidden or shown.
@@ -105,7 +105,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
 
         // The loading shown here is hidden in onError or onComplete, whichever fires.
         view.showLoading("加载中...")
-        NetworkCaller.getInstance(context).call(api.vipInfo(params),
+        NetworkCaller.getInstance(context).call(api.getVipProducts(params),
             object : HttpCallback<BaseResponse<VipBean>>() {
                 override fun onSuccess(response: BaseResponse<VipBean>) {
                     if (isViewDetached) return
@@ -133,7 +133,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
         val params = HashMap<String, Any>()
         params["code"] = code
 
-        NetworkCaller.getInstance(context).call(api.submitCode(params),
+        NetworkCaller.getInstance(context).call(api.reportPayError(params),
             object : HttpCallback<BaseResponse<Any>>() {
                 override fun onSuccess(response: BaseResponse<Any>) {
                     if (isViewDetached) return
@@ -156,7 +156,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
         val params = HashMap<String, Any>()
         params["tid"] = tid
 
-        NetworkCaller.getInstance(context).call(api.checkOrder(params),
+        NetworkCaller.getInstance(context).call(api.queryVipOrder(params),
             object : HttpCallback<BaseResponse<Any>>() {
                 override fun onSuccess(response: BaseResponse<Any>) {
                     if (isViewDetached) return
@@ -224,7 +224,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
         // app version
         params["appversion"] = deviceInfo.appVersion
 
-        NetworkCaller.getInstance(context).call(api.uploadDeviceInfo(params),
+        NetworkCaller.getInstance(context).call(api.saveTerminalInfo(params),
             object : HttpCallback<BaseResponse<Any>>() {
                 override fun onSuccess(response: BaseResponse<Any>) {
                     if (isViewDetached) return

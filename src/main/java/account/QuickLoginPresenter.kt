@@ -23,7 +23,7 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
         // HarmonyOS.
         hashMap["os"] = "android"
         NetworkCaller.getInstance(context)
-            .call(apiService.userInfo(hashMap), object : HttpCallback<BaseResponse<UserBean>>() {
+            .call(apiService.getBaseMsg(hashMap), object : HttpCallback<BaseResponse<UserBean>>() {
                 override fun onSuccess(baseResponse: BaseResponse<UserBean>) {
                     if (isViewDetached) return
                     val status = baseResponse.status
@@ -68,7 +68,7 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
         hashMap["appversion"] = appEnvironment.appVersion()
 
         NetworkCaller.getInstance(context)
-            .call(apiService.reportDeviceInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
+            .call(apiService.saveTerminalInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
                 override fun onSuccess(baseResponse: BaseResponse<Any?>) {
                     if (isViewDetached) return
                     // fetchUserInfo runs only when the report returns 200. Otherwise the user
@@ -93,7 +93,7 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
         val hashMap = hashMapOf<String, Any>()
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
-            .call(apiService.deviceLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
+            .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
                 override fun onSuccess(userBean: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 

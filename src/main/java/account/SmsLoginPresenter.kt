@@ -27,7 +27,7 @@ class SmsLoginPresenter : BasePresenter<SmsLoginView>() {
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         hashMap["mac"] = AppEnvironment.getInstance().macAddress().replace(":", "")
         NetworkCaller.getInstance(context)
-            .call(apiService.smsLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
+            .call(apiService.mobileLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
                 override fun onSuccess(userBean: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 
@@ -81,7 +81,7 @@ class SmsLoginPresenter : BasePresenter<SmsLoginView>() {
         hashMap["appversion"] = appEnvironment.appVersion()
 
         NetworkCaller.getInstance(context)
-            .call(apiService.reportDeviceInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
+            .call(apiService.saveTerminalInfo(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
                 override fun onSuccess(baseResponse: BaseResponse<Any?>) {
                     if (isViewDetached) return
                 }
@@ -103,7 +103,7 @@ class SmsLoginPresenter : BasePresenter<SmsLoginView>() {
         // "type" is fixed at 1 for every code request.
         hashMap["type"] = 1
         NetworkCaller.getInstance(context)
-            .call(apiService.sendSmsCode(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
+            .call(apiService.sendMobileCode(hashMap), object : HttpCallback<BaseResponse<Any?>>() {
                 override fun onSuccess(baseResponse: BaseResponse<Any?>) {
                     if (isViewDetached) return
 

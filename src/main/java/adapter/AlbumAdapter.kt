@@ -144,15 +144,15 @@ class AlbumAdapter(val context: Context, private var images: List<Image>) :
         val thumbnail = albumHolder.thumbnail
 
         Glide.with(thumbnail.context)
-            .u(if (useUri) image.uri else image.path)
-            .a(
+            .load(if (useUri) image.uri else image.path)
+            .apply(
                 RequestOptions()
-                    .c()
-                    .d0(thumbnail.drawable)
-                    .i()
-                    .diskCacheStrategy(DiskCacheStrategy.e)
+                    .centerCrop()
+                    .placeholder(thumbnail.drawable)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
             )
-            .E0(thumbnail)
+            .into(thumbnail)
 
         thumbnail.setOnClickListener { view -> handleItemClick(this, image, albumHolder, view) }
 

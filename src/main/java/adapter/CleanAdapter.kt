@@ -15,7 +15,7 @@ import com.seltalia.wisdomclean.utils.MemoryUtils
 import com.seltalia.wisdomclean.utils.SpanUtils
 
 import listener.OnItemClickListener
-import common.CleanStats
+import config.CleanStats
 
 import kotlin.random.Random
 
@@ -26,7 +26,7 @@ import kotlin.random.Random
 class CleanAdapter(private val context: Context, private val cardTypes: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object
 
-    private var onItemClickListener: OnItemClickListener? = null
+    private var itemClickListener: OnItemClickListener? = null
 
     private inner class CleanHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val icon: ImageView = itemView.findViewById(R.id.item_title_img)
@@ -112,11 +112,11 @@ class CleanAdapter(private val context: Context, private val cardTypes: List<Str
     }
 
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
-        this.onItemClickListener = onItemClickListener
+        this.itemClickListener = onItemClickListener
     }
 
     private fun handleItemClick(adapter: CleanAdapter, position: Int, view: View) {
-        adapter.onItemClickListener?.onItemClick(view, position)
+        adapter.itemClickListener?.onItemClick(view, position)
     }
 
 }

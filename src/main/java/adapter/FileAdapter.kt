@@ -152,14 +152,14 @@ class FileAdapter(val context: Context, private var files: List<FileBean>) :
 
         // Loads with the adapter's context, where AlbumAdapter uses the thumbnail view's context.
         Glide.with(context)
-            .u(bean.image)
-            .a(RequestOptions()
-                .c()
-                .a0(DimenUtils.dpToPx(80))
-                .c0(R.mipmap.ic_launcher_main)
-                .i()
-                .diskCacheStrategy(DiskCacheStrategy.e))
-            .E0(multiHolder.thumbnail)
+            .load(bean.image)
+            .apply(RequestOptions()
+                .centerCrop()
+                .override(DimenUtils.dpToPx(80))
+                .placeholder(R.mipmap.ic_launcher_main)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+            .into(multiHolder.thumbnail)
         multiHolder.name.text = bean.name
         multiHolder.size.text = FileSizeFormatter.format(bean.size)
         multiHolder.time.text = bean.time

@@ -72,6 +72,10 @@ public abstract class BaseFragment extends Fragment {
         openActivity(cls, null);
     }
 
+    public void launchActivity(Class<?> cls, Bundle bundle) {
+        openActivity(cls, bundle);
+    }
+
     /** Tells the user that a permission was refused and what for. */
     public void showPermissionDenied(String what) {
         new AlertDialog.Builder(requireContext())

@@ -397,7 +397,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
             // stays empty or partly filled until the scan finishes.
             appList?.clear()
             packages.forEach { pkg ->
-                val app = pkg.applicationInfo
+                val app = pkg.applicationInfo!!
                 // Kotlin applies the infix "and" before "<=", so this keeps only packages whose
                 // FLAG_SYSTEM bit is clear, meaning apps that are not system apps.
                 if (app.flags and ApplicationInfo.FLAG_SYSTEM <= 0) {

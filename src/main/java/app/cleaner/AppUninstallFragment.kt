@@ -22,7 +22,7 @@ import com.opensource.svgaplayer.SVGAVideoEntity
 import base.BaseFragment2
 import java.io.File
 import permission.PermissionRequest
-import data.WebUrls
+import config.WebUrls
 
 /**
  * 应用卸载
@@ -163,7 +163,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
 
     private fun hideLoading() {
         if (loadingView != null) {
-            loadingView!!.f()
+            loadingView!!.stopAnimation()
             loadingView!!.visibility = View.GONE
         }
     }
@@ -250,15 +250,15 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
     }
 
     override fun initView() {
-        emptyView = requireActivity().findViewById(R.id.empty_layout)
+        emptyView = requireView().findViewById(R.id.empty_layout)
         recyclerView = requireActivity().findViewById<View>(R.id.rcv_category_apps_uninstall) as RecyclerView
 
-        loadingView = requireActivity().findViewById<View>(R.id.svga_loading_view) as SVGAImageView
-        SVGAParser(mContext).j("demo.svga", object : SVGAParser.b_2 {
-            override fun a(videoItem: SVGAVideoEntity) {
+        loadingView = requireView().findViewById<View>(R.id.svga_loading_view) as SVGAImageView
+        SVGAParser(mContext).parse("demo.svga", object : SVGAParser.ParseCallback {
+            override fun onComplete(videoItem: SVGAVideoEntity) {
                 val drawable = SVGADrawable(videoItem)
                 loadingView?.setImageDrawable(drawable)
-                loadingView?.d()
+                loadingView?.startAnimation()
             }
 
             override fun onError() {
@@ -339,7 +339,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
     private fun showLoading() {
         loadingView?.let {
             it.visibility = View.VISIBLE
-            it.d()
+            it.startAnimation()
         }
     }
 
@@ -454,8 +454,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
         this.handleCopyResult(0, resultCode)
     }
 
-    override fun O0() {
-        super.O0()
+    override fun onPause() {
+        super.onPause()
         resetSelection()
 
         if (loadTask != null) {

@@ -41,7 +41,7 @@ public class FragmentMessageHandler<T> extends Handler {
                 int current = msg.arg1;
                 int total = msg.arg2;
                 String currentPath = (String)msg.obj;
-                fragment.getSpaceDialog().showTitle(fragment.k0(R.string.value_ellipse,fragment.j0(R.string.Delete)));
+                fragment.getSpaceDialog().showTitle(fragment.getString(R.string.value_ellipse,fragment.getString(R.string.Delete)));
                 fragment.getSpaceDialog().showFile(currentPath,current,total);
                 fragment.getSpaceDialog().showFile(currentPath,current,total);
                 if(!fragment.getSpaceDialog().isShowing())

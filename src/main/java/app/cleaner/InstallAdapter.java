@@ -297,8 +297,8 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 RequestBuilder<Drawable> thumbnailRequest = Glide
                         .with(context)
                         .load(Uri.parse("android.resource://" + packageName + "/drawable/" + iconId));
-                thumbnailRequest.c0(R.drawable.icon_white)
-                        .k(R.mipmap.apk_img)
+                thumbnailRequest.placeholder(R.drawable.icon_white)
+                        .error(R.mipmap.apk_img)
                         .into(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 icon.setImageResource(R.mipmap.apk_img);

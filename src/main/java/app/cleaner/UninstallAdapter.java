@@ -288,8 +288,8 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 RequestBuilder<Drawable> thumbnailRequest = Glide
                         .with(context)
                         .load(Uri.parse("android.resource://" + packageName + "/drawable/" + iconResource));
-                thumbnailRequest.c0(R.drawable.icon_white)
-                        .k(R.mipmap.apk_img)
+                thumbnailRequest.placeholder(R.drawable.icon_white)
+                        .error(R.mipmap.apk_img)
                         .into(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 icon.setImageResource(R.mipmap.apk_img);

@@ -24,7 +24,7 @@ object ImageLoader {
         Glide.with(context!!)
             .asGif()
             .load(resId)
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(imageView!!)
     }
 
@@ -47,8 +47,8 @@ object ImageLoader {
         // A fresh RequestOptions per call keeps one caller's placeholder and error ids out of
         // another request.
         val requestOptions = RequestOptions()
-            .c0(placeholderResId)
-            .k(errorResId)
+            .placeholder(placeholderResId)
+            .error(errorResId)
 
         Glide.with(context!!)
             .load(model)

@@ -54,7 +54,7 @@ public class GsonConverterFactory extends Converter.Factory {
     }
 
     final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-        private final MediaType mediaType = MediaType.g("application/json; charset=UTF-8");
+        private final MediaType mediaType = MediaType.get("application/json; charset=UTF-8");
         private final Charset charset = Charset.forName("UTF-8");
         private final Gson gson;
         private final Type type;
@@ -66,11 +66,11 @@ public class GsonConverterFactory extends Converter.Factory {
 
         @Override
         public RequestBody convert(T value) throws IOException {
-            mc.f_2 buffer = new mc.f_2();
-            Writer writer = new OutputStreamWriter(buffer.F0(), charset);
+            okio.Buffer buffer = new okio.Buffer();
+            Writer writer = new OutputStreamWriter(buffer.outputStream(), charset);
             gson.toJson(value, type, writer);
             writer.flush();
-            return RequestBody.create(mediaType, buffer.e0());
+            return RequestBody.create(mediaType, buffer.readByteString());
         }
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
-import mc.h_2;
+import okio.BufferedSource;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import app.config.AppEnvironment;
+import environment.AppEnvironment;
 
 /**
  * 对请求体加密签名、对响应数据解密的拦截器
@@ -56,12 +56,12 @@ public class SignatureInterceptor implements Interceptor {
      */
     private Request addHeaders(Request rawRequest, String token, long timestamp, String channel) throws UnsupportedEncodingException {
         Request request = rawRequest.newBuilder()
-                .a("version", AppEnvironment.Companion.getInstance().getVersionName())
-                .a("token", token)
-                .a("pkgName", "com.seltalia.wisdomclean")
-                .a("channel", channel)
-                .a("new-session", Md5Utils.md5(String.valueOf(timestamp)))
-                .a("last-session", ByteEncoder.encode(String.valueOf(timestamp).getBytes("UTF-8")))
+                .addHeader("version", AppEnvironment.Companion.getInstance().getVersionName())
+                .addHeader("token", token)
+                .addHeader("pkgName", "com.seltalia.wisdomclean")
+                .addHeader("channel", channel)
+                .addHeader("new-session", Md5Utils.md5(String.valueOf(timestamp)))
+                .addHeader("last-session", ByteEncoder.encode(String.valueOf(timestamp).getBytes("UTF-8")))
                 .build();
         return request;
     }
@@ -87,7 +87,7 @@ public class SignatureInterceptor implements Interceptor {
 
         if (requestBody != null) {
             //获取请求体的内容
-            mc.f_2 buffer = new mc.f_2();
+            okio.Buffer buffer = new okio.Buffer();
             requestBody.writeTo(buffer);
 
             Charset charset = Charset.forName("UTF-8");
@@ -95,7 +95,7 @@ public class SignatureInterceptor implements Interceptor {
             if (type != null) {
                 charset = type.charset(charset);
             }
-            String bodyString = buffer.Z(charset);
+            String bodyString = buffer.readString(charset);
             //需要加密的接口，对这些进行加密
             String decodeBody = bodyString;
             if (needsCrypto(rawRequest) && !TextUtils.isEmpty(bodyString)) {
@@ -113,7 +113,7 @@ public class SignatureInterceptor implements Interceptor {
             AppRequest.setData(decodeBody);
             RequestBody newRequestBody = RequestBody.create(type, new Gson().toJson(AppRequest));
             return rawRequest.newBuilder()
-                    .g(newRequestBody)
+                    .post(newRequestBody)
                     .build();
         }
         return rawRequest;
@@ -125,18 +125,18 @@ public class SignatureInterceptor implements Interceptor {
     private Response decryptResponse(Response rawResponse) throws IOException {
         //获取响应体的字符串
         //解析响应结果
-        if (rawResponse.X()) {
+        if (rawResponse.isSuccessful()) {
             if (needsCrypto(rawResponse.request())) {
                 ResponseBody responseBody = rawResponse.body();
-                h_2 source = responseBody.source();
+                BufferedSource source = responseBody.source();
                 source.request(Long.MAX_VALUE); // Buffer the entire body.
-                mc.f_2 buffer = source.u();
+                okio.Buffer buffer = source.buffer();
                 Charset charset = Charset.defaultCharset();
                 MediaType contentType = responseBody.contentType();
                 if (contentType != null) {
                     charset = contentType.charset(charset);
                 }
-                String bodyString = buffer.clone().Z(charset);
+                String bodyString = buffer.clone().readString(charset);
                 try {
                     JSONObject json = new JSONObject(bodyString);
                     //解密数据
@@ -147,7 +147,7 @@ public class SignatureInterceptor implements Interceptor {
                     }
 
                 } catch (Exception e) {
-                    LogUtils.error("OkHttpInterceptor", "json解密失败。url：" + rawResponse.request().k().toString() + "\n\n  响应报文：" + buffer.clone().Z(charset));
+                    LogUtils.error("OkHttpInterceptor", "json解密失败。url：" + rawResponse.request().url().toString() + "\n\n  响应报文：" + buffer.clone().readString(charset));
                     e.printStackTrace();
                 }
                 //重新封装

@@ -1,6 +1,7 @@
 package com.seltalia.wisdomclean.appmanagement
 
 import android.graphics.Color
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
@@ -70,6 +71,7 @@ class CategoryAppsActivity : BaseActivity() {
         )
         (findViewByIdCached(R.id.iv_left_icon) as ImageView).setVisibility(View.VISIBLE)
         (findViewByIdCached(R.id.iv_left_icon) as ImageView).setImageResource(R.mipmap.ic_arrow_back_white)
+        (findViewByIdCached(R.id.iv_left_icon) as ImageView).setOnClickListener { finish() }
 
         tab_category_download = findViewById(R.id.tab_category_download)
         vp_category_download = findViewById(R.id.vp_category_download)
@@ -94,7 +96,7 @@ class CategoryAppsActivity : BaseActivity() {
         fgList?.add(installAppsFragment!!)
         fgList?.add(appUninstallFragment!!)
 
-        ft.h()
+        ft.commit()
 
         val titlesId = intArrayOf(
             R.string.tab_fragment_app_install, R.string.tab_fragment_app_apk
@@ -117,7 +119,7 @@ class CategoryAppsActivity : BaseActivity() {
         }
         // This runs after the adapter is set, so the tabs can take their titles from it.
         tab_category_download?.setupWithViewPager(vp_category_download)
-        vp_category_download?.c(PageChangeListener())
+        vp_category_download?.addOnPageChangeListener(PageChangeListener())
     }
 
     /**
@@ -133,6 +135,12 @@ class CategoryAppsActivity : BaseActivity() {
 
         override fun onPageSelected(position: Int) {
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        supportFragmentManager.putFragment(outState, TAG_FRAGMENTS[INDEX_INSTALL_APPS], installAppsFragment!!)
+        supportFragmentManager.putFragment(outState, TAG_FRAGMENTS[INDEX_APK_FILES], appUninstallFragment!!)
     }
 
     companion object

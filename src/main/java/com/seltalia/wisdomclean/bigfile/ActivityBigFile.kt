@@ -59,7 +59,7 @@ class ActivityBigFile : BaseActivity() {
     private val TAG = ActivityBigFile::class.java.simpleName
 
     override fun initContent() {
-        initViews()
+        initBigFileViews()
         initTypeList()
         // The adapter must be built after initTypeList, because that method replaces typeList with
         // a new list.
@@ -285,7 +285,7 @@ class ActivityBigFile : BaseActivity() {
         typeList = arrayListOf(videoType, audioType, documentType)
     }
 
-    private fun initViews() {
+    private fun initBigFileViews() {
 
 
         val statusBar = findViewById<View>(R.id.tv_title_back)

@@ -18,8 +18,8 @@ import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity
 import com.seltalia.wisdomclean.utils.FileSizeUtils
 import java.io.File
 import filelist.FileAdapter
-import filelist.FileCache
-import filelist.FileItem
+import files.FileCache
+import files.FileItem
 import filelist.RefreshCallback
 
 /**
@@ -42,12 +42,12 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
         return false
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_big_file_list
+    override fun getLayoutId(): Int
+        = R.layout.activity_big_file_list
 
     override fun setupContent() {
-        initData()
-        initViews()
+        initListData()
+        initListViews()
         // Any other type, including the default 8, leaves items null, so no adapter is attached
         // and the list stays blank.
         items?.let {
@@ -66,7 +66,7 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
         selectedItems = null
     }
 
-    private fun initData() {
+    private fun initListData() {
         intent?.let {
             fileType = it.getIntExtra("file_type", 8)
             // 0 = video, 1 = audio, 2 = document
@@ -81,7 +81,7 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
         refreshCallback = RefreshCallback { updateSummary() }
     }
 
-    private fun initViews() {
+    private fun initListViews() {
         val titleView = findViewById<View>(R.id.title) as TextView
         val backImageView = findViewById<ImageView>(R.id.back)
         backImageView.visibility = View.VISIBLE

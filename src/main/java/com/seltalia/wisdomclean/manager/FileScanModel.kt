@@ -8,7 +8,7 @@ import java.io.File
  */
 object FileScanModel {
     interface ScanCallback {
-        fun onScanComplete(files: ArrayList<String>)
+        fun onScanComplete(files: ArrayList<String>?)
     }
 
     /**
@@ -73,7 +73,7 @@ object FileScanModel {
         callback.onScanComplete(eligibleFiles)
     }
 
-    fun startBigFileScan(callback: ScanCallback) {
+    fun scanOthers(callback: ScanCallback) {
         // Cleared before the thread starts so results do not accumulate across scans.
         bigFiles.clear()
         Thread {
@@ -84,7 +84,7 @@ object FileScanModel {
     /**
      * 文件后缀扫描
      */
-    fun startSuffixScan(callback: ScanCallback,vararg suffix: String) {
+    fun scanByExtensions(callback: ScanCallback,vararg suffix: String) {
         eligibleFiles.clear()
         Thread {
             runSuffixScan(suffix, callback)

@@ -27,7 +27,7 @@ import com.seltalia.wisdomclean.utils.SpanUtils
 import adapter.CleanAdapter
 import app.image.ImageLoader
 import listener.OnItemClickListener
-import common.CleanStats
+import config.CleanStats
 import kotlinx.android.synthetic.main.activity_increasespeed.*
 import java.util.Timer
 import java.util.TimerTask
@@ -250,32 +250,32 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                 CleanStats.lastBoostTime = System.currentTimeMillis()
                 // The stored fake timestamp is refreshed only when it is more than 3 days old.
                 // Repeat runs inside that window keep the earlier time.
-                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeBoost(), 3))
-                    CleanDataManager.setFakeBoost(System.currentTimeMillis())
-                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeBoost())
+                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeBoostTime(), 3))
+                    CleanDataManager.setFakeBoostTime(System.currentTimeMillis())
+                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeBoostTime())
             }
 
             "CLEAN" -> {
                 CleanStats.lastCleanTime = System.currentTimeMillis()
-                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeClean(), 3))
-                    CleanDataManager.setFakeClean(System.currentTimeMillis())
-                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeClean())
+                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeCleanTime(), 3))
+                    CleanDataManager.setFakeCleanTime(System.currentTimeMillis())
+                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeCleanTime())
 
             }
 
             "SAVE_ELECTRICITY" -> {
                 CleanStats.lastSaveBatteryTime = System.currentTimeMillis()
-                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeSave(), 3))
-                    CleanDataManager.setFakeSave(System.currentTimeMillis())
-                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeSave())
+                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeSaveBatteryTime(), 3))
+                    CleanDataManager.setFakeSaveBatteryTime(System.currentTimeMillis())
+                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeSaveBatteryTime())
 
             }
 
             "COOL" -> {
                 CleanStats.lastCoolTime = System.currentTimeMillis()
-                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeCool(), 3))
-                    CleanDataManager.setFakeCool(System.currentTimeMillis())
-                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeCool())
+                if (FrequencyLimiter.isOverDays(CleanDataManager.getFakeCoolTime(), 3))
+                    CleanDataManager.setFakeCoolTime(System.currentTimeMillis())
+                LogUtils.log("AAAA" + increaseType + "" + CleanDataManager.getFakeCoolTime())
 
             }
         }
@@ -432,12 +432,12 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
         when (increaseType) {
             "CLEAN" -> {
                 containerAnim.setBackgroundColor(Color.parseColor("#906cf4"))
-                ImageLoader.instance.loadResourceImage(this, R.drawable.rubbish, iv_gif)
+                ImageLoader.loadResourceImage(this, R.drawable.rubbish, iv_gif)
             }
 
             "COOL" -> {
                 containerAnim.setBackgroundColor(Color.parseColor("#187CFB"))
-                ImageLoader.instance.loadResourceImage(this, R.drawable.cool_optimize, iv_gif)
+                ImageLoader.loadResourceImage(this, R.drawable.cool_optimize, iv_gif)
             }
 
             "SAVE_ELECTRICITY" -> {
@@ -445,12 +445,12 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                 // The battery image is widened to 200 dp before loading. The other images keep the
                 // layout width.
                 iv_gif.layoutParams.width = DimenUtils.dp(200)
-                ImageLoader.instance.loadResourceImage(this, R.drawable.battery, iv_gif)
+                ImageLoader.loadResourceImage(this, R.drawable.battery, iv_gif)
             }
 
             else -> {
                 containerAnim.setBackgroundColor(Color.parseColor("#906cf4"))
-                ImageLoader.instance.loadResourceImage(this, R.drawable.rocket_anim, iv_gif)
+                ImageLoader.loadResourceImage(this, R.drawable.rocket_anim, iv_gif)
                 tv_progress.text = "正在检测后台常驻软件..."
             }
         }

@@ -779,7 +779,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
                     v
                 )
             }
-            return convertView
+            return convertView!!
         }
 
         override fun getChildrenCount(groupPosition: Int): Int {
@@ -884,7 +884,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
                     v
                 )
             }
-            return convertView
+            return convertView!!
         }
 
         /**

@@ -24,8 +24,8 @@ import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity
 import com.seltalia.wisdomclean.utils.SpanUtils
 import task.CleanJunkTask
 import listener.CleanListener
-import loader.JunkItemLoader
-import stats.CleanStats
+import helper.ItemLoader as JunkItemLoader
+import config.CleanStats
 import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
@@ -67,7 +67,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
      * Called only on the INCREASE_JUNK path. That is also the only path that reaches
      * startCleanTask, so handler is set before cleanListener uses handler!!.
      */
-    private fun initData() {
+    private fun initJunkData() {
         cleaning = false
         junkItems = JunkItemLoader.getInstance().junkItems
         handler = ResultHandler(this)
@@ -314,7 +314,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
             findViewById<FrameLayout>(R.id.container).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.containerAnim).visibility = View.VISIBLE
             totalSteps = 9
-            initData()
+            initJunkData()
             startAnimation()
         } else {
             showResultView()

@@ -24,7 +24,7 @@ import cleanlist.CleanGroup.CleanItem
 import cleanlist.CleanGroupAdapter
 import scanner.CleanScanTask
 import scanner.ScanResult
-import appstate.CleanStats
+import config.CleanStats
 import kotlinx.android.synthetic.main.activity_oneclean.*
 import java.util.Timer
 import java.util.TimerTask
@@ -243,16 +243,16 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                             if (taskType == SCAN_TYPE_JIASU) {
                                 killBackgroundApps(
                                     mContext,
-                                    cleanGroups[taskType].childList
+                                    cleanGroups[taskType].childList.filter { it.checked }
                                 )
                             }
-                            if (taskType == SCAN_TYPE_CHUQING) {
+                            if (taskType != SCAN_TYPE_JIASU) {
                                 // One failed delete stops the rest of this group's paths and shows
                                 // a toast. The tick still goes on to animate and advance.
                                 try {
                                     cleanGroups[taskType].childList.forEach {
                                         val path = it.path
-                                        if (path != null) {
+                                        if (path != null && it.checked) {
                                             FileUtils.deleteFile(path)
                                             FileUtils.notifyFileDeleted(path, this@OneCleanActivity)
                                         }

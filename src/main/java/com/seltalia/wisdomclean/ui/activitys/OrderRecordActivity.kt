@@ -40,15 +40,15 @@ class OrderRecordActivity : BaseActivity(), View.OnClickListener, OnRefreshListe
     }
 
     private fun loadOrders() {
-        NetworkCaller.of(presenter).call(presenter.api.orders, object : HttpCallback<BaseResponse<OrderRecordBean>>() {
+        NetworkCaller.of(presenter).call(presenter.api.orderList, object : HttpCallback<BaseResponse<OrderRecordBean>>() {
             override fun onError(e: Throwable) {
-                srl_drawcash.s(false)
+                srl_drawcash.finishRefresh(false)
             }
 
             override fun onSuccess(t: BaseResponse<OrderRecordBean>) {
                 // Any status other than 200 leaves the previous records and agreement untouched.
                 if (t.status == 200) {
-                    srl_drawcash.s(true)
+                    srl_drawcash.finishRefresh(true)
                     agreement = t.data.agreement
                     // tv_right is only ever hidden here. Once a load returns no agreement, it
                     // stays hidden on this screen even if a later refresh returns one.
@@ -61,7 +61,7 @@ class OrderRecordActivity : BaseActivity(), View.OnClickListener, OnRefreshListe
                     records.addAll(t.data.records)
                     adapter?.notifyDataSetChanged()
                 } else {
-                    srl_drawcash.s(false)
+                    srl_drawcash.finishRefresh(false)
                 }
             }
 

@@ -23,7 +23,7 @@ class PreviewActivity : BaseActivity() {
         pv_preview.scaleType = ImageView.ScaleType.FIT_CENTER
         Glide.with(mContext)
                 .load(if (AppConfig.isAndroidQ()) image?.uri else image?.path)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b))
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .override(720, 1080).into(pv_preview)
         attacher.update()
         // Any tap on the photo closes the preview.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import click.ClickGuard
+import com.seltalia.wisdomclean.utils.FrequencyLimiter as ClickGuard
 import com.seltalia.wisdomclean.R
 import com.seltalia.wisdomclean.manager.VipManager
 import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity

@@ -152,11 +152,9 @@ class SplashActivity : BaseActivity() {
         return privacyDialog
     }
 
-    override val isTitleHidden: Boolean
-        get() = false
+    override fun isTitleHidden(): Boolean = false
 
-    override val layoutId: Int
-        get() = R.layout.activity_splash
+    override fun getLayoutId(): Int = R.layout.activity_splash
 
     /**
      * Dismiss any dialog still on screen before the window goes away.

@@ -73,11 +73,9 @@ class VedioComingActivity : BaseActivity(), View.OnClickListener {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_vedio_coming
+    override fun getLayoutId(): Int = R.layout.activity_vedio_coming
 
-    override val isTitleHidden: Boolean
-        get() = false
+    override fun isTitleHidden(): Boolean = false
 
     override fun onClick(v: View?) {
         when(v?.id){
@@ -113,6 +111,6 @@ class VedioComingActivity : BaseActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        Jzvd.L()
+        Jzvd.releaseAllVideos()
     }
 }

@@ -1,5 +1,6 @@
 package com.seltalia.wisdomclean.ui.activitys
 
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,7 +42,7 @@ class VedioCompressActivity : BaseActivity(), View.OnClickListener {
         fragments = ArrayList()
         fragments?.add(leftFragment!!)
         fragments?.add(rightFragment!!)
-        transaction.h()
+        transaction.commit()
 
         val adapter = CategoryPagerAdapter(this, supportFragmentManager, fragments, tabTitles)
         findViewById<ViewPager>(R.id.vp_vediocom)?.adapter = adapter
@@ -63,15 +64,19 @@ class VedioCompressActivity : BaseActivity(), View.OnClickListener {
         bindClickListeners()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        leftFragment?.let { supportFragmentManager.putFragment(outState, "tag_vedio_left", it) }
+        rightFragment?.let { supportFragmentManager.putFragment(outState, "tag_vedio_right", it) }
+    }
+
     private fun bindClickListeners() {
         findViewById<ImageView>(R.id.iv_left_icon).setOnClickListener(this)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_vedio_compress
+    override fun getLayoutId(): Int = R.layout.activity_vedio_compress
 
-    override val isTitleHidden: Boolean
-        get() = false
+    override fun isTitleHidden(): Boolean = false
 
     override fun onClick(v: View?) {
         when(v?.id){

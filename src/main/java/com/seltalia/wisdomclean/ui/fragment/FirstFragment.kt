@@ -25,9 +25,9 @@ import com.seltalia.wisdomclean.ui.activitys.clean.AlbumCleanActivity
 import com.rd.PageIndicatorView
 import adapter.GuidePagerAdapter
 import i9.BaseFragment
-import l9.PermissionRequest
+import permission.PermissionRequest
 import m9.PermissionCallback
-import r8.FrequencyLimiter
+import com.seltalia.wisdomclean.utils.FrequencyLimiter
 import z8.DataHolder
 
 /**

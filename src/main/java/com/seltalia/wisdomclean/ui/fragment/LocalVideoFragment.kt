@@ -9,7 +9,7 @@ import com.seltalia.wisdomclean.R
 import adapter.VideoAdapter
 import com.seltalia.wisdomclean.mvp.model.FileBean
 import com.seltalia.wisdomclean.ui.activitys.VedioComingActivity
-import com.seltalia.wisdomclean.utils.FileSizeFormatter
+import android.text.format.DateUtils
 import base.BaseFragment
 import task.BackgroundTask
 import task.TaskRunner
@@ -55,14 +55,14 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
             files?.forEach { file ->
                 if (file.isFile) {
                     val absolutePath = file.absolutePath
-                    val formatFileSize = FileSizeFormatter.format(getVideoDuration(absolutePath))
+                    val formatFileSize = DateUtils.formatElapsedTime(getVideoDuration(absolutePath) / 1000)
                     fileList.add(
                         FileBean(
                             absolutePath,
                             absolutePath,
                             formatFileSize,
                             "",
-                            absolutePath.length.toLong()
+                            file.length()
                         )
                     )
                 }
@@ -130,7 +130,7 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
                 // the scan ends.
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        requireActivity().runOnUiThread { adapter?.notifyDataSetChanged() }
+                        activity?.runOnUiThread { adapter?.notifyDataSetChanged() }
                     }
                 }, 500)
             }

@@ -22,9 +22,9 @@ import com.seltalia.wisdomclean.ui.widgets.CircleImageView
 import com.seltalia.wisdomclean.utils.SpanUtils
 import com.seltalia.wisdomclean.utils.TimeFormatUtils
 import i9.BaseFragment
-import r8.FrequencyLimiter
+import com.seltalia.wisdomclean.utils.FrequencyLimiter
 import z8.DataHolder
-import z8.WebUrls
+import config.WebUrls
 
 /**
  * Profile tab. It shows account and membership state from the presenter's UserBean and routes its

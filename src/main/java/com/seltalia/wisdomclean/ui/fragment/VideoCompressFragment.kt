@@ -72,7 +72,7 @@ class VideoCompressFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        requireActivity().runOnUiThread { adapter?.notifyDataSetChanged() }
+                        activity?.runOnUiThread { adapter?.notifyDataSetChanged() }
                     }
                 }, 500)
             }

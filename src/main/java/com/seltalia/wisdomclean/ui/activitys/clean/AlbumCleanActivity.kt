@@ -36,7 +36,7 @@ class AlbumCleanActivity : BaseActivity(), AlbumAdapter.AlbumSelectionListener,
      */
     private val albumAdapter = AlbumAdapter(getContext(), images)
     override fun initContent() {
-        initViews()
+        initAlbumViews()
         loadAlbums()
     }
 
@@ -73,7 +73,7 @@ class AlbumCleanActivity : BaseActivity(), AlbumAdapter.AlbumSelectionListener,
         updateCleanButton(selectedCount)
     }
 
-    fun initViews() {
+    fun initAlbumViews() {
         iv_left_icon.visibility = View.VISIBLE
         iv_left_icon.setImageResource(R.mipmap.ic_arrow_back_white)
         iv_left_icon.setOnClickListener {

@@ -21,15 +21,15 @@ import com.seltalia.wisdomclean.utils.FileBeanFactory
 import com.seltalia.wisdomclean.utils.FileOpenIntents
 import com.seltalia.wisdomclean.utils.FileSizeFormatter
 import com.seltalia.wisdomclean.utils.FileUtils
-import adapter.SimpleAdapter
+import adapter.FileAdapter
 import java.io.File
 import java.util.ArrayList
 import java.util.Comparator
 import java.util.Timer
 import java.util.TimerTask
 
-class MultiCleanActivity : BaseActivity(), SimpleAdapter.OnFileSelectedListener,
-    SimpleAdapter.OnFileItemClickListener {
+class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
+    FileAdapter.FileItemClickListener {
 
     companion object
     //是否全选
@@ -40,7 +40,7 @@ class MultiCleanActivity : BaseActivity(), SimpleAdapter.OnFileSelectedListener,
      * The adapter is built on this same fileList, so every change to the list must be followed by
      * notifyDataSetChanged for the rows to match.
      */
-    private val simpleAdapter = SimpleAdapter(this, fileList)
+    private val simpleAdapter = FileAdapter(this, fileList)
 
     override fun getLayoutId(): Int {
         return R.layout.activity_multi_clean
@@ -51,7 +51,7 @@ class MultiCleanActivity : BaseActivity(), SimpleAdapter.OnFileSelectedListener,
      * scan callback calls delayLoading.
      */
     override fun initialize() {
-        initView()
+        initMultiView()
         getDatas()
     }
 
@@ -218,7 +218,7 @@ class MultiCleanActivity : BaseActivity(), SimpleAdapter.OnFileSelectedListener,
         }
     }
 
-    private fun initView() {
+    private fun initMultiView() {
         findViewById<ImageView>(R.id.iv_left_icon).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.iv_left_icon).setImageResource(R.mipmap.ic_arrow_back)
         findViewById<ImageView>(R.id.iv_left_icon).setOnClickListener { ivLeft() }
@@ -326,8 +326,8 @@ class MultiCleanActivity : BaseActivity(), SimpleAdapter.OnFileSelectedListener,
             )
         )
 
-        simpleAdapter.setFileSelectedListener(this)
-        simpleAdapter.setFileItemClickListener(this)
+        simpleAdapter.setSelectionListener(this)
+        simpleAdapter.setItemClickListener(this)
         recyclerView.adapter = simpleAdapter
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null

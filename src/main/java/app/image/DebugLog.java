@@ -1,0 +1,10 @@
+package app.image;
+
+import android.util.Log;
+
+public class DebugLog {
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

@@ -1,0 +1,5 @@
+package b9;
+
+/** The home tab's view: the same as views.HomeView. */
+public interface HomeView extends views.HomeView {
+}

@@ -1,0 +1,5 @@
+package b9;
+
+/** The profile tab's view: the same as views.QuickLoginView. */
+public interface UserInfoView extends views.QuickLoginView {
+}

@@ -1,0 +1,40 @@
+package config
+
+/**
+ * The clean and boost figures and flags shared by the screens (once also named appstate.,
+ * common. and stats.CleanStats). A done flag set means the next visit of that type plays its
+ * animation; OneClean's boostFlag/cleanFlag are the same values as boostDone/cleanDone.
+ */
+object CleanStats {
+    var splashStartTime: Long = 0
+    var splashRandomValue: Int = 0
+
+    var junkCount: Int = 0
+    var wechatCount: Int = 0
+    var junkSize: Int = 0
+    var junkDone: Boolean = true
+    var wechatDone: Boolean = true
+    var safeDone: Boolean = true
+
+    var boostDone: Boolean = true
+    var cleanDone: Boolean = true
+    var saveDone: Boolean = true
+    var coolDone: Boolean = true
+    var boostFlag: Boolean
+        get() = boostDone
+        set(value) { boostDone = value }
+    var cleanFlag: Boolean
+        get() = cleanDone
+        set(value) { cleanDone = value }
+
+    var boostPercent: Int = 0
+    var cleanAppCount: Int = 0
+    var standbyMinutes: Int = 0
+    var coolDegrees: Int = 0
+    var powerConsumingAppCount: Int = 0
+
+    var lastBoostTime: Long = 0
+    var lastCleanTime: Long = 0
+    var lastSaveBatteryTime: Long = 0
+    var lastCoolTime: Long = 0
+}

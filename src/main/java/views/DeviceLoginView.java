@@ -1,0 +1,7 @@
+package views;
+
+public interface DeviceLoginView {
+    void hideLoading();
+
+    void showError(String message);
+}

@@ -1,0 +1,9 @@
+package views;
+
+public interface FeedbackView {
+    void onSubmitSuccess();
+
+    void showMessage(String message);
+
+    void hideLoading();
+}

@@ -1,0 +1,11 @@
+package views;
+
+public interface SmsLoginView {
+    void showLoading(String message);
+
+    void hideLoading();
+
+    void showError(String message);
+
+    void onLoginSuccess();
+}

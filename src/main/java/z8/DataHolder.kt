@@ -1,0 +1,7 @@
+package z8
+
+/** The tab the main screen shows: 0 home, 2 profile. The tabs' fragments read it on resume. */
+object DataHolder {
+    @JvmStatic
+    var currentTab = 0
+}

@@ -1,0 +1,125 @@
+package com.seltalia.wisdomclean.ui.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.manager.AppManager;
+import com.seltalia.wisdomclean.manager.VipManager;
+import com.seltalia.wisdomclean.utils.FrequencyLimiter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+
+import server.BackendServer;
+import testutil.Session;
+import z8.DataHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void tapElsewhere() {
+        // The limiter is static: a tap elsewhere first, so this test's first resume counts.
+        FrequencyLimiter.isFastClick(0);
+    }
+
+    private static int count(BackendServer server, String path) {
+        int n = 0;
+        for (String p : server.paths()) if (p.equals(path)) n++;
+        return n;
+    }
+
+    /** Tab 0 is home; the bottom bar shows the profile tab (which signs the device in) and back, with onHiddenChanged. */
+    @Test
+    public void tabsSwitchThroughDataHolder() {
+        BackendServer server = Session.server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppManager.getInstance().getActivity(MainActivity.class) == main);
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        assertEquals(0, DataHolder.getCurrentTab());
+        assertTrue(home.isVisible());
+        Session.await(() -> VipManager.getInstance().isLogin());
+
+        main.findViewById(R.id.tv_tab_my).performClick();
+        Fragment my = main.getSupportFragmentManager().findFragmentByTag("tab2");
+        assertEquals(2, DataHolder.getCurrentTab());
+        assertTrue(home.isHidden() && my.isVisible() && main.findViewById(R.id.tv_tab_my).isSelected());
+        TextView account = main.findViewById(R.id.tv_my_account);
+        Session.await(() -> account.getText().toString().startsWith("用户ID:"));
+        int fetches = count(server, "api/user/baseMsg");
+
+        main.findViewById(R.id.tv_tab_home).performClick();
+        assertTrue(my.isHidden() && home.isVisible());
+        main.findViewById(R.id.tv_tab_my).performClick();
+        // Showing the profile tab again runs its onHiddenChanged(false) -> onResume, which reloads the user.
+        Session.await(() -> count(server, "api/user/baseMsg") == fetches + 1);
+    }
+
+    @Test
+    public void drawerTogglesAndFeedbackSubmits() {
+        BackendServer server = Session.server();
+        Session.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        main.toggleDrawer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        ((EditText) main.findViewById(R.id.et_feedback_mobile)).setText("13800000000");
+        ((EditText) main.findViewById(R.id.et_feedback_reason)).setText("清理慢");
+        ((EditText) main.findViewById(R.id.et_feedback_suggest)).setText("希望更快");
+        ((EditText) main.findViewById(R.id.et_feedback_nickname)).setText("小明");
+        main.findViewById(R.id.btn_feedback_submit).performClick();
+        assertFalse(main.findViewById(R.id.btn_feedback_submit).isEnabled());
+        Session.await(() -> "提交成功，感谢您的反馈".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> sent = server.feedback().get(0);
+        assertEquals("13800000000", sent.get("mobile"));
+        assertEquals("清理慢", sent.get("reason"));
+        assertEquals("希望更快", sent.get("remarks"));
+        assertEquals("小明", sent.get("name"));
+        assertEquals("", ((EditText) main.findViewById(R.id.et_feedback_reason)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(main.findViewById(R.id.btn_feedback_submit).isEnabled());
+
+        main.toggleDrawer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.toggleDrawer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** A submit the backend refuses (here: no session) shows the server's message. */
+    @Test
+    public void refusedFeedbackShowsServerMessage() {
+        BackendServer server = Session.server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Let the home tab's sign-in chain finish, then drop the session.
+        Session.await(() -> server.paths().contains("api/user/baseMsg"));
+        long settle = System.currentTimeMillis() + 500;
+        Session.await(() -> System.currentTimeMillis() > settle);
+        VipManager.getInstance().logout();
+        main.findViewById(R.id.btn_feedback_submit).performClick();
+        Session.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.feedback().isEmpty());
+        Session.await(() -> main.findViewById(R.id.btn_feedback_submit).isEnabled());
+    }
+}

@@ -1,0 +1,93 @@
+package com.seltalia.wisdomclean.ui.activitys;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.ui.fragment.LocalVideoFragment;
+import com.seltalia.wisdomclean.ui.fragment.VideoCompressFragment;
+import com.seltalia.wisdomclean.utils.FileSizeFormatter;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import media.MediaStoreStub;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import testutil.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class VedioCompressActivityTest {
+
+    static File video(String dir, String name, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_DURATION, "65000");
+        return f;
+    }
+
+    static RecyclerView grid(VedioCompressActivity a, int id, int count) {
+        RecyclerView rv = a.findViewById(id);
+        Session.await(() -> rv.getAdapter().getItemCount() == count);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    @Test
+    public void listsAllVideosAndTheMoviesMp4sInTwoTabs() throws Exception {
+        MediaStoreStub.install();
+        video("Movies", "a.mp4", 1000);
+        video("Movies", "b.MP4", 3000);
+        video("Movies", "c.mkv", 10);
+        video("DCIM/Camera", "d.mp4", 20);
+        ActivityController<VedioCompressActivity> c = Robolectric.buildActivity(VedioCompressActivity.class).setup();
+        VedioCompressActivity a = c.get();
+
+        int mint = ContextCompat.getColor(a, R.color.main_mints);
+        assertEquals(mint, ((ColorDrawable) a.findViewById(R.id.headerContainer).getBackground()).getColor());
+        assertEquals(View.GONE, a.findViewById(R.id.line).getVisibility());
+        TextView title = a.findViewById(R.id.tv_title);
+        assertEquals("视频压缩", title.getText().toString());
+        assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
+        TabLayout tabs = a.findViewById(R.id.tab_vediocom);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(a.getString(R.string.tab_fragment_app_yes), tabs.getTabAt(0).getText().toString());
+        assertEquals(a.getString(R.string.tab_fragment_app_no), tabs.getTabAt(1).getText().toString());
+
+        RecyclerView all = grid(a, R.id.recyclerview_vedioleft, 4);
+        assertEquals(3, ((GridLayoutManager) all.getLayoutManager()).getSpanCount());
+        RecyclerView local = grid(a, R.id.recyclerview_vedioright, 2);
+        assertEquals(3, ((GridLayoutManager) local.getLayoutManager()).getSpanCount());
+        Set<String> cells = new HashSet<>();
+        for (int i = 0; i < local.getChildCount(); i++) {
+            View cell = local.getChildAt(i);
+            cells.add(((TextView) cell.findViewById(R.id.tv_item_multi_time)).getText() + " "
+                    + ((TextView) cell.findViewById(R.id.tv_item_multi_size)).getText());
+        }
+        assertEquals(Set.of("01:05 " + FileSizeFormatter.INSTANCE.format(1000),
+                "01:05 " + FileSizeFormatter.INSTANCE.format(3000)), cells);
+
+        c.recreate();
+        a = c.get();
+        assertEquals(2, a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VideoCompressFragment || f instanceof LocalVideoFragment).count());
+        grid(a, R.id.recyclerview_vedioright, 2);
+        a.findViewById(R.id.iv_left_icon).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

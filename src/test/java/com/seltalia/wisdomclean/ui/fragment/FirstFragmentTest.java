@@ -1,0 +1,95 @@
+package com.seltalia.wisdomclean.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.appmanagement.CategoryAppsActivity;
+import com.seltalia.wisdomclean.bigfile.ActivityBigFile;
+import com.seltalia.wisdomclean.ui.activitys.MainActivity;
+import com.seltalia.wisdomclean.ui.activitys.VirusCleanActivity;
+import com.seltalia.wisdomclean.ui.activitys.WxCleanActivity;
+import com.seltalia.wisdomclean.ui.activitys.clean.AlbumCleanActivity;
+import com.seltalia.wisdomclean.utils.FrequencyLimiter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import testutil.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstFragmentTest {
+
+    private MainActivity main;
+
+    @Before
+    public void launch() {
+        FrequencyLimiter.isFastClick(0); // the limiter is static: start from a tap elsewhere
+        Session.server();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private String tap(int id) {
+        main.findViewById(id).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void tilesOpenTheirScreens() {
+        assertEquals(WxCleanActivity.class.getName(), tap(R.id.ll_main_weixin));
+        assertNull(tap(R.id.ll_main_weixin)); // a fast second tap is dropped
+        assertEquals(ActivityBigFile.class.getName(), tap(R.id.ll_main_bigfile));
+        assertEquals(WxCleanActivity.class.getName(), tap(R.id.ll_main_weixin2));
+        tap(R.id.ll_main_repeatfile);
+        assertEquals("无需清理", ShadowToast.getTextOfLatestToast());
+        tap(R.id.ll_main_vediocompress2);
+        assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
+        // API 35: without all-files access the album tile opens that setting, with it the album.
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, tap(R.id.ll_main_img));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AlbumCleanActivity.class.getName(), tap(R.id.ll_main_img));
+    }
+
+    @Test
+    public void storageTilesAskThePermission() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(CategoryAppsActivity.class.getName(), tap(R.id.ll_main_unused));
+        assertEquals(VirusCleanActivity.class.getName(), tap(R.id.ll_main_virus));
+
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(tap(R.id.ll_main_virus));
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        Fragment asking = home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest");
+        asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog denied = ShadowDialog.getLatestDialog();
+        assertTrue(denied.isShowing());
+        assertEquals("缺少存储权限，请在设置中开启后重试",
+                ((TextView) denied.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,41 @@
+package com.seltalia.wisdomclean.ui.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BgChooseViewTest {
+
+    private int whitePixels(boolean checked) {
+        BgChooseView v = new BgChooseView(RuntimeEnvironment.getApplication());
+        v.setColor(BgChooseView.BG_COLOR_RED);
+        v.setChecked(checked);
+        v.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 100, 100);
+        Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        assertEquals(Color.RED, bmp.getPixel(50, 20));
+        int white = 0;
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) if (bmp.getPixel(x, y) == Color.WHITE) white++;
+        return white;
+    }
+
+    @Test
+    public void drawsTheSwatchAndTheTickOnlyWhenSelected() {
+        assertEquals(0, whitePixels(false));
+        assertTrue(whitePixels(true) > 20);
+    }
+}

@@ -1,0 +1,11 @@
+// A small stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout), which is not served here:
+// the pull-to-refresh callback.
+package com.scwang.smartrefresh.layout.listener;
+
+import androidx.annotation.NonNull;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnRefreshListener {
+    void onRefresh(@NonNull RefreshLayout refreshLayout);
+}
