@@ -59,10 +59,11 @@ public class AppEnvironment {
         return macAddress();
     }
 
+    /** The Android ID; where the system has none, defValue, or "" when that is null too. */
     @SuppressLint("HardwareIds")
     public String androidId(String defValue) {
         String id = Settings.Secure.getString(context().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id != null ? id : defValue;
+        return id != null ? id : defValue != null ? defValue : "";
     }
 
     /** The IMEI, or "" where the system does not give it (no permission, Android 10 and later). */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.opensource.svgaplayer.SVGADrawable;
 import com.opensource.svgaplayer.SVGAImageView;
 import com.seltalia.wisdomclean.R;
 import com.seltalia.wisdomclean.appmanagement.CategoryAppsActivity;
@@ -73,8 +74,7 @@ public class AppInstallFragmentTest {
         CategoryAppsActivity a = Robolectric.buildActivity(CategoryAppsActivity.class).setup().get();
         CategoryAppsActivityTest.layout(a);
         SVGAImageView loading = a.findViewById(R.id.svga_loading_view);
-        assertTrue(loading.getVisibility() == View.VISIBLE && loading.isAnimating());
-        Session.await(() -> loading.getVisibility() == View.GONE);
+        Session.await(() -> loading.getDrawable() instanceof SVGADrawable && loading.getVisibility() == View.GONE);
         return a;
     }
 

@@ -23,12 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryAppsActivityTest {
 
+    /** Runs what is due on the main thread, then measures and lays out the screen. */
     public static void layout(android.app.Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
         View d = a.getWindow().getDecorView();
         d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         d.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

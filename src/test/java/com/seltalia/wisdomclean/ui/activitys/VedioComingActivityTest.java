@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import cn.jzvd.Jzvd;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import testutil.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +37,9 @@ public class VedioComingActivityTest {
         List<MediaFormat> configured = new ArrayList<>();
         VideoCompressorTest.installCodecs(configured);
         File clip = VideoCompressorTest.addClip("clip.mp4", new byte[] {5, 5, 5, 5});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         VedioCompressActivity list = Robolectric.buildActivity(VedioCompressActivity.class).setup().get();
-        RecyclerView grid = VedioCompressActivityTest.grid(list, R.id.recyclerview_vedioleft, 1);
+        RecyclerView grid = VedioCompressActivityTest.grid(list, R.id.recyclerview_vedioright, 1);
         grid.getChildAt(0).findViewById(R.id.rv_item_vedio).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(VedioComingActivity.class.getName(), intent.getComponent().getClassName());

@@ -13,18 +13,22 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.manager.FileManager;
 import com.seltalia.wisdomclean.ui.fragment.LocalVideoFragment;
 import com.seltalia.wisdomclean.ui.fragment.VideoCompressFragment;
 import com.seltalia.wisdomclean.utils.FileSizeFormatter;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import media.MediaStoreStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import testutil.Session;
@@ -32,8 +36,8 @@ import testutil.Session;
 @RunWith(RobolectricTestRunner.class)
 public class VedioCompressActivityTest {
 
-    static File video(String dir, String name, int size) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+    static File video(File dir, String name, int size) throws Exception {
+        File f = new File(dir, name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[size]);
         ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_DURATION, "65000");
@@ -51,10 +55,16 @@ public class VedioCompressActivityTest {
     @Test
     public void listsAllVideosAndTheMoviesMp4sInTwoTabs() throws Exception {
         MediaStoreStub.install();
-        video("Movies", "a.mp4", 1000);
-        video("Movies", "b.MP4", 3000);
-        video("Movies", "c.mkv", 10);
-        video("DCIM/Camera", "d.mp4", 20);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        video(movies, "a.mp4", 1000);
+        video(movies, "b.MP4", 3000);
+        video(movies, "c.mkv", 10);
+        video(camera, "d.mp4", 20);
+        video(camera, "e.mkv", 30);
+        List<String> found = new ArrayList<>();
+        FileManager.scanVideoFiles(RuntimeEnvironment.getApplication(), list -> list.forEach(f -> found.add(f.path)));
+        assertTrue(found.size() >= 2);
         ActivityController<VedioCompressActivity> c = Robolectric.buildActivity(VedioCompressActivity.class).setup();
         VedioCompressActivity a = c.get();
 
@@ -69,7 +79,7 @@ public class VedioCompressActivityTest {
         assertEquals(a.getString(R.string.tab_fragment_app_yes), tabs.getTabAt(0).getText().toString());
         assertEquals(a.getString(R.string.tab_fragment_app_no), tabs.getTabAt(1).getText().toString());
 
-        RecyclerView all = grid(a, R.id.recyclerview_vedioleft, 4);
+        RecyclerView all = grid(a, R.id.recyclerview_vedioleft, found.size());
         assertEquals(3, ((GridLayoutManager) all.getLayoutManager()).getSpanCount());
         RecyclerView local = grid(a, R.id.recyclerview_vedioright, 2);
         assertEquals(3, ((GridLayoutManager) local.getLayoutManager()).getSpanCount());

@@ -164,6 +164,17 @@ public class CleanListsTest {
     }
 
     @Test
+    public void apkListTakesOnlyApkFiles() throws Exception {
+        make("Download/game.apk", 4096, 1_000_000_000L);
+        make("Download/pack.zip", 4096, 1_000_000_000L);
+        MultiCleanActivity m = multi("APK", 1);
+        RecyclerView.ViewHolder first = row(m, R.id.recyclerview_multi, 0);
+        assertEquals("game.apk", ((TextView) first.itemView.findViewById(R.id.tv_item_multi_name)).getText().toString());
+        first.itemView.findViewById(R.id.iv_item_multi).performClick();
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void audioListSelectAllAndCancel() throws Exception {
         make("Music/a.mp3", 1024, 1_000_000_000L);
         make("Music/b.mp3", 2048, 1_000_000_000L);
