@@ -80,6 +80,7 @@ public class AppInstallFragmentTest {
 
     @Test
     public void listsUserAppsOpensAndSelects() {
+        usageAccess(AppOpsManager.MODE_IGNORED);
         long installed = System.currentTimeMillis() - DAY;
         install(app, "com.example.notes", "Notes", 2, installed, false);
         install(app, "com.example.system", "System", 1, installed, true);
@@ -105,10 +106,14 @@ public class AppInstallFragmentTest {
         assertEquals("卸载(1)", ((TextView) a.findViewById(R.id.btn_apps_uninstall)).getText().toString());
     }
 
+    private void usageAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void marksAndSortsUnusedAppsWithUsageAccess() {
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
         install(app, "com.example.fresh", "Fresh", 1, now - DAY, false);
         install(app, "com.example.old", "Old", 1, now - 200 * DAY, false);

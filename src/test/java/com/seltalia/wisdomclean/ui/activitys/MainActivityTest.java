@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +41,15 @@ public class MainActivityTest {
     public void tapElsewhere() {
         // The limiter is static: a tap elsewhere first, so this test's first resume counts.
         FrequencyLimiter.isFastClick(0);
+    }
+
+    /** Draws frames while the clock runs, as a device would, so the drawer's slide completes. */
+    public static void settle(MainActivity main) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     private static int count(BackendServer server, String path) {
@@ -80,7 +91,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.toggleDrawer();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(main);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         ((EditText) main.findViewById(R.id.et_feedback_mobile)).setText("13800000000");
@@ -96,14 +107,14 @@ public class MainActivityTest {
         assertEquals("希望更快", sent.get("remarks"));
         assertEquals("小明", sent.get("name"));
         assertEquals("", ((EditText) main.findViewById(R.id.et_feedback_reason)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(main);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(main.findViewById(R.id.btn_feedback_submit).isEnabled());
 
         main.toggleDrawer();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(main);
         main.toggleDrawer();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(main);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
@@ -114,8 +125,8 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Let the home tab's sign-in chain finish, then drop the session.
         Session.await(() -> server.paths().contains("api/user/baseMsg"));
-        long settle = System.currentTimeMillis() + 500;
-        Session.await(() -> System.currentTimeMillis() > settle);
+        long until = System.currentTimeMillis() + 500;
+        Session.await(() -> System.currentTimeMillis() > until);
         VipManager.getInstance().logout();
         main.findViewById(R.id.btn_feedback_submit).performClick();
         Session.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));

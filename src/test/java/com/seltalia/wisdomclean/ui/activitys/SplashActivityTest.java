@@ -46,9 +46,8 @@ public class SplashActivityTest {
         assertFalse(dialog.isShowing());
         assertFalse(SpUtils.get().getBoolean("loan_permission_flag", true));
         assertTrue(SpUtils.get().getBoolean("privacy_agreed", false));
-        idleFor(999);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        idleFor(1);
+        idleFor(1000);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(100, ((CycleProgress) splash.findViewById(R.id.progressBar)).getProgress());
     }

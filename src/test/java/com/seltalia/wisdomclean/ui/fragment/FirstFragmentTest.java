@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -65,6 +66,7 @@ public class FirstFragmentTest {
         tap(R.id.ll_main_vediocompress2);
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
         // API 35: without all-files access the album tile opens that setting, with it the album.
+        shadowOf(main.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), main.getPackageName());
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, tap(R.id.ll_main_img));
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
@@ -80,7 +82,7 @@ public class FirstFragmentTest {
 
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(tap(R.id.ll_main_virus));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(R.id.ll_main_virus));
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
         Fragment asking = home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest");
         asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

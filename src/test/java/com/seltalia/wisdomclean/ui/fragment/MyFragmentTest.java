@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -18,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.seltalia.wisdomclean.R;
 import com.seltalia.wisdomclean.ui.activitys.Backcash2Activity;
 import com.seltalia.wisdomclean.ui.activitys.MainActivity;
+import com.seltalia.wisdomclean.ui.activitys.MainActivityTest;
 import com.seltalia.wisdomclean.ui.activitys.OrderRecordActivity;
 import com.seltalia.wisdomclean.ui.activitys.SettingsActivity;
 import com.seltalia.wisdomclean.ui.activitys.VipActivity;
@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import testutil.Session;
 import config.WebUrls;
@@ -75,7 +73,7 @@ public class MyFragmentTest {
         assertEquals(WebUrls.INSTANCE.membersUrl(), web.getStringExtra("web_url"));
 
         main.findViewById(R.id.ll_feedback).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivityTest.settle(main);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
         Spanned contact = (Spanned) ((TextView) main.findViewById(R.id.tv_contact)).getText();
