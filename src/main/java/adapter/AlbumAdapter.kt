@@ -108,8 +108,9 @@ class AlbumAdapter(val context: Context, private var images: List<Image>) :
     }
 
     fun selectAll() {
-        // With 3 images, positions 0, 1 and 2 are appended, and the listener then gets the
-        // resulting list size.
+        // Starts over, so items already selected are not counted twice.
+        selectedPositions.clear()
+        selectedImages.clear()
         for (i in 0.until(images.size)) {
             selectedPositions.add(i)
             selectedImages.add(images[i])

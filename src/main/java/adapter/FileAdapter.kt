@@ -116,8 +116,9 @@ class FileAdapter(val context: Context, private var files: List<FileBean>) :
     }
 
     fun selectAll() {
-        // With 3 files, positions 0, 1 and 2 are appended before a single listener call and
-        // rebind.
+        // Starts over, so items already selected are not counted twice.
+        selectedPositions.clear()
+        selectedFiles.clear()
         for (i in 0.until(files.size)) {
             selectedPositions.add(i)
             selectedFiles.add(files[i])

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import testutil.Session;
 
@@ -32,7 +33,7 @@ public class GuidePagerAdapterTest {
     private MainActivity main;
 
     private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private int background(int id) {
@@ -55,14 +56,18 @@ public class GuidePagerAdapterTest {
         PageIndicatorView dots = main.findViewById(R.id.pageIndicatorView);
         assertEquals(3, dots.getCount());
         assertEquals("168MB", ((android.widget.TextView) main.findViewById(R.id.tv_guide1_top)).getText().toString());
-        idle(700);
-        assertTrue(main.findViewById(R.id.ll_guide1_next).getScaleX() > 1f);
-        idle(600);
+        idle(1100);
         assertEquals(ContextCompat.getColor(main, R.color.color_F61F03), background(R.id.rl_guide1));
 
+        ShadowChoreographer.setPaused(true); // frames come as the clock is idled, so the pulse can be seen
         pager.setCurrentItem(4, false);
         assertEquals(1, dots.getSelection());
-        idle(1100);
+        float pulse = 1f;
+        for (int i = 0; i < 11; i++) {
+            idle(100);
+            pulse = Math.max(pulse, main.findViewById(R.id.ll_guide2_next).getScaleX());
+        }
+        assertTrue(pulse > 1.05f);
         assertEquals(ContextCompat.getColor(main, R.color.main_mints), background(R.id.rl_guide2));
         pager.setCurrentItem(5, false);
         assertEquals(2, dots.getSelection());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -13,7 +15,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,6 +88,11 @@ public class AppInstallFragmentTest {
         long installed = System.currentTimeMillis() - DAY;
         install(app, "com.example.notes", "Notes", 2, installed, false);
         install(app, "com.example.system", "System", 1, installed, true);
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = 3_000_000;
+        stats.dataBytes = 1_000_000;
+        shadowOf(app.getSystemService(StorageStatsManager.class))
+                .addStorageStats(StorageManager.UUID_DEFAULT, "com.example.notes", Process.myUserHandle(), stats);
         CategoryAppsActivity a = openAndScan();
         RecyclerView rv = list(a, R.id.rcv_category_apps_install);
         assertEquals(1, rv.getChildCount());
@@ -92,7 +101,7 @@ public class AppInstallFragmentTest {
         assertEquals("版本：2.0", text(row, R.id.tv_app_version));
         assertEquals("安装时间：" + com.seltalia.wisdomclean.utils.FileSizeFormatter.INSTANCE.formatDate(installed),
                 text(row, R.id.tv_app_install_date));
-        assertTrue(text(row, R.id.tv_app_space).startsWith("占用："));
+        assertEquals("占用：" + Formatter.formatFileSize(app, 4_000_000), text(row, R.id.tv_app_space));
 
         row.findViewById(R.id.tv_app_open).performClick();
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());

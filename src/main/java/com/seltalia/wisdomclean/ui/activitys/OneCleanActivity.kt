@@ -162,11 +162,11 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
         // gives 1 + 1 + 3 + 2 = 7.
         val flatPosition = groupIndex + 1 + child + childIndex
 
-        // getChildAt counts only rows on screen, so a row out of view returns null and gets no
-        // animation.
-        val view = elv_clean.getChildAt(flatPosition) ?: return
+        // getChildAt counts only rows on screen, so a row out of view is null: it is removed at
+        // once, without the slide.
+        val view = elv_clean.getChildAt(flatPosition - elv_clean.firstVisiblePosition)
 
-        val slideRight = TranslateAnimation(0f, -view.width.toFloat(), 0f, 0f).apply {
+        val slideRight = TranslateAnimation(0f, -(view?.width ?: 0).toFloat(), 0f, 0f).apply {
             duration = 400
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) {
@@ -182,7 +182,7 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                 // the clean timer move to the next group.
                 override fun onAnimationEnd(p0: Animation?) {
                     // 清除动画
-                    view.clearAnimation()
+                    view?.clearAnimation()
                     // 移除数据
                     cleanGroups[groupIndex].childList.remove(item)
                     cleanAdapter?.notifyDataSetChanged()
@@ -199,9 +199,9 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                         itemAnimationIdle = true
                     }
                 }
-            })
+            }.also { if (view == null) it.onAnimationEnd(null) })
         }
-        view.startAnimation(slideRight)
+        view?.startAnimation(slideRight)
     }
 
     private fun startCleanTask() {

@@ -75,9 +75,10 @@ public class SpeedUpTest {
     /** Issue 7, job 1: with the done flag unset each type shows its panel at once; a card opens its type. */
     @Test
     public void panelsShowAtOnceAndCardsOpenTheirType() {
-        String[][] types = {{"BOOST", "运行速度已提升"}, {"CLEAN", "已经清理后台软件"}, {"SAVE_ELECTRICITY", "延长待机时间"},
-                {"COOL", "电池成功降温"}, {"SPEED_TEST", "您的网速达到了"}};
+        String[][] types = {{"CLEAN", "已经清理后台软件"}, {"SAVE_ELECTRICITY", "延长待机时间"}, {"COOL", "电池成功降温"},
+                {"SPEED_TEST", "您的网速达到了"}, {"BOOST", "运行速度已提升"}};
         for (String[] t : types) {
+            resetStats();
             IncreasespeedActivity a = speed(t[0]);
             assertEquals(View.VISIBLE, a.findViewById(R.id.container).getVisibility());
             assertTrue(text(a, R.id.tv_title_1).startsWith(t[1]));

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -31,9 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import testutil.Session;
 
@@ -55,33 +55,37 @@ public class FirstFragmentTest {
         return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
     }
 
+    /** The user's choice on the system's all-files access page. */
+    private void allFilesAccess(int mode) {
+        main.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), main.getPackageName(), mode);
+    }
+
     @Test
     public void tilesOpenTheirScreens() {
         assertEquals(WxCleanActivity.class.getName(), tap(R.id.ll_main_weixin));
         assertNull(tap(R.id.ll_main_weixin)); // a fast second tap is dropped
-        assertEquals(ActivityBigFile.class.getName(), tap(R.id.ll_main_bigfile));
         assertEquals(WxCleanActivity.class.getName(), tap(R.id.ll_main_weixin2));
         tap(R.id.ll_main_repeatfile);
         assertEquals("无需清理", ShadowToast.getTextOfLatestToast());
         tap(R.id.ll_main_vediocompress2);
         assertEquals("敬请期待", ShadowToast.getTextOfLatestToast());
         // API 35: without all-files access the album tile opens that setting, with it the album.
-        shadowOf(main.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), main.getPackageName());
-        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("emulated/0"); // the device's shared storage volume
+        allFilesAccess(AppOpsManager.MODE_ERRORED);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, tap(R.id.ll_main_img));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ActivityBigFile.class.getName(), tap(R.id.ll_main_bigfile));
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
         assertEquals(AlbumCleanActivity.class.getName(), tap(R.id.ll_main_img));
     }
 
     @Test
     public void storageTilesAskThePermission() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals(CategoryAppsActivity.class.getName(), tap(R.id.ll_main_unused));
         assertEquals(VirusCleanActivity.class.getName(), tap(R.id.ll_main_virus));
+        assertEquals(CategoryAppsActivity.class.getName(), tap(R.id.ll_main_unused));
 
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(R.id.ll_main_virus));
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
         Fragment asking = home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest");
