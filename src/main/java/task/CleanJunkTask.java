@@ -12,11 +12,9 @@ import listener.CleanListener;
 
 /** Deletes the given junk items: a file item's file, a cache item's folder contents. */
 public class CleanJunkTask extends AsyncTask<ArrayList<JunkItem>, Void, Void> {
-    private final Context context;
     private final CleanListener listener;
 
     public CleanJunkTask(Context context, CleanListener listener) {
-        this.context = context.getApplicationContext();
         this.listener = listener;
     }
 

@@ -44,7 +44,7 @@ public class GuidePagerAdapterTest {
         main.findViewById(id).performClick();
         idle(10);
         android.content.Intent next = shadowOf(main).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
+        return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
     }
 
     @Test
@@ -83,7 +83,7 @@ public class GuidePagerAdapterTest {
         assertEquals(VirusCleanActivity.class.getName(), tap(R.id.ll_guide2_next));
 
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertNull(tap(R.id.ll_guide2_next));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap(R.id.ll_guide2_next)); // the system asks
         main.getSupportFragmentManager().findFragmentByTag("permission.PermissionRequest").onRequestPermissionsResult(1,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("授权存储权限", ShadowToast.getTextOfLatestToast());

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import server.BackendServer;
@@ -52,12 +53,6 @@ public class MainActivityTest {
         }
     }
 
-    private static int count(BackendServer server, String path) {
-        int n = 0;
-        for (String p : server.paths()) if (p.equals(path)) n++;
-        return n;
-    }
-
     /** Tab 0 is home; the bottom bar shows the profile tab (which signs the device in) and back, with onHiddenChanged. */
     @Test
     public void tabsSwitchThroughDataHolder() {
@@ -67,7 +62,8 @@ public class MainActivityTest {
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
         assertEquals(0, DataHolder.getCurrentTab());
         assertTrue(home.isVisible());
-        Session.await(() -> VipManager.getInstance().isLogin());
+        String fetch = "api/user/baseMsg";
+        Session.await(() -> server.paths().contains(fetch)); // home: device login, report, user
 
         main.findViewById(R.id.tv_tab_my).performClick();
         Fragment my = main.getSupportFragmentManager().findFragmentByTag("tab2");
@@ -75,13 +71,13 @@ public class MainActivityTest {
         assertTrue(home.isHidden() && my.isVisible() && main.findViewById(R.id.tv_tab_my).isSelected());
         TextView account = main.findViewById(R.id.tv_my_account);
         Session.await(() -> account.getText().toString().startsWith("用户ID:"));
-        int fetches = count(server, "api/user/baseMsg");
+        assertEquals(2, Collections.frequency(server.paths(), fetch));
 
         main.findViewById(R.id.tv_tab_home).performClick();
         assertTrue(my.isHidden() && home.isVisible());
         main.findViewById(R.id.tv_tab_my).performClick();
-        // Showing the profile tab again runs its onHiddenChanged(false) -> onResume, which reloads the user.
-        Session.await(() -> count(server, "api/user/baseMsg") == fetches + 1);
+        // Each shown tab runs onHiddenChanged(false) -> onResume, which reloads the user.
+        Session.await(() -> Collections.frequency(server.paths(), fetch) == 4);
     }
 
     @Test

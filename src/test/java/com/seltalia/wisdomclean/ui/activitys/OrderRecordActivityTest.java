@@ -23,17 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 
+import java.util.Collections;
+
 import server.BackendServer;
 import testutil.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderRecordActivityTest {
-
-    private static int count(BackendServer server, String path) {
-        int n = 0;
-        for (String p : server.paths()) if (p.equals(path)) n++;
-        return n;
-    }
 
     /** No orders: the empty row, no renewal entry; pulling refreshes and finishes. */
     @Test
@@ -51,7 +47,7 @@ public class OrderRecordActivityTest {
         assertTrue(refresh.autoRefresh());
         assertTrue(refresh.isRefreshing());
         Session.await(() -> !refresh.isRefreshing());
-        assertEquals(2, count(server, "api/vip/getOrderList"));
+        assertEquals(2, Collections.frequency(server.paths(), "api/vip/getOrderList"));
     }
 
     /** Without an answer (backend down) no agreement is known: renewal management toasts. */
