@@ -45,13 +45,10 @@ class CleanAdapter(private val context: Context, private val cardTypes: List<Str
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The click reports the bound position, not the card type or the shifted index below.
+        // The click reports the bound position, the same entry the row shows.
         holder.itemView.setOnClickListener { view -> handleItemClick(this, position, view) }
 
-        // Every position after the first shows the previous entry of the list
-        val index = if (position >= 1) position - 1 else position
-        // With three entries, rows 0, 1 and 2 read indices 0, 0 and 1.
-        val type = cardTypes[index]
+        val type = cardTypes[position]
 
         if (holder is CleanHolder) {
 

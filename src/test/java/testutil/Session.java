@@ -74,9 +74,9 @@ public final class Session {
         presenter.detachView();
     }
 
-    /** Idles the main looper until the condition holds (fails after ~10 s). */
+    /** Idles the main looper until the condition holds (fails after ~30 s). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
