@@ -233,6 +233,10 @@ public class BackendServer {
                 reply(exchange, 200, "成功", null);
                 break;
             case "api/user/feedback":
+                if (String.valueOf(body.get("reason")).trim().isEmpty() && String.valueOf(body.get("remarks")).trim().isEmpty()) {
+                    reply(exchange, 400, "请填写反馈内容", null);
+                    break;
+                }
                 feedback.add(body);
                 reply(exchange, 200, "提交成功", null);
                 break;

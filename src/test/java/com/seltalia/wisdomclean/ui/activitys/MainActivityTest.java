@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.seltalia.wisdomclean.R;
 import com.seltalia.wisdomclean.manager.AppManager;
-import com.seltalia.wisdomclean.manager.VipManager;
 import com.seltalia.wisdomclean.utils.FrequencyLimiter;
 
 import org.junit.Before;
@@ -114,18 +113,14 @@ public class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** A submit the backend refuses (here: no session) shows the server's message. */
+    /** An empty submit is refused by the backend, and its message shows. */
     @Test
-    public void refusedFeedbackShowsServerMessage() {
+    public void emptyFeedbackShowsServerMessage() {
         BackendServer server = Session.server();
+        Session.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Let the home tab's sign-in chain finish, then drop the session.
-        Session.await(() -> server.paths().contains("api/user/baseMsg"));
-        long until = System.currentTimeMillis() + 500;
-        Session.await(() -> System.currentTimeMillis() > until);
-        VipManager.getInstance().logout();
         main.findViewById(R.id.btn_feedback_submit).performClick();
-        Session.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        Session.await(() -> "请填写反馈内容".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.feedback().isEmpty());
         Session.await(() -> main.findViewById(R.id.btn_feedback_submit).isEnabled());
     }
