@@ -82,10 +82,12 @@ public class SpeedUpTest {
             IncreasespeedActivity a = speed(t[0]);
             assertEquals(View.VISIBLE, a.findViewById(R.id.container).getVisibility());
             assertTrue(text(a, R.id.tv_title_1).startsWith(t[1]));
-            if (t[0].equals("BOOST")) {
+            if (t[0].equals("BOOST") || t[0].equals("COOL")) {
+                // BOOST keeps one card, COOL two: the last one shows and opens SAVE_ELECTRICITY.
                 RecyclerView cards = a.findViewById(R.id.recy_clean);
-                assertEquals(1, cards.getAdapter().getItemCount());
-                RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(0);
+                int last = cards.getAdapter().getItemCount() - 1;
+                assertEquals(t[0].equals("BOOST") ? 0 : 1, last);
+                RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(last);
                 assertEquals("立即省电", ((TextView) card.itemView.findViewById(R.id.item_task_click)).getText().toString());
                 card.itemView.performClick();
                 assertEquals("SAVE_ELECTRICITY", started(to(IncreasespeedActivity.class)).getStringExtra("INCREASE_TYPE"));
