@@ -3,11 +3,14 @@ package config
 /**
  * The clean and boost figures and flags shared by the screens (once also named appstate.,
  * common. and stats.CleanStats). A done flag set means the next visit of that type plays its
- * animation; OneClean's boostFlag/cleanFlag are the same values as boostDone/cleanDone.
+ * animation; OneClean's boostFlag/cleanFlag are the same values as boostDone/cleanDone, and the
+ * splash's splashRandomValue is the junkSize the home guide shows.
  */
 object CleanStats {
     var splashStartTime: Long = 0
-    var splashRandomValue: Int = 0
+    var splashRandomValue: Int
+        get() = junkSize
+        set(value) { junkSize = value }
 
     var junkCount: Int = 0
     var wechatCount: Int = 0

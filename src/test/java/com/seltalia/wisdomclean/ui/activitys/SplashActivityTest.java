@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import config.CleanStats;
 import config.WebUrls;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,8 @@ public class SplashActivityTest {
         idleFor(1000);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(100, ((CycleProgress) splash.findViewById(R.id.progressBar)).getProgress());
+        int junkSize = CleanStats.INSTANCE.getJunkSize();
+        assertTrue(junkSize >= 50 && junkSize <= 400);
     }
 
     /** The links open WebActivity; "back" leads to the second dialog, whose refusal leaves the app. */
