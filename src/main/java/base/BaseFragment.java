@@ -10,8 +10,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity;
 
 /**
  * The one base of the fragments: inflates getLayoutId(), then runs the init hooks once the view exists.
@@ -78,10 +79,6 @@ public abstract class BaseFragment extends Fragment {
 
     /** Tells the user that a permission was refused and what for. */
     public void showPermissionDenied(String what) {
-        new AlertDialog.Builder(requireContext())
-                .setTitle("权限被拒绝")
-                .setMessage("缺少" + what + "权限，请在设置中开启后重试")
-                .setPositiveButton("确定", null)
-                .show();
+        ((BaseActivity) requireActivity()).showPermissionDeniedTip(what);
     }
 }
