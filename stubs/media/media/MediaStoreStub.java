@@ -1,7 +1,9 @@
 /*
  * A small stand-in for the device's MediaStore provider (authority "media"), for Robolectric, which has none.
  * It answers the app's queries on images, video, audio and files from the files really on the emulated
- * external storage: every query walks Environment.getExternalStorageDirectory() (no canned rows).
+ * external storage: every query walks Environment.getExternalStorageDirectory() and the folder of the public
+ * directories (Movies, DCIM...), which Robolectric keeps apart from it (no canned rows). Video and audio rows
+ * carry the duration read from the file, as a device's media scanner reads it.
  * Supports the projection, a simple selection (col op ? / literal, AND, OR, LIKE), the sort order
  * ("col [asc|desc]", comma separated), an _id at the end of the uri, and openFile for a row's file.
  * Tests install it with media.MediaStoreStub.install().
@@ -12,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -83,6 +86,34 @@ public class MediaStoreStub extends ContentProvider {
         }
     }
 
+    /** The shared storage's roots: the storage directory and the public directories' folder, each once. */
+    private static List<File> roots() {
+        File storage = Environment.getExternalStorageDirectory().getAbsoluteFile();
+        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsoluteFile().getParentFile();
+        String a = storage.getPath() + File.separator;
+        String b = shared.getPath() + File.separator;
+        if (b.startsWith(a)) return Arrays.asList(storage);
+        if (a.startsWith(b)) return Arrays.asList(shared);
+        return Arrays.asList(storage, shared);
+    }
+
+    /** The play time in milliseconds that the file's own metadata gives, 0 when it gives none. */
+    private static long durationOf(File f) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(f.getAbsolutePath());
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0L : Long.parseLong(duration);
+        } catch (RuntimeException e) {
+            return 0L;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
     /** The table a uri names: images, video, audio, or "file" for everything. */
     private static String tableOf(Uri uri) {
         List<String> seg = uri.getPathSegments();
@@ -98,7 +129,7 @@ public class MediaStoreStub extends ContentProvider {
         String table = tableOf(uri);
         Long id = idOf(uri);
         List<File> files = new ArrayList<>();
-        walk(Environment.getExternalStorageDirectory(), files);
+        for (File root : roots()) walk(root, files);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (File f : files) {
             String mime = mimeOf(f.getName());
@@ -121,7 +152,7 @@ public class MediaStoreStub extends ContentProvider {
             row.put("bucket_id", (long) (parent.getAbsolutePath().hashCode() & 0x7fffffff));
             row.put("bucket_display_name", parent.getName());
             row.put("media_type", kind.equals("image") ? 1 : kind.equals("audio") ? 2 : kind.equals("video") ? 3 : 0);
-            row.put("duration", 0L);
+            row.put("duration", kind.equals("video") || kind.equals("audio") ? durationOf(f) : 0L);
             row.put("width", 0);
             row.put("height", 0);
             rows.add(row);

@@ -180,7 +180,7 @@ public class BackendServer {
                 String known = tokenByDevice.get(device);
                 Map<String, Object> user = known != null ? users.get(known) : newUser();
                 tokenByDevice.put(device, (String) user.get("token"));
-                reply(exchange, 200, "登录成功", user);
+                reply(exchange, 200, "登录成功", current(user));
                 return;
             }
             case "api/user/sendMobileCode": {
@@ -207,7 +207,7 @@ public class BackendServer {
                 user.put("mobile", mobile);
                 tokenByMobile.put(mobile, (String) user.get("token"));
                 tokenByDevice.put(String.valueOf(body.get("device")), (String) user.get("token"));
-                reply(exchange, 200, "登录成功", user);
+                reply(exchange, 200, "登录成功", current(user));
                 return;
             }
             case "appNa/checkUpgrade": {
@@ -226,7 +226,7 @@ public class BackendServer {
         }
         switch (path) {
             case "api/user/baseMsg":
-                reply(exchange, 200, "成功", user);
+                reply(exchange, 200, "成功", current(user));
                 break;
             case "api/user/saveTerminalInfo":
                 deviceReports.put(token, body);
@@ -324,6 +324,15 @@ public class BackendServer {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
         }
+    }
+
+    /** A monthly membership ends at its expireTime: from then on the user is a non-member (expireTime 0). */
+    private static Map<String, Object> current(Map<String, Object> user) {
+        long expireTime = ((Number) user.get("expireTime")).longValue();
+        if (!Boolean.TRUE.equals(user.get("isForever")) && expireTime > 0 && expireTime < System.currentTimeMillis()) {
+            user.put("expireTime", 0L);
+        }
+        return user;
     }
 
     private Map<String, Object> newUser() {

@@ -77,6 +77,7 @@ public class PermissionRequest {
         }
         RequestFragment fragment = new RequestFragment();
         fragment.granted = granted;
+        fragment.asked = missing;
         fragment.callback = callback;
         fragmentManager.beginTransaction().add(fragment, TAG).commitNow();
         fragment.requestPermissions(missing.toArray(new String[0]), 1);
@@ -85,6 +86,7 @@ public class PermissionRequest {
     /** Receives the answer of the system's permission dialog. */
     public static class RequestFragment extends Fragment {
         List<String> granted = new ArrayList<>();
+        List<String> asked = new ArrayList<>();
         PermissionCallback callback;
 
         @Override
@@ -97,6 +99,8 @@ public class PermissionRequest {
                     denied.add(names[i]);
                 }
             }
+            // A cancelled dialog answers with empty arrays: the asked permissions stay denied.
+            if (names.length == 0) denied.addAll(asked);
             requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             if (callback != null) callback.onResult(denied.isEmpty(), granted, denied);
         }

@@ -64,7 +64,7 @@ public class VedioCompressActivityTest {
         video(camera, "e.mkv", 30);
         List<String> found = new ArrayList<>();
         FileManager.scanVideoFiles(RuntimeEnvironment.getApplication(), list -> list.forEach(f -> found.add(f.path)));
-        assertTrue(found.size() >= 2);
+        assertEquals(5, found.size());
         ActivityController<VedioCompressActivity> c = Robolectric.buildActivity(VedioCompressActivity.class).setup();
         VedioCompressActivity a = c.get();
 

@@ -98,4 +98,17 @@ public class FirstFragmentTest {
                 ((TextView) denied.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void aDismissedAskIsNoGrant() {
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(R.id.ll_main_unused));
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        // the system answers a cancelled dialog with empty arrays
+        home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest")
+                .onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

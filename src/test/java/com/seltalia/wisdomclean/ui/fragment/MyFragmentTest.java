@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.manager.VipManager;
 import com.seltalia.wisdomclean.ui.activitys.Backcash2Activity;
 import com.seltalia.wisdomclean.ui.activitys.MainActivity;
 import com.seltalia.wisdomclean.ui.activitys.MainActivityTest;
@@ -92,5 +93,12 @@ public class MyFragmentTest {
         assertEquals(View.GONE, main.findViewById(R.id.fl_my_vip).getVisibility());
         assertNull(tap(main, R.id.ll_my_vip));
         assertNull(tap(main, R.id.iv_my_hint));
+
+        // the month runs out: the next start shows the upsell again
+        Session.server().user(VipManager.getInstance().getToken()).put("expireTime", System.currentTimeMillis() - 1000);
+        MainActivity later = profile();
+        Session.await(() -> ((TextView) later.findViewById(R.id.tv_my_status)).getText().toString().equals("开通会员 立享特权"));
+        assertEquals(View.VISIBLE, later.findViewById(R.id.fl_my_vip).getVisibility());
+        assertEquals(VipActivity.class.getName(), tap(later, R.id.ll_my_vip));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import media.MediaStoreStub;
 import testutil.Session;
@@ -41,6 +45,19 @@ public class CleanListsTest {
     static File make(String name, long size, long modified) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         f.getParentFile().mkdirs();
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+            r.setLength(size);
+        }
+        f.setLastModified(modified);
+        return f;
+    }
+
+    /** A real picture of one colour, padded to the given size. */
+    static File picture(String name, long size, long modified, int rgb) throws Exception {
+        File f = make(name, 0, 0);
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, rgb);
+        ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", f);
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
             r.setLength(size);
         }
@@ -72,8 +89,8 @@ public class CleanListsTest {
     }
 
     private AlbumCleanActivity album() throws Exception {
-        make("DCIM/Camera/new.jpg", 2048, 2_000_000_000L);
-        make("DCIM/Camera/old.png", 1024, 1_000_000_000L);
+        picture("DCIM/Camera/new.jpg", 2048, 2_000_000_000L, 0xFF0000);
+        picture("DCIM/Camera/old.png", 1024, 1_000_000_000L, 0x0000FF);
         make("Download/notes.txt", 100, 1_000_000_000L);
         return Robolectric.buildActivity(AlbumCleanActivity.class).setup().get();
     }
@@ -82,6 +99,10 @@ public class CleanListsTest {
     public void albumSelectAllCancelGateAndPreview() throws Exception {
         AlbumCleanActivity a = album();
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.recyclerview_album)).getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            ImageView cell = row(a, R.id.recyclerview_album, i).itemView.findViewById(R.id.iv_item_album);
+            waitFor(() -> cell.getDrawable() != null);
+        }
         a.findViewById(R.id.tv_right).performClick();
         assertEquals("已选中2项", text(a, R.id.tv_title));
         assertEquals("取消全选", text(a, R.id.tv_right));
@@ -98,6 +119,7 @@ public class CleanListsTest {
         assertTrue(image.getPath().endsWith("new.jpg"));
         assertEquals("content", image.getUri().getScheme());
         PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        waitFor(() -> ((ImageView) p.findViewById(R.id.pv_preview)).getDrawable() != null);
         p.findViewById(R.id.pv_preview).performClick();
         assertTrue(p.isFinishing());
     }
