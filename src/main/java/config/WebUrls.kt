@@ -15,7 +15,7 @@ object WebUrls {
     fun membersUrl(): String = H5_BASE + "members.html"
 
     /** Row tap in the app lists: 0 selects the row, any other value expands it. */
-    var clickMode = 0
+    var clickMode = 1
 
     private val appList = ArrayList<AppBean>()
     private var layoutVisibility = View.GONE

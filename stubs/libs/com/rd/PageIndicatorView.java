@@ -1,5 +1,5 @@
 // A small stand-in for library com.romandanylyk:pageindicatorview (com.rd.PageIndicatorView):
-// a row of dots, one per page, the selected one drawn in the accent colour.
+// a row of dots, one per page, the selected one drawn dark so that it shows on every guide page.
 package com.rd;
 
 import android.content.Context;
@@ -53,7 +53,7 @@ public class PageIndicatorView extends View {
     protected void onDraw(Canvas canvas) {
         float r = radius();
         for (int i = 0; i < count; i++) {
-            paint.setColor(i == selection ? Color.parseColor("#21C19A") : Color.parseColor("#CCCCCC"));
+            paint.setColor(i == selection ? Color.parseColor("#333333") : Color.parseColor("#CCCCCC"));
             canvas.drawCircle(r + i * r * 4, getHeight() / 2f, r, paint);
         }
     }

@@ -168,6 +168,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (state == 0) {
                         if (itemSelectListener != null) {
                             apps.get(layoutPosition).setSelect(!select);
+                            notifyItemChanged(layoutPosition);
                             itemSelectListener.onItemSelected(v, layoutPosition, !select);
                         }
                     } else {
@@ -197,6 +198,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                         if (!apps.get(layoutPosition).isSelect()) {
                             apps.get(layoutPosition).setSelect(true);
+                            notifyItemChanged(layoutPosition);
                             itemLongPressListener.onItemLongPressed(v, layoutPosition, true);
                         }
                     }
@@ -219,6 +221,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         boolean selectIf = false;
                         if (selected) {
                             apps.get(layoutPosition).setSelect(false);
+                            notifyItemChanged(layoutPosition);
                             selectIf = true;
                         }
                         itemSelectListener.onItemSelected(v, layoutPosition, selectIf);
@@ -241,6 +244,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         boolean selectIf = false;
                         if (selected) {
                             apps.get(layoutPosition).setSelect(false);
+                            notifyItemChanged(layoutPosition);
                             selectIf = true;
                         }
                         itemSelectListener.onItemSelected(v, layoutPosition, selectIf);

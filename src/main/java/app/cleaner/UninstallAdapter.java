@@ -165,6 +165,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (state == 0) {
                         if (itemSelectListener != null) {
                             apps.get(layoutPosition).setSelect(!select);
+                            notifyItemChanged(layoutPosition);
                             itemSelectListener.onItemSelected(view, layoutPosition, !select);
                         }
                     } else {
@@ -193,6 +194,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         if (!apps.get(layoutPosition).isSelect()) {
                             apps.get(layoutPosition).setSelect(true);
+                            notifyItemChanged(layoutPosition);
                             itemLongPressListener.onItemLongPressed(view, layoutPosition, true);
                         }
                     }
@@ -214,6 +216,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         boolean selectIf = false;
                         if (selected) {
                             apps.get(layoutPosition).setSelect(false);
+                            notifyItemChanged(layoutPosition);
                             selectIf = true;
                         }
                         itemSelectListener.onItemSelected(view, layoutPosition, selectIf);
@@ -235,6 +238,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         boolean selectIf = false;
                         if (selected) {
                             apps.get(layoutPosition).setSelect(false);
+                            notifyItemChanged(layoutPosition);
                             selectIf = true;
                         }
                         itemSelectListener.onItemSelected(view, layoutPosition, selectIf);

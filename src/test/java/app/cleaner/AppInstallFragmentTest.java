@@ -19,6 +19,7 @@ import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,12 @@ public class AppInstallFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The resource the row's check icon shows. */
+    static int tick(RecyclerView rv, int position) {
+        ImageView icon = rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.file_selected);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
     private CategoryAppsActivity openAndScan() {
         CategoryAppsActivity a = Robolectric.buildActivity(CategoryAppsActivity.class).setup().get();
         CategoryAppsActivityTest.layout(a);
@@ -103,6 +110,8 @@ public class AppInstallFragmentTest {
                 text(row, R.id.tv_app_install_date));
         assertEquals("占用：" + Formatter.formatFileSize(app, 4_000_000), text(row, R.id.tv_app_space));
 
+        row.performClick(); // a row tap expands the row
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_app_item_extension).getVisibility());
         row.findViewById(R.id.tv_app_open).performClick();
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         row.findViewById(R.id.tv_app_details).performClick();
@@ -110,7 +119,8 @@ public class AppInstallFragmentTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), details.getData());
 
-        row.findViewById(R.id.file_selected).performClick();
+        row.performLongClick();
+        assertEquals(R.mipmap.check_box_z3_04, tick(list(a, R.id.rcv_category_apps_install), 0));
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_layout).getVisibility());
         assertEquals("卸载(1)", ((TextView) a.findViewById(R.id.btn_apps_uninstall)).getText().toString());
     }

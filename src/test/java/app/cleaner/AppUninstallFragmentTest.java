@@ -91,6 +91,8 @@ public class AppUninstallFragmentTest {
         assertEquals("版本：7.0", AppInstallFragmentTest.text(row(rv, "notes_new.apk"), R.id.tv_apk_version));
         assertEquals("打开", AppInstallFragmentTest.text(row(rv, "notes_old.apk"), R.id.tv_apk_open));
 
+        row(rv, "game.apk").performClick(); // a row tap expands the row
+        assertEquals(View.VISIBLE, row(rv, "game.apk").findViewById(R.id.ll_apk_item_extension).getVisibility());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         row(rv, "game.apk").findViewById(R.id.tv_apk_open).performClick();
         Intent installer = shadowOf(app).getNextStartedActivity();
@@ -114,7 +116,9 @@ public class AppUninstallFragmentTest {
         File b = apk("b.apk", "com.example.b", 1);
         File keep = apk("keep.apk", "com.example.keep", 1);
         RecyclerView rv = openApkPage(3);
-        row(rv, "a.apk").findViewById(R.id.file_selected).performClick();
+        row(rv, "a.apk").performLongClick();
+        CategoryAppsActivityTest.layout(activity);
+        assertEquals(R.drawable.check_box_z3_04, AppInstallFragmentTest.tick(rv, rv.getChildAdapterPosition(row(rv, "a.apk"))));
         row(rv, "b.apk").findViewById(R.id.file_selected).performClick();
         View page = (View) rv.getParent().getParent();
         assertEquals("删除(2)", ((TextView) page.findViewById(R.id.btn_apps_delete)).getText().toString());

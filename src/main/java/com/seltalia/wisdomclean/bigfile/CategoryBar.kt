@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 
 /**
  * A horizontal bar: each category takes a part in proportion to its value against the full value, in the
- * colour added for it (colour resource ids), the rest stays grey. startAnimation() grows the parts from zero.
+ * colour added for it (colour resource ids), the rest stays white. startAnimation() grows the parts from zero.
  */
 class CategoryBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -49,7 +49,7 @@ class CategoryBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint.color = Color.LTGRAY
+        paint.color = Color.WHITE
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         var left = 0f
         for (i in colors.indices) {

@@ -316,6 +316,7 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                                         cleanGroups[0].childList.removeAt(j)
                                     }
                                 }
+                                cleanGroups[taskType].totalSize = cleanGroups[taskType].childList.filter { it.checked }.sumOf { it.size }
                                 cleanAdapter?.notifyDataSetChanged()
                                 // After the last group: release the touch intercept, scroll to the
                                 // bottom and pulse the button with no end (repeat -1). post waits

@@ -50,10 +50,8 @@ class OrderRecordActivity : BaseActivity(), View.OnClickListener, OnRefreshListe
                 if (t.status == 200) {
                     srl_drawcash.finishRefresh(true)
                     agreement = t.data.agreement
-                    // tv_right is only ever hidden here. Once a load returns no agreement, it
-                    // stays hidden on this screen even if a later refresh returns one.
-                    if (agreement == null)
-                        tv_right.visibility = View.GONE
+                    // tv_right shows while the load returns an agreement.
+                    tv_right.visibility = if (agreement == null) View.GONE else View.VISIBLE
                     // Clear then addAll so a refresh replaces the list instead of appending. The
                     // adapter was built on this same list instance, so it must be changed in
                     // place, never reassigned.

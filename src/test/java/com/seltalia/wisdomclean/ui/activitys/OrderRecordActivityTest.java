@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.manager.VipManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ import testutil.Session;
 @RunWith(RobolectricTestRunner.class)
 public class OrderRecordActivityTest {
 
-    /** No orders: the empty row, no renewal entry; pulling refreshes and finishes. */
+    /** No orders: the empty row, no renewal entry; pulling refreshes and shows an agreement signed since. */
     @Test
     public void emptyListAndPullToRefresh() {
         Session.signIn();
@@ -43,11 +44,13 @@ public class OrderRecordActivityTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(0));
 
+        server.makeMember(VipManager.getInstance().getToken(), false);
         SmartRefreshLayout refresh = a.findViewById(R.id.srl_drawcash);
         assertTrue(refresh.autoRefresh());
         assertTrue(refresh.isRefreshing());
         Session.await(() -> !refresh.isRefreshing());
         assertEquals(2, Collections.frequency(server.paths(), "api/vip/getOrderList"));
+        assertEquals(View.VISIBLE, renew.getVisibility());
     }
 
     /** Without an answer (backend down) no agreement is known: renewal management toasts. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.utils.FileSizeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,8 @@ public class SpeedUpTest {
         assertEquals(1, adapter.getChildrenCount(1));
         assertEquals(2, adapter.getChildrenCount(2));
         assertEquals(1, adapter.getChildrenCount(3));
+        assertEquals(FileSizeUtils.formatFileSize(300),
+                ((TextView) adapter.getGroupView(2, true, null, list).findViewById(R.id.tv_group_size)).getText().toString());
         button.performClick();
         started(to(VipActivity.class));
 
