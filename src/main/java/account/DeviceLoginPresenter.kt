@@ -80,6 +80,8 @@ class DeviceLoginPresenter: BasePresenter<DeviceLoginView>() {
 
                 override fun onError(e: Throwable) {
                     if (isViewDetached) return
+                    view.hideLoading()
+                    view.showError(e.message)
                 }
 
                 override fun onComplete() {

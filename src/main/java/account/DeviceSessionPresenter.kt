@@ -80,6 +80,7 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
                     // Loading is hidden in both onError and onComplete, so it is hidden whichever
                     // of the two is delivered.
                     view.hideLoading()
+                    view.showError(e?.message)
                 }
 
                 override fun onComplete() {
@@ -115,6 +116,8 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
 
                 override fun onError(e: Throwable) {
                     if (isViewDetached) return
+                    view.hideLoading()
+                    view.showError(e.message)
                 }
 
                 override fun onComplete() {

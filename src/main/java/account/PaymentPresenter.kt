@@ -65,7 +65,7 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
             .call(api.visitorLogin(params), object : HttpCallback<BaseResponse<UserBean>>() {
                 override fun onSuccess(response: BaseResponse<UserBean>) {
                     if (isViewDetached) return
-                    // Loading is hidden here on any reply. On error nothing is hidden or shown.
+                    // Loading is hidden here on any reply, and in onError on a failed request.
                     view.hideLoading()
                     val msg = response.message
                     val code = response.status
@@ -87,6 +87,8 @@ class PaymentPresenter : BasePresenter<PaymentView>() {
 
                 override fun onError(e: Throwable) {
                     if (isViewDetached) return
+                    view.hideLoading()
+                    view.showError(e.message)
                 }
 
                 override fun onComplete() {

@@ -41,6 +41,7 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
                 override fun onError(e: Throwable?) {
                     if (isViewDetached) return
                     view.hideLoading()
+                    view.showError(e?.message)
                 }
 
                 override fun onComplete() {
@@ -117,6 +118,8 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
 
                 override fun onError(e: Throwable) {
                     if (isViewDetached) return
+                    view.hideLoading()
+                    view.showError(e.message)
                 }
 
                 override fun onComplete() {

@@ -19,13 +19,16 @@ import java.util.Map;
 
 import server.BackendServer;
 import testutil.Session;
+import views.DeviceLoginView;
 import views.HomeView;
+import views.QuickLoginView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionPresenterTest {
 
     private final List<UserBean> shown = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final List<String> hidden = new ArrayList<>();
 
     private DeviceSessionPresenter homePresenter() {
         DeviceSessionPresenter presenter = new DeviceSessionPresenter();
@@ -33,6 +36,11 @@ public class SessionPresenterTest {
             @Override
             public void onUserLoaded(UserBean userBean) {
                 shown.add(userBean);
+            }
+
+            @Override
+            public void hideLoading() {
+                hidden.add("home");
             }
 
             @Override
@@ -60,6 +68,41 @@ public class SessionPresenterTest {
         assertEquals(4, server.paths().size());
         assertEquals("api/user/baseMsg", server.paths().get(3));
         assertEquals(token, VipManager.getInstance().getToken());
+    }
+
+    /** With the backend gone, each device login hides its loading and shows the failure. */
+    @Test
+    public void unreachableBackendEndsDeviceLoginWithError() {
+        Session.server().stop();
+        homePresenter().loginByDevice();
+        QuickLoginPresenter quick = new QuickLoginPresenter();
+        quick.attachView(new QuickLoginView() {
+            public void onUserLoaded(UserBean userBean) {
+            }
+
+            public void hideLoading() {
+                hidden.add("quick");
+            }
+
+            public void showError(String message) {
+                errors.add(message);
+            }
+        });
+        quick.loginByDevice();
+        DeviceLoginPresenter device = new DeviceLoginPresenter();
+        device.attachView(new DeviceLoginView() {
+            public void hideLoading() {
+                hidden.add("device");
+            }
+
+            public void showError(String message) {
+                errors.add(message);
+            }
+        });
+        device.loginByDevice();
+        Session.await(() -> errors.size() == 3);
+        assertEquals(3, hidden.size());
+        for (String message : errors) assertTrue(message, message.contains("127.0.0.1"));
     }
 
     @Test

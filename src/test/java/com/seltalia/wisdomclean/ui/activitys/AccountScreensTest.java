@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +55,16 @@ public class AccountScreensTest {
         VipActivity activity = Robolectric.buildActivity(VipActivity.class).setup().get();
         Session.await(() -> ((LinearLayout) activity.findViewById(R.id.ll_vip_products)).getChildCount() == 3);
         assertEquals("会员已开通", text(activity, R.id.tv_vip_status));
+    }
+
+    /** With the backend gone, the membership screen shows the failure and no loading. */
+    @Test
+    public void vipScreenShowsUnreachableBackend() {
+        Session.server().stop();
+        VipActivity activity = Robolectric.buildActivity(VipActivity.class).setup().get();
+        Session.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_vip_loading).getVisibility());
     }
 
     @Test
