@@ -113,7 +113,8 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
 
     private fun deleteSelectedFiles() {
         // Items with an empty path, or whose file no longer exists, are skipped and stay in the
-        // list.
+        // list. A file that cannot be deleted stays too, and then no success is shown.
+        var failed = false
         selectedItems!!.let { list ->
             for (item in list) {
                 val filePath = item.getPath()
@@ -122,7 +123,10 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
                 }
                 val file = File(filePath)
                 if (file.exists()) {
-                    file.delete()
+                    if (!file.delete()) {
+                        failed = true
+                        continue
+                    }
                     items?.remove(item)
                     // Refreshing after each removal lets the empty placeholder appear once the
                     // last file goes.
@@ -130,7 +134,7 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
                     adapter?.notifyDataSetChanged()
                 }
             }
-            Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show()
+            if (!failed) Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show()
         }
     }
 

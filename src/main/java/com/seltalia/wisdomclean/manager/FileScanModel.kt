@@ -38,11 +38,13 @@ object FileScanModel {
         }
     }
 
+    // One scan at a time fills the shared list; the callback, still on the scan thread, gets a
+    // copy, so the next scan cannot clear it. No readable storage gives an empty list.
+    @Synchronized
     private fun runBigFileScan(callback: ScanCallback) {
-        collectLargeFiles(Environment.getExternalStorageDirectory().listFiles())
-        // Runs on the scan thread and passes the shared list itself, which the next start call
-        // clears.
-        callback.onScanComplete(bigFiles)
+        bigFiles.clear()
+        collectLargeFiles(Environment.getExternalStorageDirectory().listFiles() ?: emptyArray())
+        callback.onScanComplete(ArrayList(bigFiles))
     }
 
     /**
@@ -68,14 +70,14 @@ object FileScanModel {
         }
     }
 
+    @Synchronized
     private fun runSuffixScan(suffix: Array<out String>, callback: ScanCallback) {
-        collectFilesBySuffix(Environment.getExternalStorageDirectory().listFiles(),*suffix)
-        callback.onScanComplete(eligibleFiles)
+        eligibleFiles.clear()
+        collectFilesBySuffix(Environment.getExternalStorageDirectory().listFiles() ?: emptyArray(),*suffix)
+        callback.onScanComplete(ArrayList(eligibleFiles))
     }
 
     fun scanOthers(callback: ScanCallback) {
-        // Cleared before the thread starts so results do not accumulate across scans.
-        bigFiles.clear()
         Thread {
             runBigFileScan(callback)
         }.start()
@@ -85,7 +87,6 @@ object FileScanModel {
      * 文件后缀扫描
      */
     fun scanByExtensions(callback: ScanCallback,vararg suffix: String) {
-        eligibleFiles.clear()
         Thread {
             runSuffixScan(suffix, callback)
         }.start()

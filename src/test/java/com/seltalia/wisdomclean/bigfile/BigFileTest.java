@@ -165,8 +165,10 @@ public class BigFileTest {
         FileCache.clear();
         File keep = make("keep.pdf", 6 * MB);
         File gone = make("gone.pdf", 6 * MB);
+        File stuck = make("stuck.pdf/part", 6 * MB).getParentFile(); // a folder with something in it cannot be deleted
         FileCache.documentFiles().add(item(keep));
         FileCache.documentFiles().add(item(gone));
+        FileCache.documentFiles().add(item(stuck));
         ActivityBigFileList list = openList(2);
         list.findViewById(R.id.button).performClick();
         assertEquals(app.getString(R.string.select_empty_warn), ShadowToast.getTextOfLatestToast());
@@ -177,7 +179,16 @@ public class BigFileTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(gone.exists());
         assertTrue(keep.exists());
-        assertEquals(1, FileCache.documentFiles().size());
+        assertEquals(2, FileCache.documentFiles().size());
         assertEquals(app.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        ((RecyclerView) list.findViewById(R.id.recyclerView_2)).getChildAt(1).performClick();
+        list.findViewById(R.id.button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(stuck.exists());
+        assertEquals(2, FileCache.documentFiles().size());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

@@ -51,6 +51,8 @@ class CleanLoadingView : LinearLayout {
 
     @SuppressLint("ObjectAnimatorBinding")
     private fun start(time: Long) {
+        // A finished loading hid the view, so each start shows it again.
+        visibility = VISIBLE
         // The animators are built lazily and reused until hideLoading clears them.
         if (circleAnimator == null) {
             circleAnimator =
@@ -91,8 +93,9 @@ class CleanLoadingView : LinearLayout {
     fun delayLoading() {
         set?.run {
             if(AppConfig.shouldSkipLoading()){
-                // Seeks 4000 ms into the set, which is past the end of the default 1500 ms run.
-                currentPlayTime = 4000
+                // Seeks 4000 ms into the set, or to its end when the run is shorter (the default
+                // 1500 ms), since a seek past the end throws.
+                currentPlayTime = minOf(4000, duration)
             } else {
                 cancel()
                 duration = 1000
@@ -119,7 +122,6 @@ class CleanLoadingView : LinearLayout {
             cancel()
             circleAnimator = null
         }
-        // start never makes the view visible again.
         visibility = GONE
 
     }

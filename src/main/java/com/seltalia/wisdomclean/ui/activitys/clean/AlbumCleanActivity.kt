@@ -128,9 +128,13 @@ class AlbumCleanActivity : BaseActivity(), AlbumAdapter.AlbumSelectionListener,
                     notifyMediaScanner(it.path) // 通知媒体库更新
                 }
                 // 从列表中移除已删除项并刷新
-                images.removeAll(selectedImages)
+                images.removeAll(selectedImages.filter { !File(it.path).exists() })
                 albumAdapter.resetSelection()
                 albumAdapter.notifyDataSetChanged()
+                // The selection is empty now, so the header offers select-all again.
+                allSelected = false
+                tv_right.text = getString(R.string.full_choice)
+                tv_title.text = getString(R.string.album_clean)
             }
         }
     }

@@ -91,11 +91,13 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                         }
 
                         // A second refresh runs once, 1000 ms later, on the Timer thread and is
-                        // posted back to the UI thread. The immediate refresh below runs first.
+                        // posted back to the UI thread; the timer then ends its thread. The
+                        // immediate refresh below runs first.
                         val timer = Timer()
                         timer.schedule(object : TimerTask() {
                             override fun run() {
                                 runOnUiThread { simpleAdapter.notifyDataSetChanged() }
+                                timer.cancel()
                             }
                         }, 1000L)
                         runOnUiThread {
@@ -111,17 +113,19 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                 FileScanModel.scanByExtensions(object : FileScanModel.ScanCallback {
                     override fun onScanComplete(filePaths: ArrayList<String>?) {
                         // With null paths nothing is added or sorted, but the loading view below
-                        // is still dismissed.
+                        // is still dismissed. The beans are built on the scan thread and reach
+                        // the adapter's list only on the UI thread.
+                        val found = arrayListOf<FileBean>()
                         if (filePaths != null) {
                             for (path in filePaths) {
                                 val apkBean = FileBeanFactory.createApkBean(this@MultiCleanActivity, path)
-                                fileList.add(apkBean)
+                                found.add(apkBean)
                             }
 
                             // Sorts largest first, so sizes 10, 30, 20 become 30, 20, 10. Equal
                             // sizes compare as 0 and keep their scan order, since sortWith is
                             // stable.
-                            fileList.sortWith(Comparator<FileBean> { o1, o2 ->
+                            found.sortWith(Comparator<FileBean> { o1, o2 ->
                                 when {
                                     o1.size < o2.size -> {
                                         return@Comparator 1
@@ -139,6 +143,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                         }
 
                         runOnUiThread {
+                            fileList.addAll(found)
                             simpleAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
@@ -150,13 +155,12 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             "ZIP" -> {
                 FileScanModel.scanByExtensions(object : FileScanModel.ScanCallback {
                     override fun onScanComplete(filePaths: ArrayList<String>?) {
+                        val found = arrayListOf<FileBean>()
                         if (filePaths != null) {
-                            // Clears again here, so only the paths from this scan remain.
-                            fileList.clear()
                             for (path in filePaths) {
-                                fileList.add(FileBeanFactory.createArchiveBean(path))
+                                found.add(FileBeanFactory.createArchiveBean(path))
                             }
-                            fileList.sortWith(Comparator<FileBean> { o1, o2 ->
+                            found.sortWith(Comparator<FileBean> { o1, o2 ->
                                 when {
                                     o1.size < o2.size -> {
                                         return@Comparator 1
@@ -174,6 +178,9 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                         }
 
                         runOnUiThread {
+                            // Clears again here, so only the paths from this scan remain.
+                            fileList.clear()
+                            fileList.addAll(found)
                             simpleAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
@@ -184,14 +191,14 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             "OTHERS" -> {
                 FileScanModel.scanOthers(object : FileScanModel.ScanCallback {
                     override fun onScanComplete(filePaths: ArrayList<String>?) {
+                        val found = arrayListOf<FileBean>()
                         if (filePaths != null) {
-                            fileList.clear()
                             for (path in filePaths) {
                                 val otherBean = FileBeanFactory.createFileBean(this@MultiCleanActivity, path)
-                                fileList.add(otherBean)
+                                found.add(otherBean)
                             }
 
-                            fileList.sortWith(Comparator<FileBean> { o1, o2 ->
+                            found.sortWith(Comparator<FileBean> { o1, o2 ->
                                 when {
                                     o1.size < o2.size -> {
                                         return@Comparator 1
@@ -209,6 +216,8 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
 
                         }
                         runOnUiThread {
+                            fileList.clear()
+                            fileList.addAll(found)
                             simpleAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
@@ -298,7 +307,8 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
         for (selectedFile in selectedFiles) {
             fileBean = selectedFile
             // A failed deletion is caught and printed so the rest of the selection is still
-            // processed. The media scanner is notified for the path either way.
+            // processed, and the file stays listed. The media scanner is notified for the path
+            // either way.
             try {
                 FileUtils.deleteFile(fileBean.path)
             } catch (e: Exception) {
@@ -307,8 +317,9 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             notifyMediaScanner(fileBean.path)
         }
         //更新列表数据并重置adapter
-        fileList.removeAll(selectedFiles)
-        // Selection is reset before refreshing, as the selected beans are no longer in the list.
+        // Only the files that are gone leave the list.
+        fileList.removeAll(selectedFiles.filter { !File(it.path).exists() })
+        // Selection is reset before refreshing, as the deleted beans are no longer in the list.
         simpleAdapter.resetSelection()
         simpleAdapter.notifyDataSetChanged()
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,23 +16,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.seltalia.wisdomclean.R;
+import com.seltalia.wisdomclean.manager.FileScanModel;
 import com.seltalia.wisdomclean.mvp.model.Image;
 import com.seltalia.wisdomclean.ui.activitys.DuplicateActivity;
 import com.seltalia.wisdomclean.ui.activitys.PreviewActivity;
 import com.seltalia.wisdomclean.ui.activitys.VipActivity;
+import com.seltalia.wisdomclean.ui.widgets.CleanLoadingView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -219,5 +226,36 @@ public class CleanListsTest {
         MultiCleanActivity m = multi("OTHERS", 2);
         assertEquals("twelve.iso", ((TextView) row(m, R.id.recyclerview_multi, 0).itemView
                 .findViewById(R.id.tv_item_multi_name)).getText().toString());
+    }
+
+    private static List<String> scan(Consumer<FileScanModel.ScanCallback> start) throws Exception {
+        CompletableFuture<List<String>> result = new CompletableFuture<>();
+        start.accept(result::complete);
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void scansKeepTheirOwnResultsAndAnswerWithoutStorage() throws Exception {
+        make("Download/a.zip", 100, 1_000_000_000L);
+        make("Download/b.apk", 100, 1_000_000_000L);
+        List<String> zips = scan(cb -> FileScanModel.INSTANCE.scanByExtensions(cb, "zip"));
+        assertEquals(1, scan(cb -> FileScanModel.INSTANCE.scanByExtensions(cb, "apk")).size());
+        assertEquals(1, zips.size());
+        assertTrue(zips.get(0).endsWith("a.zip"));
+
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "unmounted").toPath());
+        assertTrue(scan(FileScanModel.INSTANCE::scanOthers).isEmpty());
+        assertTrue(scan(cb -> FileScanModel.INSTANCE.scanByExtensions(cb, "zip")).isEmpty());
+    }
+
+    @Test
+    public void loadingSkipsToItsEndAndShowsAgain() {
+        CleanLoadingView loading = new CleanLoadingView(app);
+        loading.showLoading();
+        loading.delayLoading();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, loading.getVisibility());
+        loading.showLoading();
+        assertEquals(View.VISIBLE, loading.getVisibility());
     }
 }
