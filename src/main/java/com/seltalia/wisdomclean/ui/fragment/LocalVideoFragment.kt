@@ -43,10 +43,9 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
     }
 
     /**
-     * The list is never cleared here, so each call appends the files again. A missing path or a
-     * plain file adds nothing.
+     * Appends the files found to the given list. A missing path or a plain file adds nothing.
      */
-    fun scanDirectory(directoryPath: String) {
+    fun scanDirectory(directoryPath: String, found: MutableList<FileBean>) {
         val directory = File(directoryPath)
         if (directory.exists() && directory.isDirectory) {
             // listFiles returns null when the directory cannot be read, and the safe call then
@@ -56,7 +55,7 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
                 if (file.isFile) {
                     val absolutePath = file.absolutePath
                     val formatFileSize = DateUtils.formatElapsedTime(getVideoDuration(absolutePath) / 1000)
-                    fileList.add(
+                    found.add(
                         FileBean(
                             absolutePath,
                             absolutePath,
@@ -98,8 +97,8 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
     }
 
     /**
-     * Returns the duration in milliseconds. An IllegalArgumentException from the retriever gives
-     * 0, and the retriever is released on every path.
+     * Returns the duration in milliseconds. A file the retriever cannot open or that has no
+     * duration gives 0, and the retriever is released on every path.
      */
     fun getVideoDuration(filePath: String): Long {
         val retriever = MediaMetadataRetriever()
@@ -107,8 +106,8 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
             retriever.setDataSource(filePath)
             val duration =
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            duration?.toLong()!!
-        } catch (e: IllegalArgumentException) {
+            duration?.toLong() ?: 0
+        } catch (e: RuntimeException) {
             e.printStackTrace()
             0
         } finally {
@@ -117,20 +116,26 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
     }
 
     fun loadVideos() {
+        val found = ArrayList<FileBean>()
         val backgroundTask: BackgroundTask<*> = object : BackgroundTask<String>("") {
             // Every file is opened to read its duration, so the scan runs inside the background
             // task.
             override fun doInBackground() {
-                scanDirectory(moviesPath)
+                scanDirectory(moviesPath, found)
             }
 
             override fun onPostExecute() {
                 val timer = Timer()
                 // Same hop back to the UI thread as in VideoCompressFragment, about 500 ms after
-                // the scan ends.
+                // the scan ends; there the result replaces the list the adapter shows.
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        activity?.runOnUiThread { adapter?.notifyDataSetChanged() }
+                        activity?.runOnUiThread {
+                            fileList.clear()
+                            fileList.addAll(found)
+                            adapter?.notifyDataSetChanged()
+                        }
+                        timer.cancel()
                     }
                 }, 500)
             }

@@ -47,19 +47,19 @@ class VideoCompressFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
     }
 
     /**
-     * Results are appended to the list the adapter already holds, so the adapter is only refreshed
-     * and never replaced.
+     * The scan fills a list of its own; its result then replaces the contents of the list the
+     * adapter holds, on the UI thread, so the adapter is only refreshed.
      */
     fun loadVideoFiles() {
+        val found = ArrayList<FileBean>()
         val backgroundTask: BackgroundTask<*> = object : BackgroundTask<String>("") {
             override fun doInBackground() {
                 FileManager.scanVideoFiles(
                     requireContext(), object : FileManager.FileListListener {
                         override fun onFilesLoaded(fileList: java.util.ArrayList<FileBean>?) {
                             if (fileList != null) {
-                                // The labelled this is needed because the callback parameter
-                                // shadows the field. A null result adds nothing.
-                                this@VideoCompressFragment.fileList.addAll(fileList)
+                                // A null result adds nothing.
+                                found.addAll(fileList)
                             }
                         }
                     }
@@ -72,7 +72,12 @@ class VideoCompressFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        activity?.runOnUiThread { adapter?.notifyDataSetChanged() }
+                        activity?.runOnUiThread {
+                            fileList.clear()
+                            fileList.addAll(found)
+                            adapter?.notifyDataSetChanged()
+                        }
+                        timer.cancel()
                     }
                 }, 500)
             }

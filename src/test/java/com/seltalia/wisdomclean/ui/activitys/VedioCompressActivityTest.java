@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import testutil.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +102,52 @@ public class VedioCompressActivityTest {
         grid(a, R.id.recyclerview_vedioright, 2);
         a.findViewById(R.id.iv_left_icon).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void moviesWithoutDurationOrUnreadableListWithZeroTime() throws Exception {
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        video(movies, "a.mp4", 1000);
+        File plain = new File(movies, "n.mp4");
+        Files.write(plain.toPath(), new byte[10]);
+        File broken = new File(movies, "x.mp4");
+        Files.write(broken.toPath(), new byte[10]);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
+                new RuntimeException("setDataSource failed"));
+        VedioCompressActivity a = Robolectric.buildActivity(VedioCompressActivity.class).setup().get();
+        RecyclerView local = grid(a, R.id.recyclerview_vedioright, 3);
+        List<String> times = new ArrayList<>();
+        for (int i = 0; i < local.getChildCount(); i++) {
+            times.add(((TextView) local.getChildAt(i).findViewById(R.id.tv_item_multi_time)).getText().toString());
+        }
+        times.sort(null);
+        assertEquals(List.of("00:00", "00:00", "01:05"), times);
+    }
+
+    @Test
+    public void rebuiltViewsListEachVideoOnce() throws Exception {
+        MediaStoreStub.install();
+        video(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "a.mp4", 1000);
+        VedioCompressActivity a = Robolectric.buildActivity(VedioCompressActivity.class).setup().get();
+        grid(a, R.id.recyclerview_vedioleft, 1);
+        grid(a, R.id.recyclerview_vedioright, 1);
+        FragmentManager fm = a.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            fm.beginTransaction().detach(f).commitNow();
+            fm.beginTransaction().attach(f).commitNow();
+        }
+        int[] changed = {0};
+        List<RecyclerView.Adapter<?>> adapters = new ArrayList<>();
+        for (int id : new int[] {R.id.recyclerview_vedioleft, R.id.recyclerview_vedioright}) {
+            adapters.add(((RecyclerView) a.findViewById(id)).getAdapter());
+            adapters.get(adapters.size() - 1).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    changed[0]++;
+                }
+            });
+        }
+        Session.await(() -> changed[0] == 2);
+        for (RecyclerView.Adapter<?> adapter : adapters) assertEquals(1, adapter.getItemCount());
     }
 }
