@@ -56,6 +56,11 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
     private var receiverRegistered = false
 
     /**
+     * 卸载链进行中：系统卸载界面会暂停本页，此时保留已勾选的应用
+     */
+    private var uninstalling = false
+
+    /**
      * 已勾选的应用
      */
     private val selectedApps = ArrayList<AppBean>()
@@ -116,7 +121,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                 if (Intent.ACTION_PACKAGE_ADDED == action) {
                     startScan()
                 } else if (Intent.ACTION_PACKAGE_REMOVED == action) {
-                    onPackageRemoved()
+                    onPackageRemoved(packageName)
                 }
             }
             receiverRegistered = true
@@ -162,32 +167,34 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                     setCancelled(false)
                 }
             }
+            // A scan that onPause cancelled left the loading view up: it starts again.
+            if (scanTask == null && loadingView?.visibility == View.VISIBLE) startScan()
         }
     }
 
     override fun onInvisible() {
         super.onInvisible()
-        reset()
+        if (!uninstalling) reset()
     }
 
     override fun onPause() {
         super.onPause()
-        reset()
+        if (!uninstalling) reset()
         scanTask?.let {
             it.setCancelled(true)
             it.cancel(true)
             scanTask = null
         }
-        // receiverRegistered guards against unregistering a receiver twice.
-        if (null != packageReceiver && receiverRegistered) {
-            mContext.unregisterReceiver(packageReceiver)
-            receiverRegistered = false
-        }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        // The receiver stays registered while paused, so a removal during the system uninstall
+        // dialog still reaches the chain. receiverRegistered guards against unregistering twice.
+        if (null != packageReceiver && receiverRegistered) {
+            mContext.unregisterReceiver(packageReceiver)
+            receiverRegistered = false
+        }
     }
 
     override fun onRefresh() {
@@ -276,6 +283,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                 // Only VIP users start the uninstall chain; others are sent to VipActivity
                 // instead.
                 if (VipManager.getInstance().isVip()) {
+                    uninstalling = true
                     uninstallNext()
                 } else {
                     openActivity(VipActivity::class.java)
@@ -298,11 +306,12 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
     /**
      * 应用卸载回调
      */
-    private fun onPackageRemoved() {
-        // Uninstalls run one at a time: each removal broadcast drops selectedApps[uninstallIndex]
-        // from the list and moves to the next. With 3 selected, the index goes 0, 1, 2, 3, and at
-        // 3 reset() ends the run.
+    private fun onPackageRemoved(packageName: String) {
+        // Uninstalls run one at a time: each removal broadcast of selectedApps[uninstallIndex]
+        // drops it from the list and moves to the next. With 3 selected, the index goes 0, 1, 2,
+        // 3, and at 3 reset() ends the run. Removals of other packages are ignored.
         if (selectedApps.size == 0 || appList == null|| appList?.size == 0) return
+        if (selectedApps.getOrNull(uninstallIndex)?.packageName != packageName) return
         appList?.remove(selectedApps[uninstallIndex])
         appAdapter!!.setApps(appList)
 
@@ -321,6 +330,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
      * 重置状态
      */
     private fun reset(){
+        uninstalling = false
         uninstallIndex = 0
         selectedCount = 0
         selectedApps.clear()
@@ -393,9 +403,9 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
             // 扫描所有本地已安装的应用
             val pm = mContext.packageManager
             val packages: List<PackageInfo> = pm.getInstalledPackages(0)
-            // The shared appList is cleared in place and refilled on the background thread, so it
-            // stays empty or partly filled until the scan finishes.
-            appList?.clear()
+            // The scan fills its own list; onPostExecute puts it into the shared appList on the
+            // main thread, so the adapter's list never changes while the scan runs.
+            val apps = ArrayList<AppBean?>()
             packages.forEach { pkg ->
                 val app = pkg.applicationInfo!!
                 // Kotlin applies the infix "and" before "<=", so this keeps only packages whose
@@ -446,18 +456,17 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                     } catch (e: IllegalAccessException) {
                         e.printStackTrace()
                     }
-                    appList?.add(bean)
+                    apps.add(bean)
                 }
                 // With usage access, the list is re-sorted on every pass by timeType, highest
-                // first: 3 (six months), then 2, then 1, then 0. The comparator never returns 0,
-                // so equal types keep no set order.
+                // first: 3 (six months), then 2, then 1, then 0. Equal types keep their scan order.
                 if(haveAccess){
-                    appList?.sortWith(Comparator<AppBean?> { bean1, bean2 ->
-                        if (bean1!!.getTimeType() > bean2!!.getTimeType()) -1 else 1
+                    apps.sortWith(Comparator<AppBean?> { bean1, bean2 ->
+                        bean2!!.getTimeType().compareTo(bean1!!.getTimeType())
                     })
                 }
             }
-            return null
+            return apps
         }
 
         override fun onCancelled() {
@@ -470,6 +479,10 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
             hideLoadingView()
             // 如果扫描任务被取消则不刷新列表
             if (!cancelled) {
+                if (result != null) {
+                    appList?.clear()
+                    appList?.addAll(result as ArrayList<AppBean?>)
+                }
                 appAdapter?.setApps(appList)
             }
             updateEmptyState()

@@ -96,6 +96,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
      * 删除所有选中的应用
      */
     private fun deleteSelected() {
+        // A new list each time: files of an earlier delete are not handled again.
+        selectedFiles = ArrayList()
         for (a in selectedApps) {
             selectedFiles.add(File(a.path))
         }
@@ -195,8 +197,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
      * 轮询安装未知应用权限，授权后关闭设置页并安装
      */
     private fun waitForInstallPermission() {
-        // Only one polling thread runs at a time; a repeat call while it is alive resets waitCount
-        // to 0, restarting its full wait.
+        // Only one polling thread runs at a time; each new thread, and a repeat call while it is
+        // alive, resets waitCount to 0, starting its full wait.
         if (pollThread == null || !pollThread!!.isAlive) {
             val thread: Thread = object : Thread() {
                 override fun run() {
@@ -215,6 +217,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
                         } catch (e: Exception) {
 
                         }
+                        // The page is gone: nothing is left to close or install from.
+                        if (!isAdded) break
 
                         val can = pm.canRequestPackageInstalls()
                         if (can) {
@@ -229,6 +233,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
                 }
             }
             pollThread = thread
+            waitCount = 0
             thread.start()
         } else {
             waitCount = 0
@@ -290,8 +295,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
     override fun onVisible() {
         super.onVisible()
 
-        // The first visit builds the adapter, registers the receiver and loads; later visits only
-        // resume a load task that is not cancelled.
+        // The first visit builds the adapter, registers the receiver and loads; later visits
+        // resume a load task that is not cancelled, or start again one that onPause cancelled.
         if (!isLoaded) {
             appList = WebUrls.getAppList()
 
@@ -333,6 +338,8 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
             if (loadTask != null && !loadTask!!.isCancelled) {
                 loadTask!!.setPaused(false)
             }
+            // A load that onPause cancelled left the loading view up: it starts again.
+            if (loadTask == null && loadingView?.visibility == View.VISIBLE) loadApps()
         }
     }
 
@@ -464,8 +471,12 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
             // Clearing the reference stops a later onVisible from resuming a cancelled task.
             loadTask = null
         }
+    }
 
-        // receiverRegistered ensures the receiver is unregistered only once.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Kept registered while paused, so an install done in the system installer still reloads
+        // the list. receiverRegistered ensures the receiver is unregistered only once.
         if (installReceiver != null && receiverRegistered) {
             mContext.unregisterReceiver(installReceiver)
             receiverRegistered = false

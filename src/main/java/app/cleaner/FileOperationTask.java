@@ -217,14 +217,14 @@ public class FileOperationTask {
                                     overwriteOnce = false;
                                     break;
                                 } else {
-                                    // The worker pauses until the main thread sets a rename or
-                                    // overwrite flag and wakes it. The loop then re-checks the
-                                    // conflict with the new flags. cancel() also wakes it, and the
-                                    // loop then returns.
-                                    sendProgress(WHAT_CHOOSE, 0, folderName);
+                                    // The worker pauses until the main thread answers through
+                                    // choose(), which sets a rename or overwrite flag and wakes it.
+                                    // The loop then re-checks the conflict with the new flags.
+                                    // cancel() also wakes it, and the loop then returns.
                                     //选择时暂停线程，由主线程恢复
                                     worker.pause();
-                                    while (worker.isPaused()) {
+                                    sendProgress(WHAT_CHOOSE, 0, folderName);
+                                    while (worker.isPaused() && !cancelled) {
                                         worker.waitIfPaused();
                                     }
                                 }
@@ -232,7 +232,7 @@ public class FileOperationTask {
                             renameOnce = false;
                         } else if (move == MODE_MOVE) {//移动文件夹到其所在文件夹时，源与目标完全相同，无需移动
                             processedCount+=FileUtils.countFiles(f);
-                            return true;
+                            continue;
                         } else {//复制文件夹到其所在文件夹时需重命名
                             int count = 1;
                             while (folderFile.exists()) {
@@ -310,9 +310,9 @@ public class FileOperationTask {
                                 choose = true;
                                 break;
                             } else {
-                                sendProgress(WHAT_CHOOSE, 1, fileName);
                                 worker.pause();
-                                while (worker.isPaused()) {
+                                sendProgress(WHAT_CHOOSE, 1, fileName);
+                                while (worker.isPaused() && !cancelled) {
                                     worker.waitIfPaused();
                                 }
                             }
@@ -321,7 +321,7 @@ public class FileOperationTask {
                     } else {
                         if(move == MODE_MOVE){
                             //移动到源文件所在文件夹时无需移动
-                            return true;
+                            continue;
                         }
                         //源文件和目标文件相同，复制到同一个文件夹，自动重命名
                         int count = 1;
@@ -507,6 +507,7 @@ public class FileOperationTask {
      */
     private boolean deleteSources() {
         boolean deleted = false;
+        boolean allDeleted = true;
         for (File f : sources) {
             if(f==null)
                 return false;
@@ -524,8 +525,9 @@ public class FileOperationTask {
             } else {
                 deleted = deleteRecursively(f);
             }
+            allDeleted = deleted && allDeleted;
         }
-        return deleted;
+        return deleted && allDeleted;
     }
 
     /**
@@ -607,6 +609,19 @@ public class FileOperationTask {
     }
 
     /**
+     * 回应WHAT_CHOOSE并恢复暂停的线程：overwrite为true时覆盖（文件夹为合并），否则重命名；all为true时用于之后所有同名冲突
+     */
+    public void choose(boolean overwrite, boolean all) {
+        if (overwrite) {
+            if (all) overwriteAll = true; else overwriteOnce = true;
+        } else {
+            if (all) renameAll = true; else renameOnce = true;
+        }
+        if (worker != null)
+            worker.wakeUp();
+    }
+
+    /**
      * 为true时不发送传输进度消息
      */
     public void setQuiet(boolean quiet) {
@@ -641,18 +656,19 @@ public class FileOperationTask {
 
     private class WorkerThread extends Thread {
         private final Object lock = new Object();
-        private boolean paused = false;
+        private volatile boolean paused = false;
         public boolean isPaused() {
             return paused;
         }
         /**
          * Callers loop on isPaused, so a wakeup or interrupt that leaves paused set just waits
-         * again.
+         * again. paused is read under the lock, so a wakeUp just before the wait is not lost.
          */
         void waitIfPaused() {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    if (paused)
+                        lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

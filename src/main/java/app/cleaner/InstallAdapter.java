@@ -297,14 +297,15 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
                 int iconId = ai.icon;
                 // Loads the icon resource id from that package's own resources through an
-                // android.resource URI.
+                // android.resource URI of the form package/id.
                 RequestBuilder<Drawable> thumbnailRequest = Glide
                         .with(context)
-                        .load(Uri.parse("android.resource://" + packageName + "/drawable/" + iconId));
+                        .load(Uri.parse("android.resource://" + packageName + "/" + iconId));
                 thumbnailRequest.placeholder(R.drawable.icon_white)
                         .error(R.mipmap.apk_img)
                         .into(icon);
             } catch (PackageManager.NameNotFoundException e) {
+                Glide.with(context).clear(icon);
                 icon.setImageResource(R.mipmap.apk_img);
             }
 
@@ -346,6 +347,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (TextUtils.isEmpty(apk_space)) {
                 space.setVisibility(View.GONE);
             } else {
+                space.setVisibility(View.VISIBLE);
                 space.setText(context.getString(R.string.space_usage, apk_space));
             }
 

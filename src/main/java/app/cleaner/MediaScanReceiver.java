@@ -19,14 +19,14 @@ public class MediaScanReceiver extends BroadcastReceiver {
         MediaScanReceiver receiver = new MediaScanReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.ACTION_MEDIA_SCANNER_FINISHED");
+        intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         intentFilter.addAction("android.intent.action.MEDIA_MOUNTED_ACTION");
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        intentFilter.addAction("android.intent.action.ACTION_MEDIA_EJECT");
-        intentFilter.addAction("android.intent.action.ACTION_MEDIA_REMOVED");
-        intentFilter.addAction("android.intent.action.ACTION_MEDIA_SHARED");
-        intentFilter.addAction("android.intent.action.ACTION_MEDIA_BAD_REMOVAL");
+        intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         // Because a data scheme is set, only intents carrying a file: URI match this filter.
         intentFilter.addDataScheme("file");
         context.registerReceiver(receiver, intentFilter);

@@ -291,11 +291,12 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int iconResource = ai.icon;
                 RequestBuilder<Drawable> thumbnailRequest = Glide
                         .with(context)
-                        .load(Uri.parse("android.resource://" + packageName + "/drawable/" + iconResource));
+                        .load(Uri.parse("android.resource://" + packageName + "/" + iconResource));
                 thumbnailRequest.placeholder(R.drawable.icon_white)
                         .error(R.mipmap.apk_img)
                         .into(icon);
             } catch (PackageManager.NameNotFoundException e) {
+                Glide.with(context).clear(icon);
                 icon.setImageResource(R.mipmap.apk_img);
             }
 
@@ -307,6 +308,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (TextUtils.isEmpty(apk_size)) {
                 size.setVisibility(View.GONE);
             } else {
+                size.setVisibility(View.VISIBLE);
                 size.setText(context.getString(R.string.size, apk_size));
             }
 

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
@@ -36,6 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import testutil.Session;
 
@@ -81,8 +87,10 @@ public class AppInstallFragmentTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
+    private ActivityController<CategoryAppsActivity> controller;
+
     private CategoryAppsActivity openAndScan() {
-        CategoryAppsActivity a = Robolectric.buildActivity(CategoryAppsActivity.class).setup().get();
+        CategoryAppsActivity a = (controller = Robolectric.buildActivity(CategoryAppsActivity.class).setup()).get();
         CategoryAppsActivityTest.layout(a);
         SVGAImageView loading = a.findViewById(R.id.svga_loading_view);
         Session.await(() -> loading.getDrawable() instanceof SVGADrawable && loading.getVisibility() == View.GONE);
@@ -95,15 +103,20 @@ public class AppInstallFragmentTest {
         long installed = System.currentTimeMillis() - DAY;
         install(app, "com.example.notes", "Notes", 2, installed, false);
         install(app, "com.example.system", "System", 1, installed, true);
+        CategoryAppsActivity a = openAndScan();
+        RecyclerView rv = list(a, R.id.rcv_category_apps_install);
+        assertEquals(1, rv.getChildCount());
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.tv_app_space).getVisibility()); // no size known
         StorageStats stats = new StorageStats();
         stats.codeBytes = 3_000_000;
         stats.dataBytes = 1_000_000;
         shadowOf(app.getSystemService(StorageStatsManager.class))
                 .addStorageStats(StorageManager.UUID_DEFAULT, "com.example.notes", Process.myUserHandle(), stats);
-        CategoryAppsActivity a = openAndScan();
-        RecyclerView rv = list(a, R.id.rcv_category_apps_install);
-        assertEquals(1, rv.getChildCount());
-        View row = rv.getChildAt(0);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"))); // an update
+        View loading = a.findViewById(R.id.svga_loading_view);
+        Session.await(() -> loading.getVisibility() == View.GONE);
+        View row = list(a, R.id.rcv_category_apps_install).getChildAt(0); // the same row, bound again
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_app_space).getVisibility());
         assertEquals("Notes", text(row, R.id.tv_app_name));
         assertEquals("版本：2.0", text(row, R.id.tv_app_version));
         assertEquals("安装时间：" + com.seltalia.wisdomclean.utils.FileSizeFormatter.INSTANCE.formatDate(installed),
@@ -145,6 +158,30 @@ public class AppInstallFragmentTest {
     }
 
     @Test
+    public void scanReachesTheListOnTheMainThreadAndStartsAgainAfterAPause() {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        long now = System.currentTimeMillis();
+        install(app, "com.example.fresh", "Fresh", 1, now - DAY, false);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<CategoryAppsActivity> c = Robolectric.buildActivity(CategoryAppsActivity.class).setup();
+        c.pause().resume(); // the screen went off while the first scan ran
+        scans.forEach(Runnable::run);
+        RecyclerView rv = list(c.get(), R.id.rcv_category_apps_install);
+        assertEquals(1, rv.getChildCount());
+
+        // A new app lands; its scan has run but not yet reported when the user taps the row shown.
+        scans.clear();
+        install(app, "com.example.old", "Old", 1, now - 200 * DAY, false);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.old")));
+        shadowOf(Looper.getMainLooper()).idle();
+        scans.forEach(Runnable::run);
+        rv.getChildAt(0).findViewById(R.id.tv_app_open).performClick();
+        assertEquals("com.example.fresh", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("Old", text(list(c.get(), R.id.rcv_category_apps_install).getChildAt(0), R.id.tv_app_name));
+    }
+
+    @Test
     public void uninstallIsForMembersAndRunsOneAfterAnother() {
         Session.server();
         install(app, "com.example.a", "A", 1, System.currentTimeMillis(), false);
@@ -165,9 +202,13 @@ public class AppInstallFragmentTest {
             Intent uninstall = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
             assertEquals("package:" + pkgs[i], uninstall.getDataString());
+            controller.pause(); // the system's uninstall dialog covers the page
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other"))
+                    .putExtra(Intent.EXTRA_REPLACING, true)); // another app updates meanwhile
             shadowOf(app.getPackageManager()).removePackage(pkgs[i]);
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkgs[i])));
             Session.await(() -> true);
+            controller.resume();
             assertEquals(1 - i, list(a, R.id.rcv_category_apps_install).getChildCount());
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_layout).getVisibility());

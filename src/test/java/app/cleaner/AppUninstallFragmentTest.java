@@ -27,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import testutil.Session;
 
@@ -63,10 +66,11 @@ public class AppUninstallFragmentTest {
     }
 
     private CategoryAppsActivity activity;
+    private ActivityController<CategoryAppsActivity> controller;
 
     private RecyclerView openApkPage(int expectedRows) {
         Intent intent = new Intent(app, CategoryAppsActivity.class).putExtra("module_type", "AppUninstallFg");
-        CategoryAppsActivity a = activity = Robolectric.buildActivity(CategoryAppsActivity.class, intent).setup().get();
+        CategoryAppsActivity a = activity = (controller = Robolectric.buildActivity(CategoryAppsActivity.class, intent).setup()).get();
         Session.await(() -> AppInstallFragmentTest.list(a, R.id.rcv_category_apps_uninstall).getChildCount() == expectedRows);
         return a.findViewById(R.id.rcv_category_apps_uninstall);
     }
@@ -79,7 +83,7 @@ public class AppUninstallFragmentTest {
     }
 
     @Test
-    public void findsApkFilesAndInstallsOrOpens() throws IOException {
+    public void findsApkFilesAndInstallsOrOpens() throws Exception {
         AppInstallFragmentTest.install(app, "com.example.notes", "Notes", 5, System.currentTimeMillis(), false);
         apk("game.apk", "com.example.game", 1);
         apk("notes_old.apk", "com.example.notes", 3);
@@ -106,7 +110,18 @@ public class AppUninstallFragmentTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         row(rv, "notes_new.apk").findViewById(R.id.tv_apk_open).performClick();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // The user leaves the page, then grants: the waiting thread ends without touching the gone page.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            controller.pause().stop().destroy();
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            Thread.sleep(600);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -136,5 +151,14 @@ public class AppUninstallFragmentTest {
         assertEquals(1, rv.getChildCount());
         assertEquals("keep.apk", AppInstallFragmentTest.text(rv.getChildAt(0), R.id.tv_apk_name));
         assertEquals(View.GONE, page.findViewById(R.id.button_layout2).getVisibility());
+
+        apk("a.apk", "com.example.a", 1); // the same file is downloaded again
+        int toasts = ShadowToast.shownToastCount();
+        row(rv, "keep.apk").performLongClick();
+        page.findViewById(R.id.btn_apps_delete).performClick();
+        Session.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(keep.exists());
+        assertTrue(a.exists());
     }
 }
