@@ -1,6 +1,7 @@
 package adapter
 
 import android.Manifest
+import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
@@ -58,6 +59,9 @@ class GuidePagerAdapter() : PagerAdapter() {
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(`object` as View)
+        // The page's endless pulse and rotations stop with it, so a removed page is not kept
+        // running.
+        (`object`.tag as List<*>).forEach { if (it is Animator) it.cancel() else (it as YoYo.YoYoString).stop() }
     }
 
     override fun getCount(): Int {
@@ -78,6 +82,9 @@ class GuidePagerAdapter() : PagerAdapter() {
     }
 
     private fun setupGuide(view: View, position: Int) {
+        // The page's tag holds the endless animations started for it, for destroyItem to stop.
+        val running = ArrayList<Any>()
+        view.tag = running
         when (position) {
             0 -> {
                 guide1Layout = view.findViewById<RelativeLayout>(R.id.rl_guide1)
@@ -94,7 +101,7 @@ class GuidePagerAdapter() : PagerAdapter() {
                 }
                 // The pulse and rotations start 200 ms later, posted on the button's queue rather
                 // than run during instantiateItem.
-                tvNext.postDelayed({ animateGuide1(tvNext, ivBg1, ivBg2) }, 200)
+                tvNext.postDelayed({ running.addAll(animateGuide1(tvNext, ivBg1, ivBg2)) }, 200)
             }
             1 -> {
                 guide2Layout = view.findViewById<RelativeLayout>(R.id.rl_guide2)
@@ -104,7 +111,7 @@ class GuidePagerAdapter() : PagerAdapter() {
                         v
                     )
                 }
-                tvNext2.postDelayed({ startGuide2Pulse(tvNext2) }, 200)
+                tvNext2.postDelayed({ running.add(startGuide2Pulse(tvNext2)) }, 200)
             }
             2 -> {
                 guide3Layout = view.findViewById<RelativeLayout>(R.id.rl_guide3)
@@ -114,7 +121,7 @@ class GuidePagerAdapter() : PagerAdapter() {
                         v
                     )
                 }
-                tvNext3.postDelayed({ startGuide3Pulse(tvNext3) }, 200)
+                tvNext3.postDelayed({ running.add(startGuide3Pulse(tvNext3)) }, 200)
             }
         }
         // This position is already reduced. changeBackground reduces it again so it can also take
@@ -157,8 +164,8 @@ class GuidePagerAdapter() : PagerAdapter() {
         tvNext: LinearLayout,
         ivBg1: ImageView,
         ivBg2: ImageView
-    ) {
-        YoYo.with(Techniques.Pulse)
+    ): List<Any> {
+        val pulse = YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
             .playOn(tvNext)
@@ -174,6 +181,7 @@ class GuidePagerAdapter() : PagerAdapter() {
         tiger.repeatCount = ValueAnimator.INFINITE
         tiger.interpolator = LinearInterpolator()
         tiger.start()
+        return listOf(pulse, lion, tiger)
     }
 
     private fun onGuide2Click(v: View) {
@@ -198,8 +206,8 @@ class GuidePagerAdapter() : PagerAdapter() {
         else ToastUtils.showToast(context, "授权存储权限")
     }
 
-    private fun startGuide2Pulse(tvNext: LinearLayout) {
-        YoYo.with(Techniques.Pulse)
+    private fun startGuide2Pulse(tvNext: LinearLayout): YoYo.YoYoString {
+        return YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
             .playOn(tvNext)
@@ -212,8 +220,8 @@ class GuidePagerAdapter() : PagerAdapter() {
         launchActivity(WxCleanActivity::class.java)
     }
 
-    private fun startGuide3Pulse(tvNext: LinearLayout) {
-        YoYo.with(Techniques.Pulse)
+    private fun startGuide3Pulse(tvNext: LinearLayout): YoYo.YoYoString {
+        return YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
             .playOn(tvNext)

@@ -24,6 +24,7 @@ public class CleanJunkTask extends AsyncTask<ArrayList<JunkItem>, Void, Void> {
         listener.onStart();
         if (lists.length > 0 && lists[0] != null) {
             for (JunkItem item : new ArrayList<>(lists[0])) {
+                if (isCancelled()) return null; // the screen that started it is gone
                 File file = new File(item.getPath());
                 if (file.isDirectory()) {
                     File[] children = file.listFiles();

@@ -89,4 +89,18 @@ public class GuidePagerAdapterTest {
         assertEquals("授权存储权限", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    /** Issue 22: a page the pager removes stops its endless animations. */
+    @Test
+    public void removedPageStopsItsAnimations() {
+        Session.server();
+        ShadowChoreographer.setPaused(true); // else the rotations end within setup
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(400);
+        android.view.View spinner = main.findViewById(R.id.iv_guide1_bg);
+        ((ViewPager) main.findViewById(R.id.vp_guide_viewpager)).setCurrentItem(2, false);
+        float turned = spinner.getRotation();
+        idle(300);
+        assertEquals(turned, spinner.getRotation(), 0f);
+    }
 }

@@ -132,7 +132,10 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
     /** 按钮循环脉冲动画 */
     private fun playPulse(view: TextView) {
-        // The pulse repeats indefinitely, so it must be stopped in stopPulse.
+        // The pulse repeats indefinitely, so it must be stopped in stopPulse. A pulse scheduled
+        // twice (directly and from the first layout) replaces the earlier one instead of leaving it
+        // running.
+        stopPulse()
         pulseAnimation = YoYo.with(Techniques.Pulse)
             .duration(500)
             .repeat(YoYo.INFINITE)
@@ -310,9 +313,9 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
         if (typeList.size == 0) return
 
-        // When more than one suggestion remains, one is dropped.
+        // When more than one suggestion remains, a random one is dropped.
         if (typeList.size > 1)
-            typeList.removeAt(Random.nextInt(0, 1))
+            typeList.removeAt(Random.nextInt(0, typeList.size))
 
 
         recy_clean.visibility = View.VISIBLE
@@ -472,7 +475,8 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
                     // With the default target of 5, this runs on tick 3. CLEAN and BOOST hand off
                     // to OneCleanActivity with SCAN_TYPE 4 and 1. The other types go through the
-                    // VIP check before the results.
+                    // VIP check before the results. A hand-off or a trip to VipActivity closes this
+                    // screen, whose animation layer ignores back.
                     if (step == stepTarget - 2) {
                         if (increaseType == "CLEAN") {
                             timer?.cancel()
@@ -489,6 +493,7 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                                 OneCleanActivity::class.java,
                                 cleanIntent
                             )
+                            finish()
                             return@runOnUiThread
                         }
 
@@ -505,6 +510,7 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                                 OneCleanActivity::class.java,
                                 boostIntent
                             )
+                            finish()
                             return@runOnUiThread
 
                         }
@@ -513,6 +519,7 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                         // panel.
                         if (!VipManager.getInstance().isVip()) {
                             launchActivity(VipActivity::class.java)
+                            finish()
                             return@runOnUiThread
                         }
 

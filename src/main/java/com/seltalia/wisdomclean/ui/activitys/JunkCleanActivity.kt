@@ -334,7 +334,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * If the formatted size has a space, e.g. "12.5 MB", the part before it goes to junkSizeView
-     * and the part after it to totalView. With no space, only junkSizeView changes.
+     * and the part after it to junkUnitView. With no space, only junkSizeView changes.
      */
     private fun updateSizeText(size: Long) {
         val sizeText = FileSizeUtils.formatFileSize(size)
@@ -344,7 +344,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
                 junkSizeView!!.text = sizeItems[0]
             }
             if (sizeItems.size > 1) {
-                totalView!!.text = sizeItems[1]
+                junkUnitView!!.text = sizeItems[1]
             }
         }
     }

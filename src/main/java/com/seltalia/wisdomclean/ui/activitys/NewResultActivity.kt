@@ -273,6 +273,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                             timer?.cancel()
                             if (!VipManager.getInstance().isVip()) {
                                 openActivity(VipActivity::class.java)
+                                finish() // the animation layer ignores back, so it is not left behind
                             } else {
                                 // Random size of 50..400 when a VIP starts the junk clean.
                                 CleanStats.junkSize = java.util.Random().nextInt(351) + 50
@@ -281,6 +282,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                         } else  {
                             if (!VipManager.getInstance().isVip()) {
                                 openActivity(VipActivity::class.java)
+                                finish() // the animation layer ignores back, so it is not left behind
                             } else {
                                 showResultView()
                                 timer?.cancel()
@@ -363,6 +365,9 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
         // Stops pending ticks so they cannot open screens or touch views after destroy.
         timer?.cancel()
         timer = null
+        // A clean still running is cancelled and its queued messages dropped, for the same reason.
+        cleanTask?.cancel(true)
+        handler?.removeCallbacksAndMessages(null)
         if (adContainer != null) {
             adContainer!!.removeAllViews()
         }

@@ -67,6 +67,8 @@ class BgChooseView @JvmOverloads constructor(
         canvas.drawCircle(mWidth / 2, mHeight / 2, (mWidth / 2 - 12).toFloat(), mPaint)
         if (mIsChecked) {// 画对勾
             mPaint.style = Paint.Style.STROKE
+            // The gradient swatch left its shader on the paint; the tick takes the plain colour.
+            mPaint.setShader(null)
             mPaint.color = Color.WHITE
             // A white tick would vanish on the white swatch, so it is drawn gray there.
             if (mColor == BG_COLOR_WHITE) {
@@ -102,7 +104,7 @@ class BgChooseView @JvmOverloads constructor(
             MeasureSpec.EXACTLY -> result = specSize
             // Never smaller than the suggested minimum.
             MeasureSpec.UNSPECIFIED -> result = Math.max(def, specSize)
-            MeasureSpec.AT_MOST -> result = specSize + paddingLeft + paddingRight
+            MeasureSpec.AT_MOST -> result = specSize
             else -> result = def
         }
         return result
@@ -115,7 +117,7 @@ class BgChooseView @JvmOverloads constructor(
         when (specMode) {
             MeasureSpec.EXACTLY -> result = specSize
             MeasureSpec.UNSPECIFIED -> result = Math.max(def, specSize)
-            MeasureSpec.AT_MOST -> result = specSize + paddingTop + paddingBottom
+            MeasureSpec.AT_MOST -> result = specSize
             else -> result = def
         }
         return result

@@ -114,7 +114,7 @@ public class JunkCleanTest {
             assertEquals(SELECTED, state(a, g));
         }
         assertEquals("9", text(a, R.id.textView_junk_size));
-        assertEquals("KB", text(a, R.id.textView_total));
+        assertEquals("KB", text(a, R.id.textView_junk_unit));
         assertEquals("已选择 9 KB", text(a, R.id.textView_progress_path));
         assertEquals("立即清理", text(a, R.id.progress_text_view));
         a.findViewById(R.id.progress_bar).performClick();
@@ -147,7 +147,8 @@ public class JunkCleanTest {
         assertTrue(ItemLoader.getInstance().getJunkItems().isEmpty());
     }
 
-    /** Issue 6, job 4: a non-member meets the membership screen and nothing is deleted; back is ignored meanwhile. */
+    /** Issue 6, job 4: a non-member meets the membership screen and nothing is deleted; back is ignored meanwhile,
+     *  and the screen closes behind the membership screen rather than trap the user (issue 22). */
     @Test
     public void resultSendsNonMemberToVip() throws IOException {
         File tmp = write("tmp/a.tmp", 1024);
@@ -157,6 +158,7 @@ public class JunkCleanTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals(VipActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertTrue(a.isFinishing());
         assertTrue(tmp.exists());
     }
 

@@ -1,5 +1,6 @@
 package com.seltalia.wisdomclean.ui.activitys;
 
+import static android.os.Looper.getMainLooper;
 import static com.seltalia.wisdomclean.ui.activitys.JunkCleanTest.text;
 import static com.seltalia.wisdomclean.ui.activitys.JunkCleanTest.waitFor;
 import static com.seltalia.wisdomclean.ui.activitys.JunkCleanTest.write;
@@ -27,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import cleanlist.CleanGroup;
@@ -84,20 +88,39 @@ public class SpeedUpTest {
             assertEquals(View.VISIBLE, a.findViewById(R.id.container).getVisibility());
             assertTrue(text(a, R.id.tv_title_1).startsWith(t[1]));
             if (t[0].equals("BOOST") || t[0].equals("COOL")) {
-                // BOOST keeps one card, COOL two: the last one shows and opens SAVE_ELECTRICITY.
+                // BOOST keeps one card, COOL two (a random one of three is dropped): the last one
+                // opens the type its button names.
                 RecyclerView cards = a.findViewById(R.id.recy_clean);
                 int last = cards.getAdapter().getItemCount() - 1;
                 assertEquals(t[0].equals("BOOST") ? 0 : 1, last);
                 RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(last);
-                assertEquals("立即省电", ((TextView) card.itemView.findViewById(R.id.item_task_click)).getText().toString());
+                String type = Map.of("立即加速", "BOOST", "立即清理", "CLEAN", "立即省电", "SAVE_ELECTRICITY")
+                        .get(((TextView) card.itemView.findViewById(R.id.item_task_click)).getText().toString());
+                started.clear();
                 card.itemView.performClick();
-                assertEquals("SAVE_ELECTRICITY", started(to(IncreasespeedActivity.class)).getStringExtra("INCREASE_TYPE"));
-                assertTrue(CleanStats.INSTANCE.getSaveDone());
+                assertEquals(type, started(to(IncreasespeedActivity.class)).getStringExtra("INCREASE_TYPE"));
+                CleanStats s = CleanStats.INSTANCE;
+                assertTrue(type.equals("BOOST") ? s.getBoostDone() : type.equals("CLEAN") ? s.getCleanDone() : s.getSaveDone());
             }
         }
     }
 
-    /** Issue 7, job 1: with the flag set the animation plays, then BOOST/CLEAN hand on, SAVE shows, COOL meets the gate. */
+    /** Issue 22: the first card's pulse is scheduled twice; stopPulse leaves none running. */
+    @Test
+    public void stopPulseStopsBothPulses() {
+        IncreasespeedActivity a = speed("BOOST");
+        ShadowChoreographer.setPaused(true);
+        RecyclerView cards = a.findViewById(R.id.recy_clean);
+        View first = cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_task_click);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        a.stopPulse();
+        float scale = first.getScaleX();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(scale, first.getScaleX(), 0f);
+    }
+
+    /** Issue 7, job 1: with the flag set the animation plays, then BOOST/CLEAN hand on, SAVE shows, COOL meets the gate;
+     *  a screen that hands on closes, as its animation layer ignores back (issue 22). */
     @Test
     public void animationsHandOn() {
         CleanStats s = CleanStats.INSTANCE;
@@ -105,16 +128,18 @@ public class SpeedUpTest {
         s.setCleanDone(true);
         s.setSaveDone(true);
         s.setCoolDone(true);
-        speed("BOOST");
-        speed("CLEAN");
+        IncreasespeedActivity boost = speed("BOOST");
+        IncreasespeedActivity clean = speed("CLEAN");
         IncreasespeedActivity save = speed("SAVE_ELECTRICITY");
         IncreasespeedActivity cool = speed("COOL");
         assertEquals(View.VISIBLE, save.findViewById(R.id.containerAnim).getVisibility());
         assertEquals(1, started(i -> to(OneCleanActivity.class).test(i) && i.getIntExtra("SCAN_TYPE", 0) == 1).getIntExtra("SCAN_TYPE", 0));
         assertEquals(4, started(i -> to(OneCleanActivity.class).test(i) && i.getIntExtra("SCAN_TYPE", 0) == 4).getIntExtra("SCAN_TYPE", 0));
+        assertTrue(boost.isFinishing() && clean.isFinishing());
         waitFor(() -> save.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         started(to(VipActivity.class));
-        assertEquals(View.VISIBLE, cool.findViewById(R.id.containerAnim).getVisibility());
+        assertTrue(cool.isFinishing());
+        assertFalse(save.isFinishing());
     }
 
     /** Issue 7, jobs 2 and 3: scan, the button's checks, a member's clean of the checked rows, and the loop's end. */
