@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import m9.PermissionCallback;
-
 /**
  * Asks for runtime permissions: those already granted answer at once, the others through a
  * headless fragment's permission request. Every asked permission reaches the callback as granted

@@ -3,8 +3,8 @@ package com.seltalia.wisdomclean.utils;
 import android.os.SystemClock;
 
 /**
- * Drops a repeated tap on the same view within a second (also named r8.FrequencyLimiter and
- * click.ClickGuard), and tells whether a stored time lies more than some days back.
+ * Drops a repeated tap on the same view within a second, and tells whether a stored time lies
+ * more than some days back.
  */
 public class FrequencyLimiter {
 

@@ -11,7 +11,7 @@ import com.seltalia.wisdomclean.ui.fragment.FirstFragment
 import com.seltalia.wisdomclean.ui.fragment.MyFragment
 import kotlinx.android.synthetic.main.activity_main.*
 import views.FeedbackView
-import z8.DataHolder
+import config.DataHolder
 
 /**
  * The main screen: the home tab (0) and the profile tab (2), switched with the bottom bar by showing

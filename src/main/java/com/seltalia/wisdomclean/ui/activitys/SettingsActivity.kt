@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.seltalia.wisdomclean.utils.FrequencyLimiter as ClickGuard
+import com.seltalia.wisdomclean.utils.FrequencyLimiter
 import com.seltalia.wisdomclean.R
 import com.seltalia.wisdomclean.manager.VipManager
 import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity
@@ -183,9 +183,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
 
-        // Repeated taps on the same view id, as judged by ClickGuard, are dropped, so no dialog or
+        // Repeated taps on the same view id, as judged by FrequencyLimiter, are dropped, so no dialog or
         // activity is opened twice.
-        if (ClickGuard.isFastClick(v?.id)) return
+        if (FrequencyLimiter.isFastClick(v?.id)) return
 
         when (v?.id) {
             R.id.iv_left_icon -> onBackPressed()

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import androidx.viewpager.widget.ViewPager
-import b9.HomeView
+import views.HomeView
 import com.seltalia.wisdomclean.R
 import com.seltalia.wisdomclean.appmanagement.CategoryAppsActivity
 import com.seltalia.wisdomclean.bigfile.ActivityBigFile
@@ -24,11 +24,11 @@ import com.seltalia.wisdomclean.ui.activitys.WxCleanActivity
 import com.seltalia.wisdomclean.ui.activitys.clean.AlbumCleanActivity
 import com.rd.PageIndicatorView
 import adapter.GuidePagerAdapter
-import i9.BaseFragment
+import base.BaseFragment
 import permission.PermissionRequest
-import m9.PermissionCallback
+import permission.PermissionCallback
 import com.seltalia.wisdomclean.utils.FrequencyLimiter
-import z8.DataHolder
+import config.DataHolder
 
 /**
  * Home tab. It binds the feature tiles to their screens, runs the guide pager, and loads the user

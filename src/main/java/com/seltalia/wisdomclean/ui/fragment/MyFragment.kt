@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b9.UserInfoView
+import views.UserInfoView
 import com.daimajia.androidanimations.library.YoYo
 import com.seltalia.wisdomclean.R
 import com.seltalia.wisdomclean.manager.VipManager
@@ -21,9 +21,9 @@ import com.seltalia.wisdomclean.ui.activitys.WebActivity
 import com.seltalia.wisdomclean.ui.widgets.CircleImageView
 import com.seltalia.wisdomclean.utils.SpanUtils
 import com.seltalia.wisdomclean.utils.TimeFormatUtils
-import i9.BaseFragment
+import base.BaseFragment
 import com.seltalia.wisdomclean.utils.FrequencyLimiter
-import z8.DataHolder
+import config.DataHolder
 import config.WebUrls
 
 /**

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import server.BackendServer;
 import testutil.Session;
-import z8.DataHolder;
+import config.DataHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

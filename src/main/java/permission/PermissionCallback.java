@@ -1,4 +1,4 @@
-package m9;
+package permission;
 
 import java.util.List;
 

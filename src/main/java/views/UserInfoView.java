@@ -1,0 +1,5 @@
+package views;
+
+/** The profile tab's view: the same as QuickLoginView. */
+public interface UserInfoView extends QuickLoginView {
+}
