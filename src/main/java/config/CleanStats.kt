@@ -1,16 +1,11 @@
 package config
 
 /**
- * The clean and boost figures and flags shared by the screens (once also named appstate.,
- * common. and stats.CleanStats). A done flag set means the next visit of that type plays its
- * animation; OneClean's boostFlag/cleanFlag are the same values as boostDone/cleanDone, and the
- * splash's splashRandomValue is the junkSize the home guide shows.
+ * The clean and boost figures and flags shared by the screens. A done flag set means the next
+ * visit of that type plays its animation.
  */
 object CleanStats {
     var splashStartTime: Long = 0
-    var splashRandomValue: Int
-        get() = junkSize
-        set(value) { junkSize = value }
 
     var junkCount: Int = 0
     var wechatCount: Int = 0
@@ -23,12 +18,6 @@ object CleanStats {
     var cleanDone: Boolean = true
     var saveDone: Boolean = true
     var coolDone: Boolean = true
-    var boostFlag: Boolean
-        get() = boostDone
-        set(value) { boostDone = value }
-    var cleanFlag: Boolean
-        get() = cleanDone
-        set(value) { cleanDone = value }
 
     var boostPercent: Int = 0
     var cleanAppCount: Int = 0

@@ -384,10 +384,10 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
         // The flag that is cleared and the INCREASE_TYPE sent both follow scanType. Value 1
         // selects BOOST, and anything else selects CLEAN.
         if (scanType == 1) {
-            CleanStats.boostFlag = false
+            CleanStats.boostDone = false
             bundle.putString("INCREASE_TYPE", "BOOST")
         } else {
-            CleanStats.cleanFlag = false
+            CleanStats.cleanDone = false
             bundle.putString("INCREASE_TYPE", "CLEAN")
         }
         launchActivityWithBundle(IncreasespeedActivity::class.java, bundle)

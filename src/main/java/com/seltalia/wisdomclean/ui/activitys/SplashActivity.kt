@@ -175,7 +175,7 @@ class SplashActivity : BaseActivity() {
     fun startCountDown() {
         CleanStats.splashStartTime = System.currentTimeMillis()
         // nextInt(351) returns 0..350, so the stored value is 50..400 inclusive.
-        CleanStats.splashRandomValue = Random().nextInt(351) + 50;
+        CleanStats.junkSize = Random().nextInt(351) + 50
         // Stop any earlier timer first, so two timers cannot each call startMainActivity.
         if (countDownTimer != null) {
             countDownTimer!!.stop()
