@@ -58,13 +58,13 @@ class DeviceLoginPresenter: BasePresenter<DeviceLoginView>() {
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
             .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
-                override fun onSuccess(userBean: BaseResponse<UserBean?>) {
+                override fun onSuccess(baseResponse: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 
                     view.hideLoading()
-                    val status = userBean.status
-                    val message = userBean.message
-                    val bean = userBean.data
+                    val status = baseResponse.status
+                    val message = baseResponse.message
+                    val bean = baseResponse.data
                     // The user is stored and the device info is uploaded only when the status is
                     // 200 and the data is non-null. A 200 response with null data does nothing
                     // further.

@@ -95,13 +95,13 @@ class DeviceSessionPresenter : BasePresenter<HomeView>() {
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
             .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
-                override fun onSuccess(userBean: BaseResponse<UserBean?>) {
+                override fun onSuccess(baseResponse: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 
                     view.hideLoading()
-                    val status = userBean.status
-                    val message = userBean.message
-                    val bean = userBean.data
+                    val status = baseResponse.status
+                    val message = baseResponse.message
+                    val bean = baseResponse.data
                     // A 200 response with null data neither stores a user nor starts the report.
                     // Any other status shows the server's message.
                     if (status == 200) {

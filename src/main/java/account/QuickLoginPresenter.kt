@@ -95,15 +95,15 @@ class QuickLoginPresenter : BasePresenter<QuickLoginView>() {
         hashMap["device"] = DeviceUuidFactory().getDeviceUuid().toString()
         NetworkCaller.getInstance(context)
             .call(apiService.visitorLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
-                override fun onSuccess(userBean: BaseResponse<UserBean?>) {
+                override fun onSuccess(baseResponse: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 
                     // Loading is hidden before the status check, so it is hidden for both success
                     // and error statuses.
                     view.hideLoading()
-                    val status = userBean.status
-                    val message = userBean.message
-                    val bean = userBean.data
+                    val status = baseResponse.status
+                    val message = baseResponse.message
+                    val bean = baseResponse.data
                     // A 200 response with null data ends the chain without any view call. Other
                     // statuses show the server's message.
                     if (status == 200) {

@@ -28,13 +28,13 @@ class SmsLoginPresenter : BasePresenter<SmsLoginView>() {
         hashMap["mac"] = AppEnvironment.getInstance().macAddress().replace(":", "")
         NetworkCaller.getInstance(context)
             .call(apiService.mobileLogin(hashMap), object : HttpCallback<BaseResponse<UserBean?>>() {
-                override fun onSuccess(userBean: BaseResponse<UserBean?>) {
+                override fun onSuccess(baseResponse: BaseResponse<UserBean?>) {
                     if (isViewDetached) return
 
                     view.hideLoading()
-                    val status = userBean.status
-                    val message = userBean.message
-                    val bean = userBean.data
+                    val status = baseResponse.status
+                    val message = baseResponse.message
+                    val bean = baseResponse.data
                     if (status == 200) {
                         // With status 200 but null data, no user is stored and onLoginSuccess is
                         // not called.

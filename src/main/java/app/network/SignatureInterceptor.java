@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.seltalia.wisdomclean.MintsApplication;
 import com.seltalia.wisdomclean.manager.VipManager;
 import com.seltalia.wisdomclean.mvp.model.AppRequest;
-import com.seltalia.wisdomclean.utils.AppConfig2;
+import com.seltalia.wisdomclean.utils.AppConfig;
 import com.seltalia.wisdomclean.utils.ByteEncoder;
 import com.seltalia.wisdomclean.utils.CryptoUtils;
 import com.seltalia.wisdomclean.utils.LogUtils;
@@ -55,7 +55,7 @@ public class SignatureInterceptor implements Interceptor {
      * 添加通用协议参数
      */
     private Request addHeaders(Request rawRequest, String token, long timestamp, String channel) throws UnsupportedEncodingException {
-        Request request = rawRequest.newBuilder()
+        return rawRequest.newBuilder()
                 .addHeader("version", AppEnvironment.Companion.getInstance().getVersionName())
                 .addHeader("token", token)
                 .addHeader("pkgName", "com.seltalia.wisdomclean")
@@ -63,11 +63,10 @@ public class SignatureInterceptor implements Interceptor {
                 .addHeader("new-session", Md5Utils.md5(String.valueOf(timestamp)))
                 .addHeader("last-session", ByteEncoder.encode(String.valueOf(timestamp).getBytes("UTF-8")))
                 .build();
-        return request;
     }
 
     private String getChannelName() {
-        String channel = AppConfig2.INSTANCE.getString(MintsApplication.getContext(), "CHANNEL_NAME");
+        String channel = AppConfig.getString(MintsApplication.getContext(), "CHANNEL_NAME");
         try {
             String hueChannel = HumeSDK.getChannel(MintsApplication.getContext());
             if (!TextUtils.isEmpty(hueChannel)) {
@@ -97,21 +96,21 @@ public class SignatureInterceptor implements Interceptor {
             }
             String bodyString = buffer.readString(charset);
             //需要加密的接口，对这些进行加密
-            String decodeBody = bodyString;
+            String encryptedBody = bodyString;
             if (needsCrypto(rawRequest) && !TextUtils.isEmpty(bodyString)) {
-                decodeBody = CryptoUtils.encrypt(bodyString, key);
+                encryptedBody = CryptoUtils.encrypt(bodyString, key);
             }
             channel = "android_" + channel;
             String raw = token + ":" + channel + ":" + timeStamp;
             String sign = Md5Utils.md5(raw);
             String check = Md5Utils.md5(raw + ":" + bodyString);
 
-            AppRequest AppRequest = new AppRequest();
-            AppRequest.setChannel(channel);
-            AppRequest.setSign(sign);
-            AppRequest.setCheck(check);
-            AppRequest.setData(decodeBody);
-            RequestBody newRequestBody = RequestBody.create(type, new Gson().toJson(AppRequest));
+            AppRequest appRequest = new AppRequest();
+            appRequest.setChannel(channel);
+            appRequest.setSign(sign);
+            appRequest.setCheck(check);
+            appRequest.setData(encryptedBody);
+            RequestBody newRequestBody = RequestBody.create(type, new Gson().toJson(appRequest));
             return rawRequest.newBuilder()
                     .post(newRequestBody)
                     .build();
