@@ -84,7 +84,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
         var parser = SVGAParser(mContext)
         // The loading animation starts only once parsing completes. If parsing fails, the view
         // stays blank.
-        parser.parse("demo.svga", object:SVGAParser.ParseCallback {
+        parser.parse("demo.svga", object:SVGAParser.ParseCompletion {
             override fun onComplete(videoItem: SVGAVideoEntity) {
                 Log.e("test", "parse onComplete")
                 val drawable = SVGADrawable(videoItem)
@@ -141,13 +141,11 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                     R.id.ll_app_item_install -> {
                         updateSelection(isSelect, position)
                     }
-                    // The open action goes through uninstallApp(), which launches the app rather
-                    // than removing it.
                     R.id.tv_app_open -> {
                         if (isSelect) {
                             updateSelection(false, position)
                         } else {
-                            uninstallApp(position)
+                            openApp(position)
                         }
                     }
                 }
@@ -364,7 +362,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
     /**
      * 打开应用
      */
-    private fun uninstallApp(position: Int) {
+    private fun openApp(position: Int) {
         val pkg = appList!![position]!!.packageName
         AppUtils.openApp(mContext, pkg)
     }
@@ -416,7 +414,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                     val appName = pm.getApplicationLabel(app) // 应用名称
                     val versionName = pkg.versionName // 版本号
                     val firstInstall = pkg.firstInstallTime // 首次安装日期
-                    val installTime =
+                    val desc =
                         FileSizeFormatter.formatDate(firstInstall) + " V" + versionName // 描述(包含安装日期和版本号)
                     val updateTime = pkg.lastUpdateTime // 升级日期
                     var bean = AppBean()
@@ -425,7 +423,7 @@ class AppInstallFragment : BaseFragment2(), View.OnClickListener {
                     bean.setVersionName(versionName)
                     bean.setFirstInstallTime(firstInstall)
                     bean.setLastUpdateTime(updateTime)
-                    bean.setDesc(installTime)
+                    bean.setDesc(desc)
                     bean.setHaveAccess(haveAccess)
 
                     // A package found in more than one list takes the first match. The checks run

@@ -33,7 +33,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
 
     private var selectedCount = 0
 
-    private val weakSelf = FragmentMessageHandler(this)
+    private val messageHandler = FragmentMessageHandler(this)
 
     private var deleteButton: Button? = null
     private var buttonLayout: View? = null
@@ -104,7 +104,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
 
         FileUtils.delete(mContext, object : FileUtils.Callback {
             override fun onFinished() {
-                // Request code 1 with no target directory; results return through
+                // Mode 1 (delete) with no target directory; results return through
                 // handleCopyResult.
                 startCopy(selectedFiles, null, 1)
             }
@@ -112,9 +112,9 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
         })
     }
 
-    private fun startCopy(files: List<File>, targetDir: File?, requestCode: Int) {
+    private fun startCopy(files: List<File>, targetDir: File?, mode: Int) {
         fileTask = FileOperationTask(mContext)
-        fileTask!!.start2(weakSelf, files, targetDir, requestCode)
+        fileTask!!.start(messageHandler, files, targetDir, mode)
     }
 
     fun handleCopyResult(requestCode: Int, resultCode: Int) {
@@ -130,11 +130,11 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
         val result: Int
         // Code 16 shows its own toast and returns early; any code besides 14, 15 and 16 shows
         // nothing.
-        if (resultCode == 14) {
+        if (resultCode == FileOperationTask.WHAT_FULL) {
             result = R.string.insufficient_space
         } else if (resultCode == 15) {
             result = R.string.operation_canceled
-        } else if (resultCode == 16) {
+        } else if (resultCode == FileOperationTask.WHAT_SUCCESS) {
             Toast.makeText(mContext, R.string.operation_succeeded, Toast.LENGTH_SHORT).show()
             removeDeletedApps()
             return
@@ -259,7 +259,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
         recyclerView = requireActivity().findViewById<View>(R.id.rcv_category_apps_uninstall) as RecyclerView
 
         loadingView = requireView().findViewById<View>(R.id.svga_loading_view) as SVGAImageView
-        SVGAParser(mContext).parse("demo.svga", object : SVGAParser.ParseCallback {
+        SVGAParser(mContext).parse("demo.svga", object : SVGAParser.ParseCompletion {
             override fun onComplete(videoItem: SVGAVideoEntity) {
                 val drawable = SVGADrawable(videoItem)
                 loadingView?.setImageDrawable(drawable)
@@ -430,8 +430,7 @@ class AppUninstallFragment : BaseFragment2(), View.OnClickListener {
         private var checkBoxIcon = R.drawable.check_box_z2_04
 
         fun newInstance(): AppUninstallFragment {
-            val fragment = AppUninstallFragment()
-            return fragment
+            return AppUninstallFragment()
         }
     }
 

@@ -22,11 +22,11 @@ import java.util.List;
 
 /**
  * Runs one delete, copy or move job on a worker thread and reports to the given Handler with the
- * WHAT_* messages. One instance runs one job; start2 ignores any later call.
+ * WHAT_* messages. One instance runs one job; start ignores any later call.
  */
 public class FileOperationTask {
     /**
-     * These values must match the mode numbers documented on start2: 1 delete, 2 copy, 5 move.
+     * These values must match the mode numbers documented on start: 1 delete, 2 copy, 5 move.
      */
     private static final int MODE_DELETE = 1;
     private static final int MODE_COPY = 2;
@@ -80,20 +80,20 @@ public class FileOperationTask {
                 // example, "/a/bc/" does not start with "/a/b/", but "/a/bc" starts with "/a/b".
                 dst = dst.endsWith(File.separator) ? dst : dst + File.separator;
                 src = f.isDirectory()&&!src.endsWith(File.separator) ? src + File.separator : src;
-                String fatherCanon = null;
+                String parentPath = null;
                 // In move mode, a source whose parent equals the target is already in place and is
                 // skipped.
                 if (mode == MODE_MOVE) {
-                    fatherCanon = f.getParent();
-                    if(!fatherCanon.endsWith(File.separator))
-                        fatherCanon+=File.separator;
+                    parentPath = f.getParent();
+                    if(!parentPath.endsWith(File.separator))
+                        parentPath+=File.separator;
                 }
                 if (f.isDirectory() && dst.startsWith(src)) {//源文件夹为目标文件夹及其父文件夹
                     // Skipped sources still add their file count, so the progress count can reach
                     // the total.
                     processedCount += FileUtils.countFiles(f);
                     sub_folder = true;
-                } else if (mode == MODE_MOVE && fatherCanon.equals(dst)) {
+                } else if (mode == MODE_MOVE && parentPath.equals(dst)) {
                     processedCount += FileUtils.countFiles(f);
                 } else {
                     realList.add(f);
@@ -177,7 +177,7 @@ public class FileOperationTask {
      * @param includeFolder 为true时对已存在的同名文件夹进行冲突处理（重命名或覆盖），递归处理子文件时为false，直接合并到已存在的同名文件夹
      * @param targetExternal 目标是否为外部存储，若是，需使用ExternalFile处理；取决于targetDir
      */
-    private boolean transferFiles(Context context, File[] sources, boolean includeFolder, File targetDir, ExternalFile targetDoc, boolean targetExternal, int move) {
+    private boolean transferFiles(Context context, File[] sources, boolean includeFolder, File targetDir, ExternalFile targetDoc, boolean targetExternal, int mode) {
         if (cancelled)
             return false;
         if (!targetDir.isDirectory())
@@ -230,7 +230,7 @@ public class FileOperationTask {
                                 }
                             }
                             renameOnce = false;
-                        } else if (move == MODE_MOVE) {//移动文件夹到其所在文件夹时，源与目标完全相同，无需移动
+                        } else if (mode == MODE_MOVE) {//移动文件夹到其所在文件夹时，源与目标完全相同，无需移动
                             processedCount+=FileUtils.countFiles(f);
                             continue;
                         } else {//复制文件夹到其所在文件夹时需重命名
@@ -275,11 +275,11 @@ public class FileOperationTask {
                     sendProgress(WHAT_TOTAL, 100, null);
                     // includeFolder false: subfolders that already exist in the target are merged
                     // instead of renamed.
-                    boolean successResult = transferFiles(context, f.listFiles(), false, folderFile, folderDoc, targetExternal, move);
+                    boolean successResult = transferFiles(context, f.listFiles(), false, folderFile, folderDoc, targetExternal, mode);
                     allSuccess = successResult && allSuccess;
                 } else {
                     String fileName = f.getName();
-                    File sourceFile = new File(targetDir, fileName);
+                    File targetFile = new File(targetDir, fileName);
                     ExternalFile dstFile = null;
                     boolean choose = false;
                     boolean spaceEnough=false;
@@ -295,14 +295,14 @@ public class FileOperationTask {
                         String endName = fileName.substring(i);
                         rename_fileName = firstName + "(%d)" + endName;
                     }
-                    if (!f.getCanonicalPath().equals(sourceFile.getCanonicalPath())) {
+                    if (!f.getCanonicalPath().equals(targetFile.getCanonicalPath())) {
                         int count = 1;
-                        while (sourceFile.exists()) {
+                        while (targetFile.exists()) {
                             if (cancelled)
                                 return false;
                             if (renameAll || renameOnce) {
                                 fileName = String.format(rename_fileName, count++);
-                                sourceFile = new File(targetDir, fileName);
+                                targetFile = new File(targetDir, fileName);
                             } else if (overwriteAll || overwriteOnce) {
                                 overwriteOnce = false;
                                 // choose means an existing target will be overwritten, so the
@@ -319,17 +319,17 @@ public class FileOperationTask {
                         }
                         renameOnce = false;
                     } else {
-                        if(move == MODE_MOVE){
+                        if(mode == MODE_MOVE){
                             //移动到源文件所在文件夹时无需移动
                             continue;
                         }
                         //源文件和目标文件相同，复制到同一个文件夹，自动重命名
                         int count = 1;
-                        while (sourceFile.exists()) {
+                        while (targetFile.exists()) {
                             if (cancelled)
                                 return false;
                             fileName = String.format(rename_fileName, count++);
-                            sourceFile = new File(targetDir, fileName);
+                            targetFile = new File(targetDir, fileName);
                         }
                     }
                     if (cancelled)
@@ -339,7 +339,7 @@ public class FileOperationTask {
                         // When overwriting, the existing target's bytes count as free. For
                         // example, a 10 MB source with 4 MB free and an 8 MB target passes,
                         // because 10 ≤ 12.
-                        if (fileLength > availableBytes(targetDir) + (sourceFile.exists() ? sourceFile.length() : 0)) {//记住要减去要覆盖的文件
+                        if (fileLength > availableBytes(targetDir) + (targetFile.exists() ? targetFile.length() : 0)) {//记住要减去要覆盖的文件
                             // This stops the whole call. The worker then also sends WHAT_FAIL, so
                             // the Handler sees both WHAT_FULL and WHAT_FAIL.
                             sendProgress(WHAT_FULL, -1, null);
@@ -373,13 +373,13 @@ public class FileOperationTask {
                                     success = false;
                                 }
                             } else {
-                                success = sourceFile.createNewFile();
+                                success = targetFile.createNewFile();
                             }
                             if (!success)
                                 return false;
                         }
                         if(choose || success) {//当选择了覆盖或者新创建了目标文件时， 才复制
-                            copyResult = copyFile(context, f, sourceFile, dstFile);
+                            copyResult = copyFile(context, f, targetFile, dstFile);
                             allSuccess = copyResult && allSuccess;
                         }
                         else
@@ -387,7 +387,7 @@ public class FileOperationTask {
                     }
                 }
                 //移动模式下删除已复制成功的源文件和已清空的源文件夹
-                if (!cancelled && move == MODE_MOVE) {
+                if (!cancelled && mode == MODE_MOVE) {
                     boolean deleteResult = copyResult;
                     if(f.isDirectory()){
                         if(f.listFiles().length==0)
@@ -462,21 +462,21 @@ public class FileOperationTask {
             final int maxBufferSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 16 * 1024 : 64 * 1024;
             final byte[] buffer = new byte[maxBufferSize];
             long srcCur = 0;//当前已读文件大小
-            long tmp = 0;//当前记录表中字节数
+            long bytesSinceProgress = 0;//当前记录表中字节数
             int len = 0;
             // Cancel is checked once per buffer. A partly copied file then fails the size check
             // below and is deleted.
             while ((len = in.read(buffer)) > 0 && !cancelled) {
                 out.write(buffer, 0, len);
                 srcCur += len;
-                tmp += len;
+                bytesSinceProgress += len;
                 // A progress message is sent each time at least 1% of the file has been read. For
                 // a 10,000,000-byte file with 64 KiB reads, that is every second read: 131,072 ×
                 // 100 ≥ 10,000,000. An empty file never enters the loop, so there is never a
                 // division by zero.
-                if ((long) tmp * 100 >= srcTotal) {
-                    sendProgress(WHAT_TOTAL, (int) ((long) 100 * srcCur / srcTotal), null);
-                    tmp = 0;//重置记录表
+                if (bytesSinceProgress * 100 >= srcTotal) {
+                    sendProgress(WHAT_TOTAL, (int) (100 * srcCur / srcTotal), null);
+                    bytesSinceProgress = 0;//重置记录表
                 }
             }
             out.flush();
@@ -639,7 +639,7 @@ public class FileOperationTask {
      - WHAT_WARNNING 警告提醒 obj:警告消息
      @param mode 1:删除，2:复制，5:移动
      */
-    public void start2(Handler handler,List<File> sources,File targetDir,int mode) {
+    public void start(Handler handler,List<File> sources,File targetDir,int mode) {
         if(started)
             return;
         this.handler = handler;

@@ -19,8 +19,8 @@ public class FragmentMessageHandler<T> extends Handler {
      */
     private WeakReference<AppUninstallFragment> fragmentRef ;
     private String tag = "AppUninstallFg";
-    public FragmentMessageHandler(T activity) {
-        fragmentRef = new WeakReference<AppUninstallFragment>((AppUninstallFragment)activity);
+    public FragmentMessageHandler(T fragment) {
+        fragmentRef = new WeakReference<AppUninstallFragment>((AppUninstallFragment)fragment);
     }
 
     private void dispatchMessage(Message msg, int what) {
@@ -34,8 +34,8 @@ public class FragmentMessageHandler<T> extends Handler {
             case FileOperationTask.WHAT_CHOOSE://选择是否覆盖同名文件（夹），此处不处理
                 break;
             case FileOperationTask.WHAT_TOTAL:
-                int current_1 = msg.arg1;
-                fragment.getSpaceDialog().setProgress(current_1);
+                int progress = msg.arg1;
+                fragment.getSpaceDialog().setProgress(progress);
                 break;
             case FileOperationTask.WHAT_PROGRESS:
                 int current = msg.arg1;

@@ -100,9 +100,9 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         InstallViewHolder holder = (InstallViewHolder)viewHolder;
         holder.extension.setTag(item_position);
         // 记录值为可见性+8：8 表示展开，其余表示收起
-        int visible3 = expandStates.get(item_position);
+        int expandState = expandStates.get(item_position);
         // Only a stored 8 expands the row; 0 and 16 both collapse it.
-        holder.extension.setVisibility(visible3 == View.GONE ? View.VISIBLE : View.GONE);
+        holder.extension.setVisibility(expandState == View.GONE ? View.VISIBLE : View.GONE);
         // Skips binding if the list shrank below count after setApps.
         boolean haveRefresh = item_position < apps.size();
         if (haveRefresh) {
@@ -160,7 +160,7 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         return;
                     }
 
-                    int visible2 = extension.getVisibility();
+                    int visibility = extension.getVisibility();
                     boolean select = apps.get(layoutPosition).isSelect();
                     // Mode 0 flips selection and notifies, but only when a select listener is set.
                     // Other modes flip the extension row.
@@ -172,16 +172,16 @@ public class InstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             itemSelectListener.onItemSelected(v, layoutPosition, !select);
                         }
                     } else {
-                        if (View.GONE == visible2) {
-                            visible2 = View.VISIBLE;
+                        if (View.GONE == visibility) {
+                            visibility = View.VISIBLE;
                         } else {
-                            visible2 = View.GONE;
+                            visibility = View.GONE;
                         }
-                        extension.setVisibility(visible2);
+                        extension.setVisibility(visibility);
                     }
                     // Written in both modes. In select mode it saves the current visibility, so
                     // expansion is kept on rebind.
-                    expandStates.put(layoutPosition, visible2 + 8);
+                    expandStates.put(layoutPosition, visibility + 8);
                 }
             }));
 

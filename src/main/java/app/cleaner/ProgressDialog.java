@@ -43,13 +43,13 @@ public class ProgressDialog extends Dialog implements View.OnClickListener {
         }catch (NumberFormatException e){
 
         }
-        titleView = (TextView) findViewById(androidx.core.R.id.title);
+        titleView = findViewById(R.id.title);
         cancelButton =  findViewById(R.id.cancel);
         hideButton =  findViewById(R.id.hide);
-        percentView = (TextView) findViewById(R.id.percentage);
-        pathView = (TextView) findViewById(R.id.file_path);
-        countView = (TextView) findViewById(R.id.progress_count);
-        progressBar = (ProgressBar) findViewById(R.id.progress1);
+        percentView = findViewById(R.id.percentage);
+        pathView = findViewById(R.id.file_path);
+        countView = findViewById(R.id.progress_count);
+        progressBar = findViewById(R.id.progress1);
         cancelButton.setOnClickListener(this);
         hideButton.setOnClickListener(this);
         this.setCanceledOnTouchOutside(false);

@@ -98,9 +98,9 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         UninstallViewHolder holder = (UninstallViewHolder)viewHolder;
         holder.extension.setTag(item_position);
         // 记录值为可见性+8：8 表示展开，其余表示收起
-        int visible4 = expandStates.get(item_position);
+        int expandState = expandStates.get(item_position);
         // Only a stored 8 expands the row; 0 (never recorded) and 16 both collapse it.
-        holder.extension.setVisibility(visible4 == View.GONE ? View.VISIBLE : View.GONE);
+        holder.extension.setVisibility(expandState == View.GONE ? View.VISIBLE : View.GONE);
         // Skips binding if the list shrank below count after setApps.
         boolean haveRefresh = item_position < apps.size();
         if (haveRefresh) {
@@ -157,7 +157,7 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         return;
                     }
 
-                    int visible1 = extension.getVisibility();
+                    int visibility = extension.getVisibility();
                     boolean select = apps.get(layoutPosition).isSelect();
                     // Click mode 0 toggles selection, and only when a select listener is set. Any
                     // other mode toggles the extension row.
@@ -169,16 +169,16 @@ public class UninstallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             itemSelectListener.onItemSelected(view, layoutPosition, !select);
                         }
                     } else {
-                        if (View.GONE == visible1) {
-                            visible1 = View.VISIBLE;
+                        if (View.GONE == visibility) {
+                            visibility = View.VISIBLE;
                         } else {
-                            visible1 = View.GONE;
+                            visibility = View.GONE;
                         }
-                        extension.setVisibility(visible1);
+                        extension.setVisibility(visibility);
                     }
                     // Recorded in both modes. In select mode this stores the unchanged current
                     // visibility, so expansion stays as it was on rebind.
-                    expandStates.put(layoutPosition, visible1 + 8);
+                    expandStates.put(layoutPosition, visibility + 8);
                 }
             }));
 

@@ -139,7 +139,7 @@ public class AppInstallFragmentTest {
     }
 
     private void usageAccess(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
+        shadowOf(app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 

@@ -68,7 +68,7 @@ public class HelperClassesTest {
                 if (msg.what == FileOperationTask.WHAT_SUCCESS || msg.what == FileOperationTask.WHAT_FAIL) results.add(msg.what);
             }
         };
-        task.start2(handler, List.of(new File(from, "a.txt"), new File(from, "b.txt")), to, 2);
+        task.start(handler, List.of(new File(from, "a.txt"), new File(from, "b.txt")), to, 2);
         Session.await(() -> !results.isEmpty());
         assertEquals(List.of(FileOperationTask.WHAT_SUCCESS), results);
         assertEquals("old a.txt", Files.readString(new File(to, "a.txt").toPath()));

@@ -11,7 +11,7 @@ import java.io.InputStream;
 /** Reads an .svga file from the assets and answers on the main thread. */
 public class SVGAParser {
 
-    public interface ParseCallback {
+    public interface ParseCompletion {
         void onComplete(SVGAVideoEntity videoItem);
 
         void onError();
@@ -23,7 +23,7 @@ public class SVGAParser {
         this.context = context;
     }
 
-    public void parse(final String assetsName, final ParseCallback callback) {
+    public void parse(final String assetsName, final ParseCompletion callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -112,9 +112,9 @@ class CategoryAppsActivity : BaseActivity() {
         if (!TextUtils.isEmpty(type)) {
             if (type == "AppUninstallFg") {
                 //指定显示应用卸载
-                vp_category_download?.setCurrentItem(1)
+                vp_category_download?.setCurrentItem(INDEX_APK_FILES)
             } else {
-                vp_category_download?.setCurrentItem(0)
+                vp_category_download?.setCurrentItem(INDEX_INSTALL_APPS)
             }
         }
         // This runs after the adapter is set, so the tabs can take their titles from it.
