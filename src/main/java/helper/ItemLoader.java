@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * The hand-off list of the items chosen for cleaning: the junk screen fills it, the result screen
- * cleans it (there it is imported as loader.JunkItemLoader).
+ * cleans it.
  */
 public class ItemLoader {
     private static ItemLoader instance;

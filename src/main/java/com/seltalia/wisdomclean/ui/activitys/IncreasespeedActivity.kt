@@ -124,8 +124,8 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
     private fun startPulseOnFirstItem() {
         // The view is null if row 0 is not laid out yet; the safe calls then skip the pulse.
-        val holder = layoutManager.findViewByPosition(0)
-        val btn = holder?.findViewById<TextView>(R.id.item_task_click)
+        val firstRow = layoutManager.findViewByPosition(0)
+        val btn = firstRow?.findViewById<TextView>(R.id.item_task_click)
         // 等待按钮布局完成后再开始动画
         btn?.post { playPulse(btn) }
     }
@@ -336,7 +336,7 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
-                val intent = Bundle()
+                val extras = Bundle()
                 val type = typeList[position]
 
                 // The target's done flag is set before launching, so the new instance plays its
@@ -344,17 +344,17 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                 when (type) {
                     "BOOST" -> {
                         CleanStats.boostDone = true
-                        intent.putString("INCREASE_TYPE", "BOOST")
+                        extras.putString("INCREASE_TYPE", "BOOST")
                     }
 
                     "CLEAN" -> {
                         CleanStats.cleanDone = true
-                        intent.putString("INCREASE_TYPE", "CLEAN")
+                        extras.putString("INCREASE_TYPE", "CLEAN")
                     }
 
                     "SAVE_ELECTRICITY" -> {
                         CleanStats.saveDone = true
-                        intent.putString("INCREASE_TYPE", "SAVE_ELECTRICITY")
+                        extras.putString("INCREASE_TYPE", "SAVE_ELECTRICITY")
                     }
 
                     else -> {
@@ -363,7 +363,7 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                 }
                 launchActivityWithExtras(
                     IncreasespeedActivity::class.java,
-                    intent
+                    extras
                 )
 
             }
@@ -480,18 +480,18 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
                     if (step == stepTarget - 2) {
                         if (increaseType == "CLEAN") {
                             timer?.cancel()
-                            val cleanIntent = Bundle()
-                            cleanIntent.putInt(
+                            val cleanExtras = Bundle()
+                            cleanExtras.putInt(
                                 "SCAN_TYPE",
-                                4
+                                OneCleanActivity.SCAN_TYPE_CHUQING
                             )
-                            cleanIntent.putBoolean(
+                            cleanExtras.putBoolean(
                                 "ROUTER_FROM_OUT",
                                 routerFromOut
                             )
                             launchActivityWithExtras(
                                 OneCleanActivity::class.java,
-                                cleanIntent
+                                cleanExtras
                             )
                             finish()
                             return@runOnUiThread
@@ -499,16 +499,16 @@ class IncreasespeedActivity : BaseActivity(), View.OnClickListener {
 
                         if (increaseType == "BOOST") {
                             timer?.cancel()
-                            val boostIntent = Bundle()
-                            boostIntent.putInt("SCAN_TYPE", 1)
+                            val boostExtras = Bundle()
+                            boostExtras.putInt("SCAN_TYPE", 1)
 
-                            boostIntent.putBoolean(
+                            boostExtras.putBoolean(
                                 "ROUTER_FROM_OUT",
                                 routerFromOut
                             )
                             launchActivityWithExtras(
                                 OneCleanActivity::class.java,
-                                boostIntent
+                                boostExtras
                             )
                             finish()
                             return@runOnUiThread

@@ -71,7 +71,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
     private var logFileItems: ArrayList<JunkItem>? = null
     private var tempFileItems: ArrayList<JunkItem>? = null
     private var adapter: BaseExpandableListAdapter? = null
-    private var cacheScanning = false
+    private var scanning = false
     private var cacheScanDone = false
     private var fileScanDone = false
     private var handler: MainHandler? = null
@@ -180,7 +180,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
             }
         })
         cacheScanDone = false
-        cacheScanning = false
+        scanning = false
         fileScanDone = false
         systemCacheItems = ArrayList()
         appCacheItems = ArrayList()
@@ -270,10 +270,10 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * This only guards against a scan already reported as started. Between launching and the first
-     * start message, cacheScanning is still false.
+     * start message, scanning is still false.
      */
     private fun startScans() {
-        if (cacheScanning) {
+        if (scanning) {
             return
         }
         // Icons are cached by path for the current scan only, so the cache starts empty on every
@@ -447,9 +447,9 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
                 finishAnimator!!.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {}
                     // Only reached if the finish animation runs to its end. That is what releases
-                    // cacheScanning and turns the bar into the clean button.
+                    // scanning and turns the bar into the clean button.
                     override fun onAnimationEnd(animation: Animator) {
-                        cacheScanning = false
+                        scanning = false
                         if (progressBar != null && progressTextView != null) {
                             progressBar!!.progress = 100
                             progressTextView!!.setText(R.string.clean)
@@ -500,7 +500,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
             val activity = activityReference.get() ?: return
             when (message.what) {
                 MSG_CACHE_SCAN_START -> {
-                    activity.cacheScanning = true
+                    activity.scanning = true
                     if (activity.systemCacheGroup != null) {
                         activity.systemCacheGroup!!.state = GROUP_STATE_SCANNING
                     }
@@ -566,7 +566,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
                     // Both scans set this same flag. It is cleared only when the finish animation
                     // ends, after both scans are done. Until then, startScans does nothing and
                     // group check clicks are ignored.
-                    activity.cacheScanning = true
+                    activity.scanning = true
                     if (activity.obsoleteApkGroup != null) {
                         activity.obsoleteApkGroup!!.state = GROUP_STATE_SCANNING
                     }
@@ -664,7 +664,7 @@ class JunkCleanActivity : BaseActivity(), View.OnClickListener {
          * selected.
          */
         private fun onGroupClick(activity: JunkCleanActivity, group: JunkGroup, v: View) {
-            if (activity.cacheScanning) {
+            if (activity.scanning) {
                 return
             }
             if (group.state == GROUP_STATE_NO_DATA) {

@@ -24,7 +24,7 @@ import com.seltalia.wisdomclean.ui.activitys.base.BaseActivity
 import com.seltalia.wisdomclean.utils.SpanUtils
 import task.CleanJunkTask
 import listener.CleanListener
-import helper.ItemLoader as JunkItemLoader
+import helper.ItemLoader
 import config.CleanStats
 import java.lang.ref.WeakReference
 import java.util.Timer
@@ -69,15 +69,15 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
      */
     private fun initJunkData() {
         cleaning = false
-        junkItems = JunkItemLoader.getInstance().junkItems
+        junkItems = ItemLoader.getInstance().junkItems
         handler = ResultHandler(this)
     }
     /**
      * Created from initViews on the main thread, so messages run there and may touch views.
      */
-    inner class ResultHandler(activityJunkResult: NewResultActivity) : Handler() {
+    inner class ResultHandler(activity: NewResultActivity) : Handler() {
         private val activityRef: WeakReference<NewResultActivity> =
-            WeakReference<NewResultActivity>(activityJunkResult)
+            WeakReference<NewResultActivity>(activity)
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
@@ -115,7 +115,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
     private fun updateTitles() {
         var title = ""
         var info = ""
-        var string: SpannableStringBuilder
+        var topText: SpannableStringBuilder
 
         // A count of zero is replaced once with a random value: junk 3..12, WeChat 10..24.
         // Non-zero counts are kept.
@@ -125,7 +125,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                 if (CleanStats.junkCount == 0) {
                     CleanStats.junkCount = Random.nextInt(10) + 3
                 }
-                string =
+                topText =
                     SpanUtils().append("清理完成").append("").setForegroundColor(
                         ContextCompat.getColor(
                             this,
@@ -137,7 +137,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
             }
 
             INCREASE_SAFE -> {
-                string = SpanUtils().append("病毒查杀完成").append("").setForegroundColor(
+                topText = SpanUtils().append("病毒查杀完成").append("").setForegroundColor(
                     ContextCompat.getColor(
                         this,
                         R.color.color_FFDD0C
@@ -151,7 +151,7 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
                 if (CleanStats.wechatCount == 0) {
                     CleanStats.wechatCount = Random.nextInt(15) + 10
                 }
-                string = SpanUtils().append("清理完成").append("").setForegroundColor(
+                topText = SpanUtils().append("清理完成").append("").setForegroundColor(
                     ContextCompat.getColor(
                         this,
                         R.color.color_FFDD0C
@@ -162,15 +162,15 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
             }
 
             else -> {
-                string = SpanUtils().create()
+                topText = SpanUtils().create()
                 title = ""
             }
         }
-        findViewById<TextView>(R.id.tv_title_1).text = string
+        findViewById<TextView>(R.id.tv_title_1).text = topText
         findViewById<TextView>(R.id.tv_info_1).text = info
         findViewById<View>(R.id.line).visibility = View.GONE
         findViewById<TextView>(R.id.tv_title).text = title
-        findViewById<TextView>(R.id.tv_title).setTextColor(0xFFFFFFFF.toInt())
+        findViewById<TextView>(R.id.tv_title).setTextColor(Color.WHITE)
         findViewById<ImageView>(R.id.iv_left_icon).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.iv_left_icon).setImageResource(R.mipmap.ic_arrow_back_white)
         findViewById<ImageView>(R.id.iv_left_icon).setOnClickListener(this)
@@ -230,29 +230,29 @@ class NewResultActivity : BaseActivity(), View.OnClickListener {
 
     private fun startAnimation() {
         var step = 0
-        val lottieImg: Int
+        val gifRes: Int
 
         if (INCREASE_JUNK == increaseType) {
             // 文件清理
             findViewById<RelativeLayout>(R.id.containerAnim).setBackgroundColor(
                 Color.parseColor("#906cf4")
             )
-            lottieImg = R.drawable.rubbish
-            ImageLoader.loadResourceImage(this, lottieImg, findViewById<ImageView>(R.id.iv_gif))
+            gifRes = R.drawable.rubbish
+            ImageLoader.loadResourceImage(this, gifRes, findViewById<ImageView>(R.id.iv_gif))
         } else if (INCREASE_WECHAT == increaseType) {
             // 微信加速
             findViewById<RelativeLayout>(R.id.containerAnim).setBackgroundColor(
                 Color.parseColor("#906cf4")
             )
-            lottieImg = R.drawable.rocket_anim
-            ImageLoader.loadResourceImage(this, lottieImg, findViewById<ImageView>(R.id.iv_gif))
+            gifRes = R.drawable.rocket_anim
+            ImageLoader.loadResourceImage(this, gifRes, findViewById<ImageView>(R.id.iv_gif))
         } else {
             // 手机加速
             findViewById<RelativeLayout>(R.id.containerAnim).setBackgroundColor(
                 Color.parseColor("#906cf4")
             )
-            lottieImg = R.drawable.rocket_anim
-            ImageLoader.loadResourceImage(this, lottieImg, findViewById<ImageView>(R.id.iv_gif))
+            gifRes = R.drawable.rocket_anim
+            ImageLoader.loadResourceImage(this, gifRes, findViewById<ImageView>(R.id.iv_gif))
             findViewById<TextView>(R.id.tv_progress).text = "正在检测后台常驻软件..."
         }
 

@@ -153,20 +153,20 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
      */
     private fun animateChildRemoval(groupIndex: Int, childIndex: Int, item: CleanItem?) {
         if (childIndex == -1 || item == null) return
-        var child = 0
+        var childrenAbove = 0
         (0 until groupIndex).forEach {
-            child += cleanGroups[it].childList.size
+            childrenAbove += cleanGroups[it].childList.size
         }
         // Flat row index, counting one header per group plus every child above it. This holds only
         // while all groups stay expanded. Group 0 with 3 children, groupIndex 1, childIndex 2
         // gives 1 + 1 + 3 + 2 = 7.
-        val flatPosition = groupIndex + 1 + child + childIndex
+        val flatPosition = groupIndex + 1 + childrenAbove + childIndex
 
         // getChildAt counts only rows on screen, so a row out of view is null: it is removed at
         // once, without the slide.
         val view = elv_clean.getChildAt(flatPosition - elv_clean.firstVisiblePosition)
 
-        val slideRight = TranslateAnimation(0f, -(view?.width ?: 0).toFloat(), 0f, 0f).apply {
+        val slideLeft = TranslateAnimation(0f, -(view?.width ?: 0).toFloat(), 0f, 0f).apply {
             duration = 400
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) {
@@ -201,7 +201,7 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                 }
             }.also { if (view == null) it.onAnimationEnd(null) })
         }
-        view?.startAnimation(slideRight)
+        view?.startAnimation(slideLeft)
     }
 
     private fun startCleanTask() {
@@ -265,10 +265,10 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                             val list = cleanGroups[taskType].childList
                             // Only the first checked child is started here. animateChildRemoval
                             // chains through the rest.
-                            val any = list.indexOfFirst { it.checked }
-                            if (any >= 0) {
+                            val firstChecked = list.indexOfFirst { it.checked }
+                            if (firstChecked >= 0) {
                                 itemAnimationIdle = false
-                                animateChildRemoval(taskType, any, list[any])
+                                animateChildRemoval(taskType, firstChecked, list[firstChecked])
                             }
                         }
                         ++taskType
@@ -281,7 +281,7 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
     private fun startScanTask() {
         var taskType = 0
         scanning = true
-        container.isIntercept(scanning)
+        container.setIntercept(scanning)
         btnClean.startCycle()
         scanTimer = Timer()
         scanTimer!!.schedule(object : TimerTask() {
@@ -293,9 +293,8 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                     CleanScanTask(taskType, object : CleanScanTask.ScanCallback {
                         override fun onScanResult(scanResult: MutableList<ScanResult>?) {
                             if (scanResult != null) {
-                                val list = scanResult
                                 itemAnimationIdle = true
-                                list.forEach {
+                                scanResult.forEach {
                                     cleanGroups[taskType].childList.add(CleanItem().apply {
                                         type = it.type()
                                         name = it.name()
@@ -306,29 +305,29 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
                                         checked = true
                                     })
                                 }
-                                val i = 15 + Random.nextInt(5)
-                                // i is 15 to 19. If the boost group holds more than i + 1 entries
-                                // it is cut to i + 1. With 25 entries and i = 17, indexes 24 down
-                                // to 18 go, leaving 18. Removing from the end keeps the lower
-                                // indexes valid.
-                                if (taskType == SCAN_TYPE_JIASU && (cleanGroups[SCAN_TYPE_JIASU].childList.size - 1) > i) {
-                                    for (j in cleanGroups[0].childList.size - 1 downTo (i + 1)) {
-                                        cleanGroups[0].childList.removeAt(j)
+                                val maxIndex = 15 + Random.nextInt(5)
+                                // maxIndex is 15 to 19. If the boost group holds more than
+                                // maxIndex + 1 entries it is cut to maxIndex + 1. With 25 entries
+                                // and maxIndex = 17, indexes 24 down to 18 go, leaving 18. Removing
+                                // from the end keeps the lower indexes valid.
+                                if (taskType == SCAN_TYPE_JIASU && (cleanGroups[SCAN_TYPE_JIASU].childList.size - 1) > maxIndex) {
+                                    for (j in cleanGroups[SCAN_TYPE_JIASU].childList.size - 1 downTo (maxIndex + 1)) {
+                                        cleanGroups[SCAN_TYPE_JIASU].childList.removeAt(j)
                                     }
                                 }
                                 cleanGroups[taskType].totalSize = cleanGroups[taskType].childList.filter { it.checked }.sumOf { it.size }
                                 cleanAdapter?.notifyDataSetChanged()
                                 // After the last group: release the touch intercept, scroll to the
-                                // bottom and pulse the button with no end (repeat -1). post waits
+                                // bottom and pulse the button with no end (YoYo.INFINITE). post waits
                                 // for the button to be laid out. onClick stops the pulse before
                                 // cleaning starts.
                                 if (taskType == scanType - 1) {
-                                    container.isIntercept(false)
+                                    container.setIntercept(false)
                                     elv_clean.smoothScrollToPosition(elv_clean.count)
                                     btnClean?.post {
                                         pulseAnimation = YoYo.with(Techniques.Pulse)
                                             .duration(500)
-                                            .repeat(-1).playOn(btnClean)
+                                            .repeat(YoYo.INFINITE).playOn(btnClean)
                                     }
                                 }
                             }
@@ -454,7 +453,7 @@ class OneCleanActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (Build.VERSION.SDK_INT >= 28) { //API 28及以上可以直接通过这个方法设置
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { //API 28及以上可以直接通过这个方法设置
             setShowWhenLocked(true) //设置Activity可以显示在锁屏界面上面
         } else {
             //API 28以下使用addFlags方法

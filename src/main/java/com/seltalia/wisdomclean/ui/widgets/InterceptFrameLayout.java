@@ -13,7 +13,7 @@ public class InterceptFrameLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    public void isIntercept(boolean intercept) {
+    public void setIntercept(boolean intercept) {
         this.intercept = intercept;
     }
 
