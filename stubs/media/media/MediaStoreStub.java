@@ -90,10 +90,10 @@ public class MediaStoreStub extends ContentProvider {
     private static List<File> roots() {
         File storage = Environment.getExternalStorageDirectory().getAbsoluteFile();
         File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsoluteFile().getParentFile();
-        String a = storage.getPath() + File.separator;
-        String b = shared.getPath() + File.separator;
-        if (b.startsWith(a)) return Arrays.asList(storage);
-        if (a.startsWith(b)) return Arrays.asList(shared);
+        String storagePrefix = storage.getPath() + File.separator;
+        String sharedPrefix = shared.getPath() + File.separator;
+        if (sharedPrefix.startsWith(storagePrefix)) return Arrays.asList(storage);
+        if (storagePrefix.startsWith(sharedPrefix)) return Arrays.asList(shared);
         return Arrays.asList(storage, shared);
     }
 

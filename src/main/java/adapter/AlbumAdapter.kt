@@ -169,5 +169,5 @@ class AlbumAdapter(val context: Context, private var images: List<Image>) :
     /**
      * Every view type inflates the same item layout.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder = AlbumHolder(LayoutInflater.from(context).inflate(R.layout.item_album_clean, viewGroup, false))
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder = AlbumHolder(LayoutInflater.from(context).inflate(R.layout.item_album_clean, viewGroup, false))
 }

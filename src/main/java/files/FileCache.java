@@ -3,8 +3,7 @@ package files;
 import java.util.ArrayList;
 
 /**
- * The lists the big-file scan fills and the list screen shows (filelist.FileCache is this class): both screens
- * get the same live lists.
+ * The lists the big-file scan fills and the list screen shows: both screens get the same live lists.
  */
 public class FileCache {
     private static final ArrayList<FileItem> VIDEO = new ArrayList<>();

@@ -2,7 +2,7 @@ package files;
 
 /**
  * One big file found by the scan (type 0 video, 1 audio, 2 document). The same item is shown and checked in
- * ActivityBigFileList (filelist.FileItem is this class).
+ * ActivityBigFileList.
  */
 public class FileItem {
     private String id;

@@ -2,6 +2,7 @@ package com.seltalia.wisdomclean.bigfile
 
 import android.Manifest
 import android.content.ContentResolver
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Handler
 import android.provider.MediaStore
@@ -133,7 +134,7 @@ class ActivityBigFile : BaseActivity() {
 
                 val id = cursor.getString(idColum)
                 var name = cursor.getString(nameColum)
-                val data = cursor.getString(dateColum)
+                val date = cursor.getString(dateColum)
 
                 val audioInfo = FileItem()
                 audioInfo.id = id
@@ -144,7 +145,7 @@ class ActivityBigFile : BaseActivity() {
                 audioInfo.name = if (TextUtils.isEmpty(name)) file.name else name
                 audioInfo.path = url
                 audioInfo.size = size
-                audioInfo.date = data
+                audioInfo.date = date
                 audioInfo.isChecked = false
                 audioFiles.add(audioInfo)
             } while (cursor.moveToNext())
@@ -175,7 +176,7 @@ class ActivityBigFile : BaseActivity() {
         val nameColum = cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE)
         val pathColum = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
         val sizeColum = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)
-        val dataColum = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)
+        val dateColum = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)
         do {
             val path = cursor.getString(pathColum)
             if (!FileFilterUtils.isValidPath(path)) continue
@@ -188,14 +189,14 @@ class ActivityBigFile : BaseActivity() {
             if (!FileFilterUtils.isValidFile(this@ActivityBigFile, path)) continue
             val id = cursor.getString(idColum)
             val name = FileFilterUtils.displayName(cursor.getString(nameColum), path)
-            val data = cursor.getString(dataColum)
+            val date = cursor.getString(dateColum)
             val docInfo = FileItem()
             docInfo.id = id
             docInfo.type = 2
             docInfo.name = if (TextUtils.isEmpty(name)) file.name else name
             docInfo.path = path
             docInfo.size = size
-            docInfo.date = data
+            docInfo.date = date
             docInfo.isChecked = false
             documentFiles.add(docInfo)
         } while (cursor.moveToNext())
@@ -288,13 +289,12 @@ class ActivityBigFile : BaseActivity() {
     private fun initBigFileViews() {
 
 
-        val statusBar = findViewById<View>(R.id.tv_title_back)
-        statusBar.setBackgroundColor(resources.getColor(R.color.applock_bg_green))
-        val line = findViewById<View>(com.king.zxing.R.id.line)
+        val titleBar = findViewById<View>(R.id.tv_title_back)
+        titleBar.setBackgroundColor(resources.getColor(R.color.applock_bg_green))
+        val line = findViewById<View>(R.id.line)
         line.visibility = View.GONE
         val titleView = findViewById<TextView>(R.id.tv_title_name)
-        // -1 is the colour int 0xFFFFFFFF, which is opaque white.
-        titleView.setTextColor(-1)
+        titleView.setTextColor(Color.WHITE)
         titleView.setText(R.string.big_file_clean)
         val backView = findViewById<ImageView>(R.id.iv_photo_back)
         backView.visibility = View.VISIBLE
@@ -329,16 +329,16 @@ class ActivityBigFile : BaseActivity() {
         val sSize = FileSizeUtils.formatFileSize(used)
         // This expects formatFileSize to return a number and a unit separated by a space, because
         // index 1 must exist.
-        val sSize2 = sSize.split(" ".toRegex())
-        val size = sSize2[0]
-        val unit = sSize2[1]
+        val sizeParts = sSize.split(" ".toRegex())
+        val size = sizeParts[0]
+        val unit = sizeParts[1]
         val oSize = FileSizeUtils.formatFileSize(other)
         val fSize = FileSizeUtils.formatFileSize(free)
-        val size1 = FileSizeUtils.formatFileSize(total)
+        val tSize = FileSizeUtils.formatFileSize(total)
         sizeBigView.setText(size)
         sizeUnitView.setText(unit)
-        otherSizeView.setText(getString(R.string.single_result, oSize, size1))
-        freeSizeView.setText(getString(R.string.single_result, fSize, size1))
+        otherSizeView.setText(getString(R.string.single_result, oSize, tSize))
+        freeSizeView.setText(getString(R.string.single_result, fSize, tSize))
 
         val colors = intArrayOf(
             R.color.square_yellow,

@@ -82,7 +82,7 @@ class ActivityBigFileList : BaseActivity(), View.OnClickListener {
     }
 
     private fun initListViews() {
-        val titleView = findViewById<View>(R.id.title) as TextView
+        val titleView = findViewById<TextView>(R.id.title)
         val backImageView = findViewById<ImageView>(R.id.back)
         backImageView.visibility = View.VISIBLE
         backImageView.setOnClickListener { onBackPressed() }

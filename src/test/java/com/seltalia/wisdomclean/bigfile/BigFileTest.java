@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class BigFileTest {
         ActivityBigFile activity = Robolectric.buildActivity(ActivityBigFile.class).setup().get();
         PermissionRequest.RequestFragment f = (PermissionRequest.RequestFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("permission.PermissionRequest");
-        f.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        f.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("存储"));

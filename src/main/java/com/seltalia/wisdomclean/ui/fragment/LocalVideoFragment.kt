@@ -54,12 +54,12 @@ class LocalVideoFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
             files?.forEach { file ->
                 if (file.isFile) {
                     val absolutePath = file.absolutePath
-                    val formatFileSize = DateUtils.formatElapsedTime(getVideoDuration(absolutePath) / 1000)
+                    val durationText = DateUtils.formatElapsedTime(getVideoDuration(absolutePath) / DateUtils.SECOND_IN_MILLIS)
                     found.add(
                         FileBean(
                             absolutePath,
                             absolutePath,
-                            formatFileSize,
+                            durationText,
                             "",
                             file.length()
                         )

@@ -56,10 +56,10 @@ class VideoCompressFragment : BaseFragment(), VideoAdapter.OnItemClickListener {
             override fun doInBackground() {
                 FileManager.scanVideoFiles(
                     requireContext(), object : FileManager.FileListListener {
-                        override fun onFilesLoaded(fileList: java.util.ArrayList<FileBean>?) {
-                            if (fileList != null) {
+                        override fun onFilesLoaded(files: java.util.ArrayList<FileBean>?) {
+                            if (files != null) {
                                 // A null result adds nothing.
-                                found.addAll(fileList)
+                                found.addAll(files)
                             }
                         }
                     }

@@ -53,8 +53,8 @@ class AlbumCleanActivity : BaseActivity(), AlbumAdapter.AlbumSelectionListener,
             .queryAlbums(this, object : AlbumManager.AlbumCallback {
                 override fun onAlbumsLoaded(list: ArrayList<Folder>?) {
                     list?.let {
-                        for ( mFolder in it) {
-                            images.addAll(mFolder.images)
+                        for ( folder in it) {
+                            images.addAll(folder.images)
                         }
                     }
                     // The callback may arrive off the main thread, so the adapter refresh and the

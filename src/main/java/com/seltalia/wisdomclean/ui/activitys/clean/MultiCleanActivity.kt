@@ -40,14 +40,14 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
      * The adapter is built on this same fileList, so every change to the list must be followed by
      * notifyDataSetChanged for the rows to match.
      */
-    private val simpleAdapter = FileAdapter(this, fileList)
+    private val fileAdapter = FileAdapter(this, fileList)
 
     override fun getLayoutId(): Int {
         return R.layout.activity_multi_clean
     }
 
     /**
-     * initView runs first so the title can use cleanType and showLoading is already up before any
+     * initMultiView runs first so the title can use cleanType and showLoading is already up before any
      * scan callback calls delayLoading.
      */
     override fun initialize() {
@@ -76,7 +76,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                             fileList.addAll(files)
                         }
                         runOnUiThread {
-                            simpleAdapter.notifyDataSetChanged()
+                            fileAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
                     }
@@ -96,12 +96,12 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                         val timer = Timer()
                         timer.schedule(object : TimerTask() {
                             override fun run() {
-                                runOnUiThread { simpleAdapter.notifyDataSetChanged() }
+                                runOnUiThread { fileAdapter.notifyDataSetChanged() }
                                 timer.cancel()
                             }
                         }, 1000L)
                         runOnUiThread {
-                            simpleAdapter.notifyDataSetChanged()
+                            fileAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
                     }
@@ -144,7 +144,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
 
                         runOnUiThread {
                             fileList.addAll(found)
-                            simpleAdapter.notifyDataSetChanged()
+                            fileAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
                     }
@@ -181,7 +181,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                             // Clears again here, so only the paths from this scan remain.
                             fileList.clear()
                             fileList.addAll(found)
-                            simpleAdapter.notifyDataSetChanged()
+                            fileAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
                     }
@@ -218,7 +218,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
                         runOnUiThread {
                             fileList.clear()
                             fileList.addAll(found)
-                            simpleAdapter.notifyDataSetChanged()
+                            fileAdapter.notifyDataSetChanged()
                             findViewById<CleanLoadingView>(R.id.clv_loading).delayLoading()
                         }
                     }
@@ -239,13 +239,13 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             findViewById<TextView>(R.id.tv_right).text = getString(R.string.full_choice)
             findViewById<TextView>(R.id.tv_right).setOnClickListener {
                 if (!allSelected) {
-                    simpleAdapter.selectAll()
+                    fileAdapter.selectAll()
                     findViewById<TextView>(R.id.tv_right).text =
                         getString(R.string.cancel_full_choice)
                     findViewById<TextView>(R.id.tv_title).text = "已选中" +
-                            simpleAdapter.getSelectedFiles().size + "项"
+                            fileAdapter.getSelectedFiles().size + "项"
                 } else {
-                    simpleAdapter.clearSelection()
+                    fileAdapter.clearSelection()
                     findViewById<TextView>(R.id.tv_right).text = getString(R.string.full_choice)
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.video_clean)
 
@@ -259,13 +259,13 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             findViewById<TextView>(R.id.tv_right).text = getString(R.string.full_choice)
             findViewById<TextView>(R.id.tv_right).setOnClickListener {
                 if (!allSelected) {
-                    simpleAdapter.selectAll()
+                    fileAdapter.selectAll()
                     findViewById<TextView>(R.id.tv_right).text =
                         getString(R.string.cancel_full_choice)
                     findViewById<TextView>(R.id.tv_title).text = "已选中" +
-                            simpleAdapter.getSelectedFiles().size + "项"
+                            fileAdapter.getSelectedFiles().size + "项"
                 } else {
-                    simpleAdapter.clearSelection()
+                    fileAdapter.clearSelection()
                     findViewById<TextView>(R.id.tv_right).text = getString(R.string.full_choice)
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.music_clean)
 
@@ -297,31 +297,29 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
      * 删除选中的文件
      */
     private fun deleteSelectedFiles(view: View) {
-        val selectedFiles = simpleAdapter.getSelectedFiles()
+        val selectedFiles = fileAdapter.getSelectedFiles()
         // An empty selection deletes nothing and leaves the list untouched.
         if (selectedFiles.isEmpty()) {
             return
         }
         //删除选中的文件
-        var fileBean: FileBean
         for (selectedFile in selectedFiles) {
-            fileBean = selectedFile
             // A failed deletion is caught and printed so the rest of the selection is still
             // processed, and the file stays listed. The media scanner is notified for the path
             // either way.
             try {
-                FileUtils.deleteFile(fileBean.path)
+                FileUtils.deleteFile(selectedFile.path)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            notifyMediaScanner(fileBean.path)
+            notifyMediaScanner(selectedFile.path)
         }
         //更新列表数据并重置adapter
         // Only the files that are gone leave the list.
         fileList.removeAll(selectedFiles.filter { !File(it.path).exists() })
         // Selection is reset before refreshing, as the deleted beans are no longer in the list.
-        simpleAdapter.resetSelection()
-        simpleAdapter.notifyDataSetChanged()
+        fileAdapter.resetSelection()
+        fileAdapter.notifyDataSetChanged()
     }
 
     private fun ivLeft() {
@@ -337,9 +335,9 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
             )
         )
 
-        simpleAdapter.setSelectionListener(this)
-        simpleAdapter.setItemClickListener(this)
-        recyclerView.adapter = simpleAdapter
+        fileAdapter.setSelectionListener(this)
+        fileAdapter.setItemClickListener(this)
+        recyclerView.adapter = fileAdapter
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
 
@@ -439,7 +437,7 @@ class MultiCleanActivity : BaseActivity(), FileAdapter.FileSelectionListener,
         // current selection.
         if (selectedCount > 0) {
             findViewById<AppCompatButton>(R.id.btn_clean).background = ContextCompat.getDrawable(this,R.drawable.btn_clean_selected)
-            val selectedFiles = simpleAdapter.getSelectedFiles()
+            val selectedFiles = fileAdapter.getSelectedFiles()
             // Sizes are summed in a Long before formatting; for example, sizes 1500 and 2500 give
             // 4000, which is passed to FileSizeFormatter.
             var allSize = 0L
