@@ -90,38 +90,38 @@ class GuidePagerAdapter() : PagerAdapter() {
                 guide1Layout = view.findViewById<RelativeLayout>(R.id.rl_guide1)
                 val tvTop = view.findViewById<TextView>(R.id.tv_guide1_top)
                 val tvBottom = view.findViewById<TextView>(R.id.tv_guide1_bottom)
-                val tvNext = view.findViewById<LinearLayout>(R.id.ll_guide1_next)
+                val llNext = view.findViewById<LinearLayout>(R.id.ll_guide1_next)
                 val ivBg1 = view.findViewById<ImageView>(R.id.iv_guide1_bg)
                 val ivBg2 = view.findViewById<ImageView>(R.id.iv_guide2_bg)
                 tvTop.text = CleanStats.junkSize.toString() + "MB"
-                tvNext.setOnClickListener { v: View ->
+                llNext.setOnClickListener { v: View ->
                     onGuide1Click(
                         v
                     )
                 }
                 // The pulse and rotations start 200 ms later, posted on the button's queue rather
                 // than run during instantiateItem.
-                tvNext.postDelayed({ running.addAll(animateGuide1(tvNext, ivBg1, ivBg2)) }, 200)
+                llNext.postDelayed({ running.addAll(animateGuide1(llNext, ivBg1, ivBg2)) }, 200)
             }
             1 -> {
                 guide2Layout = view.findViewById<RelativeLayout>(R.id.rl_guide2)
-                val tvNext2 = view.findViewById<LinearLayout>(R.id.ll_guide2_next)
-                tvNext2.setOnClickListener { v: View ->
+                val llNext2 = view.findViewById<LinearLayout>(R.id.ll_guide2_next)
+                llNext2.setOnClickListener { v: View ->
                     onGuide2Click(
                         v
                     )
                 }
-                tvNext2.postDelayed({ running.add(startGuide2Pulse(tvNext2)) }, 200)
+                llNext2.postDelayed({ running.add(startGuide2Pulse(llNext2)) }, 200)
             }
             2 -> {
                 guide3Layout = view.findViewById<RelativeLayout>(R.id.rl_guide3)
-                val tvNext3 = view.findViewById<LinearLayout>(R.id.ll_guide3_next)
-                tvNext3.setOnClickListener { v: View ->
+                val llNext3 = view.findViewById<LinearLayout>(R.id.ll_guide3_next)
+                llNext3.setOnClickListener { v: View ->
                     onGuide3Click(
                         v
                     )
                 }
-                tvNext3.postDelayed({ running.add(startGuide3Pulse(tvNext3)) }, 200)
+                llNext3.postDelayed({ running.add(startGuide3Pulse(llNext3)) }, 200)
             }
         }
         // This position is already reduced. changeBackground reduces it again so it can also take
@@ -161,27 +161,27 @@ class GuidePagerAdapter() : PagerAdapter() {
     }
 
     private fun animateGuide1(
-        tvNext: LinearLayout,
+        llNext: LinearLayout,
         ivBg1: ImageView,
         ivBg2: ImageView
     ): List<Any> {
         val pulse = YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
-            .playOn(tvNext)
+            .playOn(llNext)
         // The two backgrounds spin at 1000 ms and 900 ms per turn, so they drift against each
         // other. The linear interpolator keeps the speed constant across repeats.
-        val lion = ObjectAnimator.ofFloat(ivBg1, "rotation", 0f, 360f)
-        lion.duration = 1000
-        lion.repeatCount = ValueAnimator.INFINITE
-        lion.interpolator = LinearInterpolator()
-        lion.start()
-        val tiger = ObjectAnimator.ofFloat(ivBg2, "rotation", 0f, 360f)
-        tiger.duration = 900
-        tiger.repeatCount = ValueAnimator.INFINITE
-        tiger.interpolator = LinearInterpolator()
-        tiger.start()
-        return listOf(pulse, lion, tiger)
+        val bg1Rotation = ObjectAnimator.ofFloat(ivBg1, "rotation", 0f, 360f)
+        bg1Rotation.duration = 1000
+        bg1Rotation.repeatCount = ValueAnimator.INFINITE
+        bg1Rotation.interpolator = LinearInterpolator()
+        bg1Rotation.start()
+        val bg2Rotation = ObjectAnimator.ofFloat(ivBg2, "rotation", 0f, 360f)
+        bg2Rotation.duration = 900
+        bg2Rotation.repeatCount = ValueAnimator.INFINITE
+        bg2Rotation.interpolator = LinearInterpolator()
+        bg2Rotation.start()
+        return listOf(pulse, bg1Rotation, bg2Rotation)
     }
 
     private fun onGuide2Click(v: View) {
@@ -206,11 +206,11 @@ class GuidePagerAdapter() : PagerAdapter() {
         else ToastUtils.showToast(context, "授权存储权限")
     }
 
-    private fun startGuide2Pulse(tvNext: LinearLayout): YoYo.YoYoString {
+    private fun startGuide2Pulse(llNext: LinearLayout): YoYo.YoYoString {
         return YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
-            .playOn(tvNext)
+            .playOn(llNext)
     }
 
     /**
@@ -220,11 +220,11 @@ class GuidePagerAdapter() : PagerAdapter() {
         launchActivity(WxCleanActivity::class.java)
     }
 
-    private fun startGuide3Pulse(tvNext: LinearLayout): YoYo.YoYoString {
+    private fun startGuide3Pulse(llNext: LinearLayout): YoYo.YoYoString {
         return YoYo.with(Techniques.Pulse)
             .duration(1000)
             .repeat(YoYo.INFINITE)
-            .playOn(tvNext)
+            .playOn(llNext)
     }
 
     /**

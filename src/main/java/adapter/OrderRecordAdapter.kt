@@ -17,13 +17,13 @@ class OrderRecordAdapter(
 
     private val context: Context,
 
-    invitedData: List<OrderRecordBean.RecordsBean>
+    records: List<OrderRecordBean.RecordsBean>
 
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object
 
-    private var userList: List<OrderRecordBean.RecordsBean> = invitedData
+    private var recordList: List<OrderRecordBean.RecordsBean> = records
 
     private var itemClickListener: ItemClickListener? = null
 
@@ -58,9 +58,9 @@ class OrderRecordAdapter(
         // one placeholder row when there are no records
         return when {
 
-            userList.isEmpty() -> 1
+            recordList.isEmpty() -> 1
 
-            else -> userList.size
+            else -> recordList.size
 
         }
 
@@ -78,7 +78,7 @@ class OrderRecordAdapter(
 
         return when {
 
-            userList.isEmpty() -> 0
+            recordList.isEmpty() -> 0
 
             else -> 1
 
@@ -90,15 +90,15 @@ class OrderRecordAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        // Must return before indexing userList. For the placeholder row the list is empty, and
-        // userList[0] would throw.
+        // Must return before indexing recordList. For the placeholder row the list is empty, and
+        // recordList[0] would throw.
         if(holder is EmptyViewHolder) return
 
 
 
         (holder as OrderViewHolder).run {
 
-            val item = userList[position]
+            val item = recordList[position]
 
             // The listener is set again on every bind, so it reports the position this holder was
             // last bound at.

@@ -105,69 +105,68 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         item_back.setOnClickListener(this)
         item_phone.setOnClickListener(this)
 
-        // 2131297198 is the label TextView inside each settings item
         //初始化交互情况
-        item_invitedCode.findViewById<TextView>(2131297198).text = "智慧清理专家ID"
+        item_invitedCode.findViewById<TextView>(R.id.tv_settings_label).text = "智慧清理专家ID"
         val invite_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_invite)
         // setCompoundDrawables draws with the drawable's own bounds, so they must be set first:
         // here a 56x56 px square. The cancel icon below uses 1..55, a 54 px square inset by 1.
         invite_icon?.setBounds(0, 0, 56, 56)
-        item_invitedCode.findViewById<TextView>(2131297198).setCompoundDrawables(invite_icon, null, null, null)
+        item_invitedCode.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(invite_icon, null, null, null)
         item_invitedCode.findViewById<TextView>(R.id.tv_right).visibility = View.VISIBLE
         item_invitedCode.findViewById<ImageView>(R.id.iv_right).visibility = View.GONE
         item_invitedCode.findViewById<TextView>(R.id.tv_right).text = userManager.getInviteCode()
 
-        item_phone.findViewById<TextView>(2131297198).text = "手机号"
+        item_phone.findViewById<TextView>(R.id.tv_settings_label).text = "手机号"
         val phone_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_tel)
         phone_icon?.setBounds(0, 0, 56, 56)
-        item_phone.findViewById<TextView>(2131297198).setCompoundDrawables(phone_icon, null, null, null)
+        item_phone.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(phone_icon, null, null, null)
         item_phone.findViewById<TextView>(R.id.tv_right).visibility = View.VISIBLE
         item_phone.findViewById<ImageView>(R.id.iv_right).visibility = View.GONE
         item_phone.findViewById<TextView>(R.id.tv_right).text =
             if (TextUtils.isEmpty(userManager.getPhone())) "未绑定"
             else userManager.getPhone()
 
-        item_cleanCache.findViewById<TextView>(2131297198).text = "清理缓存"
+        item_cleanCache.findViewById<TextView>(R.id.tv_settings_label).text = "清理缓存"
         val clean_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_clean)
         clean_icon?.setBounds(0, 0, 56, 56)
-        item_cleanCache.findViewById<TextView>(2131297198).setCompoundDrawables(clean_icon, null, null, null)
+        item_cleanCache.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(clean_icon, null, null, null)
         item_cleanCache.findViewById<TextView>(R.id.tv_right).visibility = View.VISIBLE
         item_cleanCache.findViewById<ImageView>(R.id.iv_right).visibility = View.GONE
         item_cleanCache.findViewById<TextView>(R.id.tv_right).text = CacheUtils.getCacheSize(this)
 
-        item_userAgree.findViewById<TextView>(2131297198).text = "服务协议"
+        item_userAgree.findViewById<TextView>(R.id.tv_settings_label).text = "服务协议"
         val user_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_user)
         user_icon?.setBounds(0, 0, 56, 56)
-        item_userAgree.findViewById<TextView>(2131297198).setCompoundDrawables(user_icon, null, null, null)
+        item_userAgree.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(user_icon, null, null, null)
         item_userAgree.findViewById<TextView>(R.id.tv_right).visibility = View.GONE
         item_userAgree.findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
 
-        item_privacyAgree.findViewById<TextView>(2131297198).text = "隐私协议"
+        item_privacyAgree.findViewById<TextView>(R.id.tv_settings_label).text = "隐私协议"
         val privacy_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_privacy)
         privacy_icon?.setBounds(0, 0, 56, 56)
-        item_privacyAgree.findViewById<TextView>(2131297198).setCompoundDrawables(privacy_icon, null, null, null)
+        item_privacyAgree.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(privacy_icon, null, null, null)
         item_privacyAgree.findViewById<TextView>(R.id.tv_right).visibility = View.GONE
         item_privacyAgree.findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
 
-        item_aboutUs.findViewById<TextView>(2131297198).text = "关于我们"
+        item_aboutUs.findViewById<TextView>(R.id.tv_settings_label).text = "关于我们"
         val about_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_about)
         about_icon?.setBounds(0, 0, 56, 56)
-        item_aboutUs.findViewById<TextView>(2131297198).setCompoundDrawables(about_icon, null, null, null)
+        item_aboutUs.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(about_icon, null, null, null)
         item_aboutUs.findViewById<TextView>(R.id.tv_right).visibility = View.GONE
         item_aboutUs.findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
 
-        item_cancel.findViewById<TextView>(2131297198).text = "注销账号"
+        item_cancel.findViewById<TextView>(R.id.tv_settings_label).text = "注销账号"
         val cancel_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_cancel)
         cancel_icon?.setBounds(1, 1, 55, 55)
-        item_cancel.findViewById<TextView>(2131297198).setCompoundDrawables(cancel_icon, null, null, null)
+        item_cancel.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(cancel_icon, null, null, null)
         item_cancel.findViewById<TextView>(R.id.tv_right).visibility = View.GONE
         item_cancel.findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
 
-        item_back.findViewById<TextView>(2131297198).text = "申请退款"
+        item_back.findViewById<TextView>(R.id.tv_settings_label).text = "申请退款"
         // The refund item reuses the about-us icon.
         val back_icon = ContextCompat.getDrawable(this, R.mipmap.icon_settings_about)
         back_icon?.setBounds(0, 0, 56, 56)
-        item_back.findViewById<TextView>(2131297198).setCompoundDrawables(back_icon, null, null, null)
+        item_back.findViewById<TextView>(R.id.tv_settings_label).setCompoundDrawables(back_icon, null, null, null)
         item_back.findViewById<TextView>(R.id.tv_right).visibility = View.GONE
         item_back.findViewById<ImageView>(R.id.iv_right).visibility = View.VISIBLE
 

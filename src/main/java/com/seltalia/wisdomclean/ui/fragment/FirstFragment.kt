@@ -79,10 +79,10 @@ class FirstFragment : BaseFragment(), HomeView, View.OnClickListener {
         requireView().findViewById<ViewPager>(R.id.vp_guide_viewpager).apply {
             this.adapter = this@FirstFragment.adapter
             setOnPageChangeListener(pageChangeListener)
-        }.post { scrollToFirstGuide() }
+        }.post { applyFirstGuideBackground() }
     }
 
-    private fun scrollToFirstGuide() {
+    private fun applyFirstGuideBackground() {
         adapter?.changeBackground(0)
     }
 
@@ -159,7 +159,7 @@ class FirstFragment : BaseFragment(), HomeView, View.OnClickListener {
 
         // Branches that yield a class share the openActivity call at the end. The rest navigate or
         // toast on their own and return.
-        val intent = when (v?.id) {
+        val activityClass = when (v?.id) {
             R.id.ll_main_weixin, R.id.ll_main_weixin2 -> WxCleanActivity::class.java
 
             R.id.ll_main_img -> {
@@ -249,6 +249,6 @@ class FirstFragment : BaseFragment(), HomeView, View.OnClickListener {
 
             else -> return
         }
-        openActivity(intent)
+        openActivity(activityClass)
     }
 }

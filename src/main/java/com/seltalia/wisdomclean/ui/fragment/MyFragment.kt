@@ -145,7 +145,7 @@ class MyFragment : BaseFragment(), UserInfoView, View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val intent = when (v?.id) {
+        val activityClass = when (v?.id) {
             R.id.ll_my_vip, R.id.fl_my_vip, R.id.iv_my_hint -> {
                 // For existing VIP members, these three views do nothing.
                 if (userManager.hasVip()) return
@@ -175,6 +175,6 @@ class MyFragment : BaseFragment(), UserInfoView, View.OnClickListener {
 
             else -> return
         }
-        openActivity(intent)
+        openActivity(activityClass)
     }
 }

@@ -18,7 +18,7 @@ class BgChooseView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
-    private val mGary = context.resources.getColor(R.color.id_photo_gray)
+    private val mGray = context.resources.getColor(R.color.id_photo_gray)
     private var mPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     /**
      * Holds either a hex colour for Color.parseColor or BG_COLOR_BLUE_GRADUAL. Any other string
@@ -47,9 +47,9 @@ class BgChooseView @JvmOverloads constructor(
         super.onDraw(canvas)
         // 小灰圈外圈
         mPaint.setShader(null)
-        mPaint.color = mGary
+        mPaint.color = mGray
         mPaint.style = Paint.Style.FILL
-        canvas.drawCircle(mWidth / 2, mHeight / 2, (mWidth / 2).toFloat(), mPaint)
+        canvas.drawCircle(mWidth / 2, mHeight / 2, mWidth / 2, mPaint)
         // 颜色圈
         if (mColor == BG_COLOR_BLUE_GRADUAL) {
             val pos = floatArrayOf(0f, 1f)
@@ -64,7 +64,7 @@ class BgChooseView @JvmOverloads constructor(
         }
         // A radius 12 px smaller leaves a gray ring. With a width of 100, the outer radius is 50
         // and the inner radius is 38.
-        canvas.drawCircle(mWidth / 2, mHeight / 2, (mWidth / 2 - 12).toFloat(), mPaint)
+        canvas.drawCircle(mWidth / 2, mHeight / 2, mWidth / 2 - 12, mPaint)
         if (mIsChecked) {// 画对勾
             mPaint.style = Paint.Style.STROKE
             // The gradient swatch left its shader on the paint; the tick takes the plain colour.
@@ -72,7 +72,7 @@ class BgChooseView @JvmOverloads constructor(
             mPaint.color = Color.WHITE
             // A white tick would vanish on the white swatch, so it is drawn gray there.
             if (mColor == BG_COLOR_WHITE) {
-                mPaint.color = mGary
+                mPaint.color = mGray
             }
             // The path runs from (0,0) to (25,20) to (50,-20). Shifting it 25 px left centres the
             // 50 px tick horizontally.

@@ -132,7 +132,6 @@ class CleanLoadingView : LinearLayout {
 
     fun showLoading(time: Long) {
         // The time is in seconds, so showLoading(3) runs for 3000 ms.
-        val dVal = time * TIME_INTERVAL
-        start(dVal)
+        start(time * TIME_INTERVAL)
     }
 }

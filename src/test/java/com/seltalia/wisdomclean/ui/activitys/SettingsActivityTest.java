@@ -41,7 +41,7 @@ public class SettingsActivityTest {
     }
 
     private static TextView label(SettingsActivity s, int row) {
-        return s.findViewById(row).findViewById(2131297198);
+        return s.findViewById(row).findViewById(R.id.tv_settings_label);
     }
 
     private static String right(SettingsActivity s, int row) {

@@ -86,7 +86,7 @@ public class FirstFragmentTest {
         assertEquals(CategoryAppsActivity.class.getName(), tap(R.id.ll_main_unused));
 
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(R.id.ll_main_virus));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap(R.id.ll_main_virus));
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
         Fragment asking = home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest");
         asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -102,7 +102,7 @@ public class FirstFragmentTest {
     @Test
     public void aDismissedAskIsNoGrant() {
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(R.id.ll_main_unused));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap(R.id.ll_main_unused));
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
         // the system answers a cancelled dialog with empty arrays
         home.getChildFragmentManager().findFragmentByTag("permission.PermissionRequest")
