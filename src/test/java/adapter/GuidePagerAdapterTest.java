@@ -90,7 +90,7 @@ public class GuidePagerAdapterTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Issue 22: a page the pager removes stops its endless animations. */
+    /** A page the pager removes stops its endless animations. */
     @Test
     public void removedPageStopsItsAnimations() {
         Session.server();

@@ -99,7 +99,7 @@ public class JunkCleanTest {
         adapter(a).getGroupView(group, false, null, list).findViewById(R.id.layout_group_check).performClick();
     }
 
-    /** Issue 6, jobs 1 and 3: the five groups fill from the storage; the bar becomes the clean button. */
+    /** The five groups fill from the storage; the bar becomes the clean button. */
     @Test
     public void scanFillsGroupsAndCleanHandsOn() throws IOException {
         write("DCIM/.thumbnails/t.jpg", 2048);
@@ -124,7 +124,7 @@ public class JunkCleanTest {
         assertEquals(5, ItemLoader.getInstance().getJunkItems().size());
     }
 
-    /** Issue 6, job 2: child and group checks, group states and the selected total; empty selection warns. */
+    /** Child and group checks, group states and the selected total; empty selection warns. */
     @Test
     public void selectionRules() throws IOException {
         write("tmp/a.tmp", 1024);
@@ -147,8 +147,8 @@ public class JunkCleanTest {
         assertTrue(ItemLoader.getInstance().getJunkItems().isEmpty());
     }
 
-    /** Issue 6, job 4: a non-member meets the membership screen and nothing is deleted; back is ignored meanwhile,
-     *  and the screen closes behind the membership screen rather than trap the user (issue 22). */
+    /** A non-member meets the membership screen and nothing is deleted; back is ignored meanwhile,
+     *  and the screen closes behind the membership screen rather than trap the user. */
     @Test
     public void resultSendsNonMemberToVip() throws IOException {
         File tmp = write("tmp/a.tmp", 1024);
@@ -162,7 +162,7 @@ public class JunkCleanTest {
         assertTrue(tmp.exists());
     }
 
-    /** Issue 6, job 4: for a member the clean deletes exactly the selected files, then the card shows. */
+    /** For a member the clean deletes exactly the selected files, then the card shows. */
     @Test
     public void resultCleansSelectedFilesForMember() throws IOException {
         Session.signInAsMember();
@@ -180,7 +180,7 @@ public class JunkCleanTest {
         assertFalse(log.exists());
     }
 
-    /** Issue 6, job 5: the WeChat and virus entries hand on to the result screen's two flows. */
+    /** The WeChat and virus entries hand on to the result screen's two flows. */
     @Test
     public void wechatAndVirusEntries() {
         Session.signInAsMember();

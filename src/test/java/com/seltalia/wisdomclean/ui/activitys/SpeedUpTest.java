@@ -77,7 +77,7 @@ public class SpeedUpTest {
         return i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** Issue 7, job 1: with the done flag unset each type shows its panel at once; a card opens its type. */
+    /** With the done flag unset each type shows its panel at once; a card opens its type. */
     @Test
     public void panelsShowAtOnceAndCardsOpenTheirType() {
         String[][] types = {{"CLEAN", "已经清理后台软件"}, {"SAVE_ELECTRICITY", "延长待机时间"}, {"COOL", "电池成功降温"},
@@ -105,7 +105,7 @@ public class SpeedUpTest {
         }
     }
 
-    /** Issue 22: the first card's pulse is scheduled twice; stopPulse leaves none running. */
+    /** The first card's pulse is scheduled twice; stopPulse leaves none running. */
     @Test
     public void stopPulseStopsBothPulses() {
         IncreasespeedActivity a = speed("BOOST");
@@ -119,8 +119,8 @@ public class SpeedUpTest {
         assertEquals(scale, first.getScaleX(), 0f);
     }
 
-    /** Issue 7, job 1: with the flag set the animation plays, then BOOST/CLEAN hand on, SAVE shows, COOL meets the gate;
-     *  a screen that hands on closes, as its animation layer ignores back (issue 22). */
+    /** With the flag set the animation plays, then BOOST/CLEAN hand on, SAVE shows, COOL meets the gate;
+     *  a screen that hands on closes, as its animation layer ignores back. */
     @Test
     public void animationsHandOn() {
         CleanStats s = CleanStats.INSTANCE;
@@ -142,7 +142,7 @@ public class SpeedUpTest {
         assertFalse(save.isFinishing());
     }
 
-    /** Issue 7, jobs 2 and 3: scan, the button's checks, a member's clean of the checked rows, and the loop's end. */
+    /** Scan, the button's checks, a member's clean of the checked rows, and the loop's end. */
     @Test
     public void oneCleanScansCleansAndReturns() throws IOException {
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
@@ -186,8 +186,7 @@ public class SpeedUpTest {
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String pkg, int pid) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[]{pkg});
-        return info;
+        return new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[]{pkg});
     }
 
     private static void uncheck(ExpandableListView list, int group, String name) {

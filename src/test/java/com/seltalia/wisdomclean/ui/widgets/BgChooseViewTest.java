@@ -37,7 +37,7 @@ public class BgChooseViewTest {
     public void drawsTheSwatchAndTheTickOnlyWhenSelected() {
         assertEquals(0, whitePixels(BgChooseView.BG_COLOR_RED, false));
         assertTrue(whitePixels(BgChooseView.BG_COLOR_RED, true) > 20);
-        // Issue 22: on the gradient swatch the tick is plain white too, not drawn with the gradient.
+        // On the gradient swatch the tick is plain white too, not drawn with the gradient.
         assertEquals(0, whitePixels(BgChooseView.BG_COLOR_BLUE_GRADUAL, false));
         assertTrue(whitePixels(BgChooseView.BG_COLOR_BLUE_GRADUAL, true) > 20);
     }
