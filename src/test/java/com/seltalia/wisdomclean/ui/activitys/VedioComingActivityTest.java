@@ -62,9 +62,11 @@ public class VedioComingActivityTest {
             assertEquals(960, f.getInteger(MediaFormat.KEY_HEIGHT));
             assertEquals(31104000, f.getInteger(MediaFormat.KEY_BIT_RATE));
         }
-        File[] outs = clip.getParentFile().listFiles((d, n) -> n.matches("VIDEOSIMMER_\\d{8}_\\d{6}\\.mp4"));
-        assertTrue(outs.length >= 1);
-        Session.await(() -> outs[0].length() == 778);
+        // The encoder is configured before the muxer creates the file, so wait for the file itself.
+        Session.await(() -> {
+            File[] outs = clip.getParentFile().listFiles((d, n) -> n.matches("VIDEOSIMMER_\\d{8}_\\d{6}\\.mp4"));
+            return outs.length >= 1 && outs[0].length() == 778;
+        });
 
         player.startButton.performClick();
         player.gotoFullscreen();
